@@ -1,0 +1,2149 @@
+class Actor {
+
+    protected int stateTime;
+
+    protected int[][] animFrames;
+    protected int slot;
+    private boolean flagged;
+
+    Animation renderer;
+
+    int[] movePlan;
+
+    /** Sprite style used when drawing */
+    int animState;
+    int type;
+    Actor next;
+    Actor prev;
+    boolean updated;
+    int listIndex;
+    Actor target;
+    int posX;
+    int posY;
+    int posZ;
+    int id;
+    int flags;
+    int stateBits;
+    int health;
+    int[] params;
+    int tag;
+    int screenX;
+    int screenY;
+    private Animation overlay;
+
+    private int[] timedState;
+    int[] hitBox;
+    int[] collisionBox;
+    int[] auxData;
+
+    private static int PHASE_NONE = 0;
+    private static int PHASE_ALT = 1;
+    private static int PHASE_MAIN = 2;
+    private static int PHASE_SECOND = 3;
+    private static int PHASE_LINKED = 4;
+
+    private static Text iconSheet;
+
+    static int tickCount;
+    static Actor[] objectLists = new Actor[2];
+    private static Actor[] sortBuffer = new Actor[200];
+    private static int sortCount;
+    private static Actor[] turrets = new Actor[10];
+
+    Actor() {
+        health = 0;
+        tag = 0;
+        hitBox = null;
+        collisionBox = null;
+        updated = false;
+        slot = 0;
+        listIndex = -1;
+        animFrames = null;
+        flagged = false;
+    }
+
+    static void updateAll() {
+        tickCount++;
+        for (int i = 0; i < 2; i++) {
+            clearUpdated(i);
+            tickAll(i);
+
+            for (Actor actor = objectLists[i]; actor != null; actor = actor.next) {
+                if (actor.hasFlag(1)) {
+                    Actor current = actor;
+
+                    if ((actor.next != null && current.getSortKey() > current.next.getSortKey()) ||
+                            (current.prev != null && current.getSortKey() < current.prev.getSortKey())) {
+                        int origListIndex = current.listIndex;
+                        current.removeFromLayer();
+                        insertIntoLayer(current, origListIndex);
+                    }
+
+                    actor.setFlag(1, false);
+                }
+            }
+        }
+    }
+
+    static void clearUpdated(int layer) {
+        for (Actor actor = objectLists[layer]; actor != null; ) {
+            Actor next = actor.next;
+            actor.updated = false;
+            actor = next;
+        }
+    }
+
+    static void tickAll(int layer) {
+        Actor actor = objectLists[layer];
+        while (actor != null) {
+            Actor next = actor.next;
+            actor.update();
+            actor = next;
+        }
+    }
+
+    static void collectVisible(int layer) {
+        Actor actor = objectLists[0];
+        sortCount = 0;
+        int idx = 0;
+
+        while (actor != null) {
+            if (actor.isOnScreen()) {
+                sortBuffer[sortCount] = actor;
+                sortCount++;
+            }
+            if (actor.type == 12) {
+                turrets[idx] = (Creature) actor;
+                idx++;
+            }
+            actor = actor.next;
+        }
+
+        quickSort(sortBuffer, 0, sortCount - 1);
+
+        for (int i = 0; i < sortCount; i++) {
+            sortBuffer[i].draw();
+        }
+    }
+
+    static void drawForeground() {
+        Actor actor = objectLists[1];
+        sortCount = 0;
+
+        while (actor != null) {
+            actor.draw();
+            actor = actor.next;
+        }
+    }
+
+    private int compareOrder(Actor other) {
+        if (getSortKey() > other.getSortKey()) {
+            return -1;
+        } else {
+            return 1;
+        }
+    }
+
+    private static void quickSort(Actor[] arr, int left, int right) {
+        do {
+            int origLeft = left;
+            int origRight = right;
+            Actor pivot = arr[left];
+
+            while (left < right) {
+                // Skip elements after pivot
+                while (arr[right].compareOrder(pivot) == -1) {
+                    if (left >= right) {
+                        break;
+                    }
+                    right--;
+                }
+                arr[left] = arr[right];
+
+                // Skip elements before pivot
+                while (arr[left].compareOrder(pivot) == 1) {
+                    if (left >= right) {
+                        break;
+                    }
+                    left++;
+                }
+                arr[right] = arr[left];
+            }
+
+            arr[left] = pivot;
+            if (left - 1 > origLeft) {
+                quickSort(arr, origLeft, left - 1);
+            }
+            if (origRight <= left + 1) {
+                return;
+            } else {
+                left = left + 1;
+                right = origRight;
+            }
+        } while (true);
+    }
+
+    static void updateTargets() {
+        for (int i = 0; i < sortCount; i++) {
+            Actor actor = sortBuffer[i];
+            if (!actor.hasFlag(4) && !actor.hasFlag(64)) {
+                if (actor.hasTimedState() && actor.timedState[0] >= 0) {
+                    int timedStateIndex = actor.timedState[0];
+                    actor.drawTooltip(GameCanvas.getString(timedStateIndex), actor.timedState[2], actor.timedState[3]);
+                }
+            }
+        }
+    }
+
+    static void resetAll() {
+        for (int i = 0; i < 2; i++) {
+            clearLayer(i);
+        }
+
+        sortCount = 0;
+        sortBuffer = new Actor[200];
+        turrets = new Actor[10];
+    }
+
+    static void clearLayer(int index) {
+        while (objectLists[index] != null) {
+            objectLists[index].removeFromLayer();
+        }
+    }
+
+    static void insertIntoLayer(Actor actor, int layer) {
+        actor.listIndex = layer;
+        Actor prevCandidate = null;
+        Actor nextCandidate = objectLists[layer];
+
+        while (nextCandidate != null && actor.getSortKey() >= nextCandidate.getSortKey()) {
+            prevCandidate = nextCandidate;
+            nextCandidate = nextCandidate.next;
+        }
+
+        actor.prev = prevCandidate;
+        actor.next = nextCandidate;
+
+        if (prevCandidate == null) {
+            objectLists[layer] = actor;
+        } else {
+            prevCandidate.next = actor;
+        }
+
+        if (nextCandidate != null) {
+            nextCandidate.prev = actor;
+        }
+    }
+
+    final void removeFromLayer() {
+        if (prev != null) {
+            prev.next = next;
+        } else {
+            objectLists[listIndex] = next;
+        }
+
+        if (next != null) {
+            next.prev = prev;
+        }
+
+        listIndex = -1;
+        prev = null;
+        next = null;
+    }
+
+    public void resetState() {
+        switch (type) {
+            case 14:
+                animState = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void setupFrom(int type, int[] data) {
+        stateBits = 0;
+        this.type = type;
+        setPixelX(data[0]);
+        setPixelY(data[1]);
+        setPixelZ(data[2]);
+        setFlag(1, true);
+    }
+
+    public final void setSprite(Text sprite) {
+        if (sprite == null) {
+            return;
+        }
+        if (renderer == null) {
+            renderer = new Animation();
+        }
+
+        renderer.setSprite(sprite);
+    }
+
+    private void setOverlaySprite(Text sprite) {
+        if (sprite == null) {
+            return;
+        }
+        if (overlay == null) {
+            overlay = new Animation();
+        }
+        overlay.setSprite(sprite);
+    }
+
+    public final void setAnimFrame(int frame, int flag) {
+        if (renderer != null) {
+            renderer.setAnim(frame, flag, true);
+        }
+    }
+
+    public final void setTilePos(int x, int y) {
+        setTileX(x);
+        setTileY(y);
+    }
+
+    public final void setPixelPos(int x, int y) {
+        setPixelX(x);
+        setPixelY(y);
+    }
+
+    final void setTileX(int x) {
+        setPixelX(Display2.toFixed(x));
+    }
+
+    final void setTileY(int y) {
+        setPixelY(Display2.toFixed(y));
+    }
+
+    final void setTileZ(int z) {
+        setPixelZ(Display2.toFixed(z));
+    }
+
+    private void setPixelX(int x) {
+        if (posX != x) {
+            setFlag(1, true);
+        }
+        posX = x;
+    }
+
+    private void setPixelY(int y) {
+        if (posY != y) {
+            setFlag(1, true);
+        }
+        posY = y;
+    }
+
+    private void setPixelZ(int z) {
+        if (posZ != z) {
+            setFlag(1, true);
+        }
+        posZ = z;
+    }
+
+    final void setHitBox(int offsetX, int offsetY, int width, int height) {
+        int adjustedX = offsetX;
+        int adjustedY = offsetY;
+        int adjustedWidth = width;
+        int adjustedHeight = height;
+
+        if (width < 0) {
+            adjustedX = offsetX - width;
+            adjustedWidth = -width;
+        }
+        if (height < 0) {
+            adjustedY = offsetY - height;
+            adjustedHeight = -height;
+        }
+
+        hitBox = new int[4];
+        hitBox[0] = adjustedX;
+        hitBox[1] = adjustedY;
+        hitBox[2] = adjustedWidth;
+        hitBox[3] = adjustedHeight;
+    }
+
+    final void computeCollisionBox() {
+        collisionBox = computeBounds(0);
+    }
+
+    final void copyParams(int[] source, int length) {
+        params = new int[length];
+        if (source != null) {
+            System.arraycopy(source, 0, params, 0, length);
+        }
+    }
+
+    final void setFlag(int flag, boolean enabled) {
+        if (enabled) {
+            stateBits = stateBits | flag;
+        } else {
+            stateBits = stateBits & ~flag;
+        }
+    }
+
+    void addHealth(int delta) {
+        health = health + delta;
+    }
+
+    final int getScreenX() {
+        return Display2.fromFixed(posX);
+    }
+
+    final int getScreenY() {
+        return Display2.fromFixed(posY);
+    }
+
+    final int getScreenZ() {
+        return Display2.fromFixed(posZ);
+    }
+
+    public static Actor findByIdLayer0(int id) {
+        if (id <= 0) {
+            return null;
+        }
+        Actor current = objectLists[0];
+        while (current != null) {
+            if (current.id == id) {
+                return current;
+            }
+            current = current.next;
+        }
+
+        return null;
+    }
+
+    public static Actor findByIdLayer1(int id) {
+        if (id <= 0) {
+            return null;
+        }
+        Actor current = objectLists[1];
+        while (current != null) {
+            if (current.id == id) {
+                return current;
+            }
+            current = current.next;
+        }
+        return null;
+    }
+
+    final boolean hasFlag(int flag) {
+        if ((stateBits & flag) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int getHealth() {
+        return health;
+    }
+
+    final int getFacingIndex(int base) {
+        int direction = 0;
+        if ((flags & 0x1010) != 0) {
+            direction = 3;
+        } else if ((flags & 0x2040) != 0) {
+            direction = 1;
+        } else if ((flags & 0x404) != 0) {
+            direction = 0;
+        } else if ((flags & 0x900) != 0) {
+            direction = 2;
+        }
+        return base + direction;
+    }
+
+    final boolean isTickable() {
+        if (Display2.pauseFlag && !hasFlag(256)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int[] getScreenBounds() {
+        if (renderer == null || renderer.sprite == null || renderer.getFrameIndex() < 0) {
+            return null;
+        }
+        int[] bounds = new int[4];
+        Text sprite = renderer.sprite;
+        int frame = renderer.getFrameIndex();
+        int subFrame = renderer.getRow();
+        int screenX = Display2.fromFixed(posX);
+        int screenY = Display2.fromFixed(posY);
+
+        sprite.getBounds(bounds, frame, subFrame, screenX, screenY, 0);
+
+        return bounds;
+    }
+
+    public final int[] getClippedBounds() {
+        if (renderer == null || renderer.sprite == null || renderer.getFrameIndex() < 0) {
+            return null;
+        } else {
+            int[] bounds = new int[4];
+            if (renderer.getFrameTotal() > 0) {
+                Text sprite = renderer.sprite;
+                int frame = renderer.getFrameIndex();
+                int lastFrame = renderer.getFrameTotal() - 1;
+
+                int screenX = Display2.fromFixed(posX);
+                int screenY = Display2.fromFixed(posY);
+
+                sprite.getBounds(bounds, frame, lastFrame, screenX, screenY, 0);
+            }
+            return bounds;
+        }
+    }
+
+    public final int[] getHitBounds() {
+        return computeBounds(1);
+    }
+
+    private int[] computeBounds(int mode) {
+        if (renderer == null || renderer.sprite == null || renderer.getFrameIndex() < 0) {
+            return null;
+        }
+
+        int[] hitBoxBounds = new int[4];
+
+        int style = renderer.getRow();
+        int frameIndex = renderer.getFrameIndex();
+        if (type != 10 && type != 12 && type != 11) {
+            if (type == 14) {
+                style = 0;
+            } else if (type == 30) {
+                frameIndex = renderer.getFrameIndex() % 4;
+                style = 0;
+            }
+        } else {
+            style = 0;
+            frameIndex = 0;
+        }
+
+        renderer.sprite.computeFrame(frameIndex, style, mode, hitBoxBounds, 0, true);
+
+        return hitBoxBounds;
+    }
+
+    public boolean isOnScreen() {
+        int[] bounds = getScreenBounds();
+
+        if (bounds == null) {
+            if (posX < Display2.cameraX ||
+                    posY < Display2.cameraY ||
+                    posX > (Display2.cameraX + 61440) ||
+                    posY > (Display2.cameraY + 81920)) {
+                return false;
+            }
+            return true;
+        }
+
+        if (bounds[2] < Display2.fromFixed(Display2.cameraX) ||
+                bounds[3] < Display2.fromFixed(Display2.cameraY) ||
+                bounds[0] > (Display2.fromFixed(Display2.cameraX) + 240) ||
+                bounds[1] > (Display2.fromFixed(Display2.cameraY) + 320)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isNearScreen() {
+        int[] bounds = getScreenBounds();
+
+        final int offsetx = 15;
+        final int offsety = 15;
+        int margin_x = offsetx;
+        int margin_y = offsety;
+        if (params[0] == 3) {
+            margin_x = 120;
+            margin_y = 120;
+        }
+
+        if (bounds == null) {
+            if (posX < (Display2.cameraX - margin_x) ||
+                    posY < (Display2.cameraY - margin_y) ||
+                    posX > (Display2.cameraX + 61440 + margin_x) ||
+                    posY > (Display2.cameraY + 81920 + margin_y)) {
+                return false;
+            }
+            return true;
+        }
+
+        if (bounds[2] < (Display2.fromFixed(Display2.cameraX) - margin_x) ||
+                bounds[3] < (Display2.fromFixed(Display2.cameraY) - margin_y) ||
+                bounds[0] > (Display2.fromFixed(Display2.cameraX) + 240 + margin_x) ||
+                bounds[1] > (Display2.fromFixed(Display2.cameraY) + 320 + margin_y)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    void update() {
+        if (updated) {
+            return;
+        }
+
+        updated = true;
+
+        Actor current = this;
+
+        if (current.hasFlag(4)) {
+            return;
+        }
+
+        updateBrightness();
+        tickTimedState();
+
+        if (!moveStep()) {
+            return;
+        }
+
+        if (!isTickable()) {
+            if (type == 90) {
+                runBehavior();
+            }
+            return;
+        }
+
+        switch (type) {
+            case 5:
+                if (!renderer.isDone()) {
+                    return;
+                }
+                // fall through
+            case -1:
+                removeFromLayer();
+                return;
+            case 11:
+            case 16:
+                return;
+
+            case 14:
+                switch (params[3]) {
+                    case 0:
+                        return;
+                    case 1:
+                        if (GameCanvas.frameCounter - current.stateTime >= 120) {
+                            if (current.health > 0) {
+                                current.setState(0);
+                                return;
+                            } else {
+                                current.setState(3);
+                                return;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (current.renderer.isDone()) {
+                            return;
+                        }
+                        break;
+                    case 3:
+                        if (current.renderer.isDone() &&
+                                (current.params[15] == -1 || current.overlay.isDone())) {
+                            int randomTurretId1 = current.params[1];
+                            int randomX1 = GameCanvas.randomRange(Display2.fromFixed(current.posX) - 5, Display2.fromFixed(current.posX) + 5);
+                            int randomY1 = GameCanvas.randomRange(Display2.fromFixed(current.posY) - 5, Display2.fromFixed(current.posY) + 5);
+                            spawnObject(randomTurretId1, randomX1, randomY1);
+
+                            int randomTurretId2 = current.params[2];
+                            int randomX2 = GameCanvas.randomRange(Display2.fromFixed(current.posX) - 5, Display2.fromFixed(current.posX) + 5);
+                            int randomY2 = GameCanvas.randomRange(Display2.fromFixed(current.posY) - 5, Display2.fromFixed(current.posY) + 5);
+                            spawnObject(randomTurretId2, randomX2, randomY2);
+                            current.setState(4);
+                            return;
+                        }
+                        break;
+                    case 4:
+                        if (current.renderer.isDone()) {
+                            Display2.playSong(4);
+                            playSound(current.params[17]);
+                            current.die();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 18:
+                if (!current.isInactive() && Display2.player != null) {
+                    if (Display2.containsPoint(Display2.fromFixed(current.posX), Display2.fromFixed(current.posY),
+                            Display2.player.collisionBox, Display2.player) && current.health > 0) {
+                        Display2.saveState();
+                        Display2.openDialog(current.params[0], current.params[1]);
+                        Display2.restoreState();
+                        Display2.setCounter(current.health - 1);
+                    }
+                }
+                return;
+            case 20:
+                if (!current.hasFlag(4) && !current.isInactive() && Display2.player != null
+                        && Display2.overlapsTarget(Display2.player.collisionBox, Display2.player, current.hitBox, current)) {
+                    if (current.hasFlag(2)) {
+                        int allReady = 0;
+                        for (int i = 0; i < Display2.cinematicActors.length; i++) {
+                            if (!Display2.cinematicActors[i].hasFlag(2)) {
+                                allReady = 0;
+                                break;
+                            }
+                            allReady = 1;
+                        }
+
+                        if (allReady != 0) {
+                            for (int i = 0; i < Display2.cinematicActors.length; i++) {
+                                Display2.cinematicActors[i].deactivate();
+                                Display2.cinematicActors[i].setFlag(2, false);
+                                Display2.cinematicActors[i] = null;
+                            }
+                            Display2.cinematicActors = null;
+                            Display2.cinematicLeader = null;
+                            current.die();
+                            applyGroupSelection(current.params[7], current.params[8], current.params[8], 0, 0);
+                        }
+                        return;
+                    }
+
+                    current.setFlag(2, true);
+                    if (!Display2.isBusy()) {
+                        int size = 0;
+                        for (int i = 0; i < 5; i++) {
+                            if (current.params[i + 2] != 0) {
+                                size++;
+                            }
+                        }
+                        (new StringBuffer()).append("id:").append(current.id).append(" len:").append(size);
+                        Display2.cinematicActors = new Actor[size];
+                        Display2.cinematicLeader = current;
+
+                        Actor actor = objectLists[0];
+                        while (actor != null) {
+                            Actor next = actor.next;
+                            if (actor.id == current.params[2] && size > 0) {
+                                Display2.cinematicActors[0] = actor;
+                            } else if (actor.id == current.params[3] && 1 < size) {
+                                Display2.cinematicActors[1] = actor;
+                            } else if (actor.id == current.params[4] && 2 < size) {
+                                Display2.cinematicActors[2] = actor;
+                            } else if (actor.id == current.params[5] && 3 < size) {
+                                Display2.cinematicActors[3] = actor;
+                            } else if (actor.id == current.params[6] && 4 < size) {
+                                Display2.cinematicActors[4] = actor;
+                            }
+                            actor = next;
+                        }
+                        for (int i = 0; i < size; i++) {
+                            Display2.cinematicActors[i].activate();
+                        }
+                    }
+                }
+                return;
+            case 21:
+                current.checkTrigger();
+                return;
+            case 30:
+                if (current.tag == 0 && Display2.player.target == null) {
+                    if (current.overlay == null) {
+                        current.setOverlaySprite(current.renderer.getSprite());
+                        current.overlay.playAnim(current.getFacingIndex(8), -1);
+                        return;
+                    }
+                } else {
+                    current.overlay = null;
+                }
+                return;
+            case 61:
+                if (!current.isInactive() && Display2.player != null) {
+                    if (Display2.hitsTarget(current.hitBox, current, Display2.player.collisionBox, Display2.player)) {
+                        if (!current.hasFlag(2)) {
+                            current.setFlag(2, true);
+                            applyGroupSelection(current.params[1], current.params[2], current.params[3],
+                                    current.params[4], current.params[5]);
+                            if (current.params[6] == 0) {
+                                current.die();
+                                return;
+                            }
+                        }
+                    } else if (current.hasFlag(2)) {
+                        current.setFlag(2, false);
+                    }
+                }
+                return;
+            case 90:
+                runBehavior();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void checkTrigger() {
+        Actor current = this;
+
+        if (current.hasFlag(4)) {
+            return;
+        }
+        if (current.isInactive()) {
+            return;
+        }
+        if (current.hasFlag(2)) {
+            return;
+        }
+
+        int shouldTrigger = 0;
+        if (current.params[0] == 1) {
+            if (current.params[1] == -1) {
+                shouldTrigger = 1;
+                int i = 0;
+                do {
+                    if (i >= turrets.length) {
+                        break;
+                    } else if (turrets[i] != null && !turrets[i].hasFlag(4)) {
+                        shouldTrigger = 0;
+                        break;
+                    }
+                    i++;
+                } while (true);
+            } else if (current.health >= current.params[1]) {
+                shouldTrigger = 1;
+            }
+        } else if (current.health >= current.params[1]) {
+            shouldTrigger = 1;
+        }
+
+        if (shouldTrigger != 0) {
+            current.setFlag(2, true);
+            (new StringBuffer()).append("\ufffd\ufffd\ufffd\u0363\ufffd")
+                    .append(current.params[0])
+                    .append("\ufffd\u047e\ufffd\ufffd\ufffd\ufffd\ufffd");
+        }
+    }
+
+    int updateBrightness() {
+        int animateTime;
+        if (Display2.slowMotion && !hasFlag(256)) {
+            animateTime = Display2.frameDelta;
+        } else {
+            animateTime = Display2.frameDelta * 10 / 16;
+        }
+
+        if (renderer != null) {
+            renderer.setSpeed(animateTime);
+        }
+        if (overlay != null) {
+            overlay.setSpeed(animateTime);
+        }
+        return animateTime;
+    }
+
+
+    void die() {
+        Actor p = this;
+
+        if (p.type == 11) {
+            Display2.spawnEffect(p, p.renderer.sprite, p.params[5], Display2.fromFixed(p.posX), Display2.fromFixed(p.posY), false, 1);
+        }
+        if (p.collisionBox != null) {
+            Display2.setActorLayer(p, 1, false);
+        }
+
+        p.setFlag(4, true);
+        p.overlay = null;
+    }
+
+
+    final void activate() {
+        setFlag(8, true);
+        if (type == 14) {
+            Display2.setActorLayer(this, 0, false);
+        }
+    }
+
+
+    final void deactivate() {
+        setFlag(8, false);
+        if (type == 14) {
+            Display2.setActorLayer(this, 1, false);
+        }
+    }
+
+
+    final boolean isActive() {
+        return hasFlag(8);
+    }
+
+
+    final boolean isInactive() {
+        if (!hasFlag(8)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    final boolean isDisabled() {
+        return hasFlag(4);
+    }
+
+
+    void setTarget(int targetX, int targetY, int speed, int duration) {
+        movePlan = new int[4];
+
+        if (targetX == -1) {
+            movePlan[0] = posX;
+        } else {
+            movePlan[0] = Display2.toFixed(targetX);
+        }
+
+        if (targetY == -1) {
+            movePlan[1] = posY;
+        } else {
+            movePlan[1] = Display2.toFixed(targetY);
+        }
+
+        int dx = movePlan[0] - posX;
+        int dy = movePlan[1] - posY;
+        int dist = Display2.distance(dx, dy);
+        if (dist < 1) {
+            return;
+        }
+
+        movePlan[2] = 0;
+        movePlan[3] = 0;
+
+        speed = Display2.toFixed(Math.abs(speed));
+        if (speed != 0) {
+            movePlan[2] = (speed * dx) / dist;
+            movePlan[3] = (speed * dy) / dist;
+        } else if (duration > 0) {
+            movePlan[2] = (dx * 1000) / duration;
+            movePlan[3] = (dy * 1000) / duration;
+        } else {
+            movePlan[2] = Integer.MAX_VALUE;
+            movePlan[3] = Integer.MAX_VALUE;
+        }
+    }
+
+    boolean moveStep() {
+        if (movePlan == null) {
+            return true;
+        }
+
+        int dx = movePlan[0] - posX;
+        int dy = movePlan[1] - posY;
+        int stepX = (movePlan[2] * Display2.frameDelta) / 1000;
+        int stepY = (movePlan[3] * Display2.frameDelta) / 1000;
+        int currentPosX = posX;
+        int currentPosY = posY;
+
+        if (Math.abs(dx) > Math.abs(stepX)) {
+            currentPosX += stepX;
+        } else {
+            currentPosX = movePlan[0];
+        }
+        if (Math.abs(dy) > Math.abs(stepY)) {
+            currentPosY += stepY;
+        } else {
+            currentPosY = movePlan[1];
+        }
+
+        setPixelPos(currentPosX, currentPosY);
+
+        boolean result = false;
+        int fromX = Display2.fromFixed(movePlan[0]);
+        if (fromX == Display2.fromFixed(posX)) {
+            int fromY = Display2.fromFixed(movePlan[1]);
+            if (fromY == Display2.fromFixed(posY)) {
+                result = true;
+                movePlan = null;
+            }
+        }
+        return result;
+    }
+
+    public void draw() {
+        Actor current = this;
+        if (current.hasFlag(4)) {
+            return;
+        }
+        if (current.hasFlag(64)) {
+            return;
+        }
+
+        updateScreenCoords();
+        switch (type) {
+            case 5:
+                renderer.sprite.setStyle(animState);
+                renderer.setPosition(screenX, screenY);
+                renderer.draw();
+                break;
+
+            case 11:
+                if (!current.hasFlag(4) && !current.hasFlag(64) && current.renderer != null) {
+                    current.renderer.sprite.setStyle(current.animState);
+                    current.renderer.setPosition(current.screenX, current.screenY);
+                    if (current.params[1] != 0) {
+                        current.drawSelectionRing();
+                    } else {
+                        current.renderer.draw();
+                    }
+                }
+                break;
+
+            case 14:
+                if (current.hasFlag(512)) {
+                    current.renderer.sprite.setStyle(current.animState);
+                    current.renderer.setPosition(current.screenX, current.screenY);
+                    current.renderer.draw();
+                } else if (current.renderer != null && current.renderer.sprite != null) {
+                    current.renderer.sprite.setStyle(current.animState);
+                    current.renderer.setPosition(current.screenX, current.screenY);
+                    current.renderer.draw();
+                }
+                break;
+
+            case 16:
+                if (!current.hasFlag(4) && !current.isInactive() && current.params[0] == -1) {
+                    current.renderer.setPosition(current.screenX, current.screenY);
+                    if (current.params[7] != 0) {
+                        current.drawSelectionRing();
+                    } else {
+                        current.renderer.draw();
+                    }
+                }
+                break;
+
+            case 18:
+                if (!current.isInactive() && current.renderer != null) {
+                    current.renderer.sprite.setStyle(current.animState);
+                    current.renderer.setPosition(current.screenX, current.screenY);
+                    current.renderer.draw();
+                }
+                break;
+
+            case 30:
+                if (current.overlay != null) {
+                    current.overlay.setPosition(current.screenX, current.screenY);
+                    current.overlay.draw();
+                }
+                current.renderer.setPosition(current.screenX, current.screenY);
+                current.renderer.draw();
+                break;
+
+            case 61:
+                if (!current.isInactive() && current.renderer != null) {
+                    current.renderer.sprite.setStyle(current.animState);
+                    current.renderer.setPosition(current.screenX, current.screenY);
+                    current.renderer.draw();
+                }
+                break;
+
+            case 90:
+                if (!current.hasFlag(4) && current.overlay == null) {
+                    current.renderer.setPosition(current.screenX, current.screenY - Display2.fromFixed(current.posZ));
+                    if (current.params[0] == 2) {
+                        Display2.setActorOffset(current, 100 + Math.abs(Display2.fromFixed(current.posZ)), 0);
+                    } else {
+                        current.renderer.draw();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (type != 30 && current.overlay != null) {
+            current.overlay.setPosition(current.screenX, current.screenY);
+            current.overlay.draw();
+        }
+    }
+
+    public final void playAltAnimation() {
+        setAnimFrame(getFacingIndex(4), 1);
+    }
+
+    public final void playAnimation() {
+        setAnimFrame(getFacingIndex(0), 1);
+    }
+
+    public final void copyPosWithOffset(Actor target) {
+        target.posX = posX;
+        target.posY = posY;
+
+        if ((flags & 0x1000) != 0) {
+            target.posX += Display2.toFixed(20);
+            target.posY += Display2.toFixed(-2);
+            return;
+        }
+        if ((flags & 0x2000) != 0) {
+            target.posX += Display2.toFixed(-20);
+            target.posY += Display2.toFixed(-2);
+            return;
+        }
+        if ((flags & 0x400) != 0) {
+            target.posY += Display2.toFixed(25);
+            return;
+        }
+        if ((flags & 0x800) != 0) {
+            target.posY += Display2.toFixed(-10);
+        }
+    }
+
+    public final void applyOffset(Actor target) {
+        if ((flags & 0x1000) != 0) {
+            target.posX += Display2.toFixed(25);
+            return;
+        }
+        if ((flags & 0x2000) != 0) {
+            target.posX -= Display2.toFixed(25);
+            return;
+        }
+        if ((flags & 0x400) != 0) {
+            target.posY += Display2.toFixed(25);
+            return;
+        }
+        if ((flags & 0x800) != 0) {
+            target.posY -= Display2.toFixed(25);
+        }
+    }
+
+    private void drawSelectionRing() {
+        int endColor = 0;
+        int endColorFull = 11184810;
+        int endColorBlend = 0xFFFFFF;
+
+        GameCanvas.setRenderFlag(8, false);
+        int[] red = null;
+        red[1] = -128;
+        red[2] = 255;
+        red[3] = endColor | Display2.blendColor(endColorBlend, endColorFull, (Display2.tickCount % 10) * 10);
+        renderer.draw();
+        GameCanvas.clearRenderFlag(8, false);
+        renderer.setMask(63);
+        renderer.draw();
+
+        renderer.setMask(-1);
+    }
+
+    final void updateScreenCoords() {
+        screenX = Display2.fromFixed(posX) - Animation.getOffsetX(0);
+        screenY = Display2.fromFixed(posY) - Animation.getOffsetY(0);
+    }
+
+    private long getSortKey() {
+        return (((long) Display2.fromFixed(posZ)) << 40) + (((long) Display2.fromFixed(posY)) << 20) + Display2.fromFixed(posX);
+    }
+
+    final void chooseRandomTarget(int[] ids, int unused) {
+        if (hasTimedState()) {
+            return;
+        }
+
+        int selectedId = -1;
+        if (GameCanvas.randomRange(0, 100) < 10) {
+            selectedId = ids[GameCanvas.randomRange(0, ids.length)];
+        }
+
+        setTimedState(selectedId, 3000, 0, 0);
+    }
+
+    final void setTimedState(int state, int duration, int p1, int p2) {
+        timedState = new int[4];
+        timedState[0] = state;
+        timedState[1] = (duration < 0) ? Integer.MAX_VALUE : duration;
+        timedState[2] = p1;
+        timedState[3] = p2;
+    }
+
+    final void clearTimedState() {
+        timedState = null;
+    }
+
+    final boolean hasTimedState() {
+        return timedState != null;
+    }
+
+    final void drawTooltip(String text, int offsetX, int offsetY) {
+        Text spriteRef = Display2.sprites[5];
+        text = spriteRef.wrapText(text, 112);
+        spriteRef.setText(text, null);
+
+        int padding = 10;
+        int tooltipWidth = Math.max(Text.fontWidth + padding, 30);
+        int tooltipHeight = Math.max(Text.fontHeight + padding, 20);
+        int bounds[] = getScreenBounds();
+
+        int x = (screenX - (tooltipWidth / 2)) + offsetX;
+        int y = ((screenY - (bounds[3] - bounds[1])) - tooltipHeight - 5) + offsetY;
+
+        // Background
+        GameCanvas.graphics.setColor(0xFFFFFF);
+        GameCanvas.fillRect(GameCanvas.graphics, x + 4, y + 4, tooltipWidth - 8, tooltipHeight - 8);
+
+        GameCanvas.fillRect(GameCanvas.graphics, x + 4, y, tooltipWidth - 8, 4);
+        GameCanvas.fillRect(GameCanvas.graphics, x, y + 4, 4, tooltipHeight - 8);
+        GameCanvas.fillRect(GameCanvas.graphics, (x + tooltipWidth) - 4, y + 4, 4, tooltipHeight - 8);
+        GameCanvas.fillRect(GameCanvas.graphics, x + 4, (y + tooltipHeight) - 4, tooltipWidth - 8, 4);
+
+        // Border
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.fillRect(GameCanvas.graphics, x + 4, y, tooltipWidth - 8, 2);
+        GameCanvas.fillRect(GameCanvas.graphics, x, y + 4, 2, tooltipHeight - 8);
+        GameCanvas.fillRect(GameCanvas.graphics, (x + tooltipWidth) - 2, y + 4, 2, tooltipHeight - 8);
+        GameCanvas.fillRect(GameCanvas.graphics, x + 4, (y + tooltipHeight) - 2, tooltipWidth - 8, 2);
+
+        iconSheet.setStyle(0);
+
+        iconSheet.drawPart(GameCanvas.graphics, 1, x, y, 0, 0, 0);
+        iconSheet.drawPart(GameCanvas.graphics, 2, x + tooltipWidth, y, 0, 0, 0);
+        iconSheet.drawPart(GameCanvas.graphics, 4, x, y + tooltipHeight, 0, 0, 0);
+        iconSheet.drawPart(GameCanvas.graphics, 3, x + tooltipWidth, y + tooltipHeight, 0, 0, 0);
+        iconSheet.drawPart(GameCanvas.graphics, 0, (x + tooltipWidth) - 18, y + tooltipHeight, 1, 0, 0);
+
+        spriteRef.setStyle(2);
+        spriteRef.drawText(GameCanvas.graphics, text, x + (tooltipWidth / 2), y + (tooltipHeight / 2), 3, true);
+    }
+
+    final void tickTimedState() {
+        if (!hasTimedState()) {
+            return;
+        }
+
+        timedState[1] -= Display2.frameDelta;
+
+        if (timedState[1] <= 0) {
+            if (timedState[0] < 0) {
+                timedState = null;
+                return;
+            } else {
+                setTimedState(-1, 10000, 0, 0);
+            }
+        }
+    }
+
+    static void loadIcons() {
+        iconSheet = Display2.sprites[11];
+    }
+
+    static void unloadIcons() {
+        iconSheet = null;
+    }
+
+    static void applyGroupSelection(int eventId, int effectId, int actor1, int actor2, int actor3) {
+        Display2.executeEvent(Display2.findEventIndex(eventId));
+        Display2.runEffect(Display2.lookupEffect(effectId));
+        Actor current = findByIdLayer0(actor1);
+        if (current != null) {
+            current.activate();
+        }
+        current = findByIdLayer0(actor2);
+        if (current != null) {
+            current.deactivate();
+        }
+        current = findByIdLayer0(actor3);
+        if (current != null) {
+            current.die();
+        }
+    }
+
+    final boolean isPowered() {
+        if (!hasFlag(4) && hasFlag(8) && health > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final void takeDamage(int amount) {
+        if (health < 0) {
+            return;
+        }
+
+        health -= amount;
+        if (health <= 0) {
+            health = 0;
+            setState(3);
+        } else {
+            setState(1);
+        }
+    }
+
+    private void setState(int state) {
+        Actor current = this;
+
+        switch (state) {
+            case 0:
+                current.animState = 0;
+
+                int spriteId = current.params[11];
+                int frameIndex = current.params[12];
+                if (spriteId >= 0) {
+                    if (overlay == null) {
+                        current.setOverlaySprite(Display2.sprites[spriteId]);
+                        current.overlay.playAnim(frameIndex, -1);
+                    } else {
+                        if (current.overlay.sprite != Display2.sprites[spriteId]) {
+                            current.setOverlaySprite(Display2.sprites[spriteId]);
+                        }
+                        if (overlay.getFrameIndex() != frameIndex) {
+                            overlay.playAnim(frameIndex, -1);
+                        }
+                    }
+                }
+                break;
+            case 1:
+                current.stateTime = GameCanvas.frameCounter;
+                current.animState = 1;
+                break;
+            case 2:
+                current.animState = 0;
+
+                if (current.params[3] != 2) {
+                    spriteId = current.params[13];
+                    frameIndex = current.params[14];
+                    if (spriteId < 0) {
+                        break;
+                    }
+                    if (overlay == null) {
+                        current.setOverlaySprite(Display2.sprites[spriteId]);
+                        current.overlay.playAnim(frameIndex, -1);
+                    } else {
+                        if (current.overlay.sprite != Display2.sprites[spriteId]) {
+                            current.setOverlaySprite(Display2.sprites[spriteId]);
+                        }
+                        if (overlay.getFrameIndex() != frameIndex) {
+                            overlay.playAnim(frameIndex, -1);
+                        }
+                    }
+                }
+
+                if (current.health <= 0) {
+                    current.health = 0;
+                    current.setState(3);
+                }
+                break;
+            case 3:
+                current.setAnimFrame(current.params[10], 1);
+                Display2.setActorEffect(current, 1, 128, false);
+                spriteId = current.params[15];
+                frameIndex = current.params[16];
+                if (spriteId >= 0) {
+                    current.overlay = null;
+                    current.setOverlaySprite(Display2.sprites[spriteId]);
+                    current.overlay.playAnim(frameIndex, 1);
+                }
+                break;
+            case 4:
+                spriteId = current.params[15];
+                frameIndex = current.params[16] + 1;
+                if (spriteId >= 0) {
+                    current.overlay = null;
+                    current.setOverlaySprite(Display2.sprites[spriteId]);
+                    current.overlay.playAnim(frameIndex, -1);
+                }
+                break;
+            default:
+                break;
+        }
+
+        current.params[3] = state;
+    }
+
+
+    final boolean tryAttack(Unit target) {
+        if (target == null || isInactive()) {
+            return false;
+        }
+
+        if (params[0] != -1) {
+            return false;
+        } else {
+            int[] collisionRect = getScreenBounds();
+            collisionRect[2] -= collisionRect[0];
+            collisionRect[3] -= collisionRect[1];
+            collisionRect[1] += (collisionRect[3] * 3) / 8;
+            collisionRect[3] /= 4;
+
+            return Display2.hitsTarget(collisionRect, null, target.collisionBox, target);
+        }
+    }
+
+    private static Actor spawnObject(int typeId, int posX, int posY) {
+        int[] actorData = (int[]) Display2.getTemplate(typeId);
+        if (actorData == null) {
+            return null;
+        }
+
+        int[] position = new int[] {
+                Display2.toFixed(posX), Display2.toFixed(posY), 0
+        };
+
+        Actor tooltip = createAndInsert(16, 0, position);
+        tooltip.id = 0;
+
+        tooltip.setSprite(Display2.sprites[actorData[0]]);
+        tooltip.setAnimFrame(actorData[1], -1);
+
+        int[] tooltipParams = new int[9];
+        tooltipParams[0] = -1;
+        tooltipParams[1] = 0;
+        tooltipParams[2] = -1;
+        tooltipParams[3] = 0;
+        tooltipParams[4] = 0;
+        tooltipParams[5] = 0;
+        tooltipParams[6] = typeId;
+        tooltipParams[7] = 0;
+        tooltip.copyParams(tooltipParams, 9);
+        tooltip.setFlag(512, true);
+        tooltip.activate();
+        return tooltip;
+    }
+
+    public final void setSlot(int idx) {
+        slot = idx;
+    }
+
+    private boolean isPathClear(Actor target) {
+        int[] bounds;
+        if (params[13] >= 0) {
+            bounds = new int[4];
+            bounds[0] = posX - Display2.toFixed(params[13]);
+            bounds[1] = posY - Display2.toFixed(params[13]);
+            bounds[2] = posX + Display2.toFixed(params[13]);
+            bounds[3] = posY + Display2.toFixed(params[13]);
+            for (int i = 0; i < bounds.length; i++) {
+                bounds[i] = Display2.fromFixed(bounds[i]);
+            }
+        } else {
+            bounds = getScreenBounds();
+        }
+
+        bounds[0] -= Display2.fromFixed(posX);
+        bounds[1] -= Display2.fromFixed(posY);
+        bounds[2] -= Display2.fromFixed(posX) + bounds[0];
+        bounds[3] -= Display2.fromFixed(posY) + bounds[1];
+
+        return Display2.hitsTarget(target.computeBounds(1), target, bounds, this);
+    }
+
+    private boolean isInRangeOf(Actor target) {
+        int[] bounds = new int[4];
+        bounds[0] = Display2.fromFixed(posX) - Display2.randomValue(2, 4);
+        bounds[1] = Display2.fromFixed(posY) - Display2.randomValue(2, 4);
+        bounds[2] = Display2.randomValue(2, 4) << 1;
+        bounds[3] = Display2.randomValue(2, 4) << 1;
+
+        return Display2.isPlaceFree(Display2.fromFixed(target.posX), Display2.fromFixed(target.posY), bounds);
+    }
+
+    private void setPhase(byte phase) {
+        params[2] = phase;
+
+        // Direction sector derived from the heading in params[12]
+        int tmp = (params[12] * 10 + 112) / 225;
+        if (tmp == 16) {
+            tmp = 0;
+        } else if (tmp < 0) {
+            tmp = 0;
+        }
+
+        switch (params[2]) {
+            case 1:
+                setAnimFrame(Display2.randomValue(1, 1) + 16 + 4 + tmp / 4, 1);
+                return;
+            case 2:
+                switch (params[0]) {
+                    case 1:
+                        setAnimFrame(Display2.randomValue(1, 1) + tmp, -1);
+                        return;
+                    case 2:
+                        setAnimFrame(Display2.randomValue(2, 1), -1);
+                        break;
+                    case 3:
+                        setAnimFrame(Display2.randomValue(3, 1) + (params[12] + 45) / 90 % 4, -1);
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            case 3:
+                setAnimFrame(18, 1);
+                return;
+            case 4:
+                setAnimFrame(18, 1);
+                return;
+            case 5:
+                posZ = 0;
+                params[8] = 409;
+                params[3] = 0;
+                setAnimFrame(Display2.randomValue(2, 1) + 1, -1);
+                return;
+            case 6:
+                renderer = null;
+                setOverlaySprite(Display2.sprites[Display2.randomValue(2, 7)]);
+                overlay.setAnim(Display2.randomValue(2, 8), 1, true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private boolean tryAcquireTarget() {
+        if (!isTickable()) {
+            return false;
+        }
+
+        if (flagged) {
+            return false;
+        }
+
+        if (params[0] == 2 && params[2] != 5) {
+            return false;
+        }
+
+        int dirMask;
+        int currentDir = params[12];
+
+        if (currentDir > 45 && currentDir < 135) {
+            dirMask = 0x1010;
+        } else if (currentDir > 135 && currentDir < 225) {
+            dirMask = 0x404;
+        } else if (currentDir > 225 && currentDir < 315) {
+            dirMask = 0x2040;
+        } else {
+            dirMask = 0x900;
+        }
+
+        if (params[1] == 1) {
+            // Check if player
+            if (Display2.player.canAct()) {
+                if (params[0] != 2) {
+                    if (isPathClear(Display2.player) && Unit.isFacing(Display2.player.state, Display2.player.obstacle, params[12])) {
+                        snapToTarget(Display2.player, dirMask);
+                        setPhase((byte) 3);
+                        Display2.player.knockBack(params[14]);
+                        return true;
+                    }
+                } else if (isInRangeOf(Display2.player)) {
+                    Display2.player.knockBack(params[14]);
+                    return true;
+                }
+            }
+        } else {
+            Actor current = objectLists[0];
+            while (current != null) {
+                Actor next = current.next;
+                if (current.type == 12) {
+                    Creature creature = (Creature) current;
+                    if (creature.wasPressingAttack()) {
+                        if (params[0] != 2) {
+                            if (isPathClear(creature) && Unit.isFacing(creature.attackRange, 0, params[12])) {
+                                snapToTarget(current, dirMask);
+                                setPhase((byte) 3);
+                                creature.startAttack(dirMask, params[14]);
+                                return true;
+                            }
+                        } else if (isInRangeOf(creature)) {
+                            creature.startAttack(dirMask, params[14]);
+                        }
+                    }
+                } else if (current.type == 14) {
+                    boolean isPowered = false;
+                    if (!current.hasFlag(4)) {
+                        if (current.hasFlag(8) && (current.health > 0 || current.health == -1)) {
+                            isPowered = true;
+                        }
+                    }
+                    if (isPowered && isPathClear(current) && params[0] == 1) {
+                        snapToTarget(current, dirMask);
+                        setPhase((byte) 4);
+                        current.takeDamage(params[14]);
+                        return true;
+                    }
+                }
+                current = next;
+            }
+        }
+
+        return false;
+    }
+
+    private void snapToTarget(Actor target, int targetDir) {
+        int cx = 0, cy = 0;
+
+        if (target.type == 14 || target.type == 10 || target.type == 12) {
+            int[] collisionBox = target.computeBounds(1);
+            cx = (Display2.fromFixed(target.posX) + collisionBox[0]) + (collisionBox[2] >> 1);
+            cy = (Display2.fromFixed(target.posY) + collisionBox[1]) + (collisionBox[3] >> 1);
+
+            if (targetDir == 0x1010 || targetDir == 0x2040) {
+                posX = Display2.toFixed(cx);
+                return;
+            } else if (targetDir == 0x404 || targetDir == 0x900) {
+                posY = Display2.toFixed(cy);
+            }
+        }
+    }
+
+    private boolean moveAlongPath(int movementDenominator) {
+        boolean exitMethod = false;
+        posX += params[10] / movementDenominator;
+        posY += params[11] / movementDenominator;
+
+        if (params[0] == 2) {
+            params[8] -= 256;
+            posZ += params[8];
+
+            if (posZ <= 0) {
+                posZ = 0;
+                if (Math.abs(params[8]) > 256 && params[9] > 256) {
+                    params[8] = -(params[8] >> 3);
+                    params[9] >>= 3;
+                    params[10] >>= 3;
+                    params[11] >>= 3;
+                } else {
+                    setPhase((byte) 5);
+                }
+                exitMethod = true;
+            }
+        } else if (tryAcquireTarget()) {
+            exitMethod = true;
+        } else {
+            boolean blocked = Display2.isBlocked(Display2.toTile(Display2.fromFixed(posX)), Display2.toTile(Display2.fromFixed(posY)), 64);
+
+            if (blocked) {
+                exitMethod = true;
+                setPhase((byte) 4);
+            } else if (!isNearScreen()) {
+                exitMethod = true;
+                finishBehavior();
+            }
+        }
+
+        return exitMethod;
+    }
+
+    private void runBehavior() {
+        Actor current = this;
+        current.params[3]++;
+        switch (current.params[2]) {
+            case 1:
+                if (current.renderer.isDone()) {
+                    current.setPhase((byte) 2);
+                    moveAlongPath(1);
+                }
+                break;
+            case 2:
+                switch (current.params[0]) {
+                    case 1:
+                        // fall through
+                    case 3:
+                        // split the move into steps of at most 4096 units
+                        int extraStep = 0;
+                        if (current.params[9] % 4096 != 0) {
+                            extraStep = 1;
+                        }
+                        int denominator = current.params[9] / 4096 + extraStep;
+                        for (int i = 0; i < denominator; i++) {
+                            if (moveAlongPath(denominator)) {
+                                break;
+                            }
+                        }
+                        break;
+                    case 2:
+                        moveAlongPath(1);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+            case 4:
+                if (current.renderer.isDone()) {
+                    finishBehavior();
+                }
+                break;
+            case 5:
+                if (current.params[3] >= 10) {
+                    Display2.playSfx(5);
+                    current.tryAcquireTarget();
+                    current.setPhase((byte) 6);
+                }
+                break;
+            case 6:
+                if (current.overlay.isDone()) {
+                    finishBehavior();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void finishBehavior() {
+        params[3] = 0;
+        die();
+        removeFromLayer();
+    }
+
+    public static int getAnimSlot(int animType) {
+        int idx = -1;
+        if (animType >= 1 && animType <= 6) {
+            idx = 0;
+        } else if (animType >= 10 && animType <= 10) {
+            idx = 2;
+        } else if ((animType >= 7 && animType <= 9) || animType == 11) {
+            idx = 1;
+        }
+        return idx;
+    }
+
+    protected static void initAnimSlot(Actor actor, int animType) {
+        int[] template = (int[]) Display2.loadTemplate(animType);
+
+        if (actor.animFrames == null) {
+            actor.animFrames = new int[3][];
+        }
+
+        int idx = getAnimSlot(animType);
+        actor.animFrames[idx] = new int[6];
+        actor.animFrames[idx][0] = template[0];
+        actor.animFrames[idx][1] = template[6];
+        actor.animFrames[idx][2] = template[7];
+        actor.animFrames[idx][3] = template[8];
+        actor.animFrames[idx][4] = template[9];
+        actor.animFrames[idx][5] = template[10];
+    }
+
+    protected static void advanceAnim(Actor actor, int index, int delta) {
+        int animType = actor.animFrames[index][0];
+
+        if (actor.animFrames[index][2] == -1) {
+            return;
+        }
+
+        actor.animFrames[index][2] += delta;
+        if (actor.animFrames[index][3] == 0) {
+            actor.animFrames[index][3] = Display2.getFrameParam(animType, 8);
+            actor.animFrames[index][2]--;
+        }
+
+        if (actor.animFrames[index][2] > Display2.getFrameParam(animType, 3)) {
+            actor.animFrames[index][2] = Display2.getFrameParam(animType, 3);
+        }
+    }
+
+    protected static void tickAnim(Actor actor) {
+        if (actor.animFrames == null || actor.animFrames[0] == null) {
+            return;
+        }
+
+        int slot = 0;
+
+        if (!isAnimDone(actor, slot)) {
+            actor.animFrames[slot][4] += Display2.frameDelta;
+        }
+
+        if (actor.type == 10 && !actor.isMovable()) {
+            ((Unit) actor).fireCount += Display2.frameDelta;
+        }
+    }
+
+    protected static boolean isAnimDone(Actor actor, int slot) {
+        int type = actor.animFrames[slot][0];
+
+        if ((actor.animFrames[slot][4]) >= Display2.getFrameParam(type, 9)) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isMovable() {
+        return true;
+    }
+
+    protected static boolean isAngleInRange(int direction, int ownerDirection, int offset) {
+        boolean isInRange = false;
+        if (direction == 2) {
+            isInRange = true;
+        } else if (ownerDirection == 0 && offset >= 360 - Display2.angleTolerance[0]) {
+            isInRange = true;
+        } else if (offset >= ownerDirection - Display2.angleTolerance[0] && offset <= ownerDirection + Display2.angleTolerance[0]) {
+            isInRange = true;
+        }
+        return isInRange;
+    }
+
+    private static void setFacingFromAngle(Actor actor, int angle) {
+        if (angle >= 45 && angle < 315) {
+            if (angle >= 45 && angle < 135) {
+                actor.flags = 0x2040;
+            } else if (angle >= 135 && angle < 225) {
+                actor.flags = 0x900;
+            } else if (angle >= 225 && angle < 315) {
+                actor.flags = 0x1010;
+            }
+        } else {
+            actor.flags = 0x404;
+        }
+    }
+
+    public static void faceTarget(Actor actor, Actor target) {
+        setFacingFromAngle(actor, Display2.angleBetween(actor.posX, actor.posY, target.posX, target.posY));
+    }
+
+    private static int[][][] offsetTable = new int[][][]{
+            {
+                    {0, -35},
+                    {17, -24},
+                    {-6, -14},
+                    {-17, -24}
+            },
+            {
+                    {6, -43},
+                    {18, -48},
+                    {-8, -25},
+                    {-16, -50}
+            },
+            {
+                    {0, -35},
+                    {13, -21},
+                    {-5, -16},
+                    {-15, -21}
+            },
+            {
+                    {6, -43},
+                    {18, -48},
+                    {-8, -25},
+                    {-16, -50}
+            },
+            {
+                    {-2, -35},
+                    {29, -26},
+                    {1, 15},
+                    {-29, -26}
+            }
+    };
+
+    protected static int[] buildFrameData(Actor actor, boolean forced) {
+        if (!forced) {
+            Actor current = actor;
+            boolean flag = false;
+            if (actor.slot < 0 || current.slot > current.animFrames.length - 1) {
+                return null;
+            }
+
+            if (current.animFrames[current.slot] == null) {
+                flag = false;
+            } else if (!isAnimDone(current, current.slot)) {
+                flag = false;
+            } else if (!current.isMovable()) {
+                flag = false;
+            } else {
+                if (current.animFrames[current.slot][2] != 0 || current.animFrames[current.slot][3] != 0) {
+                    flag = true;
+                }
+            }
+            if (!flag) {
+                return null;
+            }
+        }
+
+        int[] result = new int[9];
+        actor.animFrames[actor.slot][4] = 0;
+        int flags = 0x404;
+        int angle = 0;
+
+        if ((actor.flags & 0x900) != 0) {
+            flags = 0x900;
+            angle = 180;
+        } else if ((actor.flags & 0x1010) != 0) {
+            flags = 0x1010;
+            angle = 270;
+        } else if ((actor.flags & 0x2040) != 0) {
+            flags = 0x2040;
+            angle = 90;
+        }
+
+        if (forced) {
+            angle = actor.renderer.getFrameIndex() % 4 * 90;
+            if (angle == 0) {
+                flags = 0x404;
+            } else if (angle == 90) {
+                flags = 0x2040;
+            } else if (angle == 180) {
+                flags = 0x900;
+            } else if (angle == 270) {
+                flags = 0x1010;
+            }
+        }
+
+        Actor match = null;
+        int newAngle = -1;
+
+        int targetX = 0;
+        int targetY = 0;
+
+        int currentMask = flags;
+        int[] offset;
+
+        if (actor.slot >= 0 && actor.slot < 3) {
+            boolean isBot = actor.type == 10;
+
+            int id = 0;
+
+            if (actor.slot == 0) {
+                if (isBot) {
+                    id = 0;
+                } else {
+                    id = PHASE_MAIN;
+                }
+            } else if (actor.slot == 1) {
+                if (isBot) {
+                    id = PHASE_ALT;
+                } else {
+                    id = PHASE_SECOND;
+                }
+            } else if (actor.slot == 2) {
+                id = PHASE_LINKED;
+            }
+
+            int dir = 0;
+            if (currentMask == 0x404) {
+                dir = 0;
+            } else if (currentMask == 0x2040) {
+                dir = 1;
+            } else if (currentMask == 0x900) {
+                dir = 2;
+            } else if (currentMask == 0x1010) {
+                dir = 3;
+            }
+
+            offset = offsetTable[id][dir];
+        } else {
+            offset = null;
+        }
+
+        int spawnX = actor.posX + Display2.toFixed(offset[0]);
+        int spawnY = actor.posY + Display2.toFixed(offset[1]);
+
+        if (actor.slot == 2) {
+            spawnX = actor.target.posX + Display2.toFixed(offset[0]);
+            spawnY = actor.target.posY + Display2.toFixed(offset[1]);
+        }
+
+        if (!forced) {
+            if (actor.type == 10) {
+                for (int i = 0; i < sortCount; i++) {
+                    if (sortBuffer[i].type == 12) {
+                        Creature creature = (Creature) sortBuffer[i];
+                        if (creature.wasPressingAttack()) {
+                            int targetAngle = Display2.angleBetween(actor.posX, actor.posY, creature.posX, creature.posY);
+                            if (isAngleInRange(actor.animFrames[actor.slot][1], angle, targetAngle)) {
+                                if (match == null) {
+                                    match = creature;
+                                    newAngle = targetAngle;
+                                } else if (Display2.distanceBetween(creature, actor) < Display2.distanceBetween(match, actor)) {
+                                    match = creature;
+                                    newAngle = targetAngle;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (actor.type == 12 || actor.type == 100) {
+                newAngle = Display2.angleBetween(actor.posX, actor.posY, Display2.player.posX, Display2.player.posY);
+                if (isAngleInRange(actor.animFrames[actor.slot][1], angle, newAngle)) {
+                    match = Display2.player;
+                }
+            }
+
+            if (match != null) {
+                angle = newAngle;
+            }
+
+            switch (actor.animFrames[actor.slot][1]) {
+                case 2:
+                    if (match != null) {
+                        targetX = match.posX;
+                        targetY = match.posY;
+                        setFacingFromAngle(actor, angle);
+                        break;
+                    }
+                    if (angle == 0) {
+                        targetX = spawnX;
+                        targetY = actor.posY - 25600;
+                        break;
+                    }
+                    if (angle == 180) {
+                        targetX = spawnX;
+                        targetY = actor.posY + 25600;
+                        break;
+                    }
+                    if (angle == 270) {
+                        targetX = spawnX - 25600;
+                        targetY = actor.posY;
+                        break;
+                    }
+                    if (angle == 90) {
+                        targetX = spawnX + 25600;
+                        targetY = actor.posY;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        boolean isBot = actor.type == 10;
+        result[0] = actor.animFrames[actor.slot][1];
+        result[1] = isBot ? 0 : 1;
+        result[2] = targetX;
+        result[3] = targetY;
+        result[4] = spawnX;
+        result[5] = spawnY;
+        result[6] = 256;
+        result[7] = angle;
+        result[8] = actor.animFrames[actor.slot][0];
+        return result;
+    }
+
+    protected static void drawFrame(Actor actor, boolean forced) {
+        int[] frameData = buildFrameData(actor, forced);
+        if (frameData == null) {
+            return;
+        }
+        fireShot(frameData, actor.animFrames[actor.slot][5], forced);
+    }
+
+    protected static void fireShot(int[] frameData, int damageParam, boolean forced) {
+        int direction = frameData[0];
+        int isSelectable = frameData[1];
+        int targetX = frameData[2];
+        int targetY = frameData[3];
+        int spawnX = frameData[4];
+        int spawnY = frameData[5];
+        int scale = frameData[6];
+        int facing = frameData[7];
+        int sourceType = frameData[8];
+
+        int[] bulletPosition = new int[]{spawnX, spawnY, scale};
+
+        Actor bullet = createAndInsert(90, 0, bulletPosition);
+        bullet.flagged = forced;
+
+        int[] bulletParams = new int[15];
+        bulletParams[4] = spawnX;
+        bulletParams[5] = spawnY;
+        bulletParams[0] = direction;
+        bulletParams[1] = isSelectable;
+        bulletParams[2] = 2;
+        bulletParams[3] = 0;
+        bulletParams[6] = targetX;
+        bulletParams[7] = targetY;
+        bulletParams[12] = facing;
+
+        int angle = 0;
+        int framesIdx = Display2.randomValue(direction, 0);
+        bullet.setSprite(Display2.sprites[framesIdx]);
+        int animFrame = Display2.randomValue(direction, 1);
+        bullet.setAnimFrame(animFrame, -1);
+        switch (direction) {
+            case 1:
+                // fall through
+            case 3:
+                bulletParams[9] = Display2.toFixed(Display2.randomValue(direction, 3));
+                bulletParams[13] = Display2.randomValue(direction, 4);
+                bulletParams[14] = damageParam + Display2.randomValue(direction, 5);
+
+                angle = bulletParams[12];
+                break;
+            case 2:
+                int arcDistance = GameCanvas.sqrt(Display2.distSq(spawnX, spawnY, targetX, targetY));
+                bulletParams[8] = arcDistance * 2048 / 25600;
+                int steps = (bulletParams[8] << 1) / 256 + scale / bulletParams[8];
+                if (steps < 1) {
+                    steps = 1;
+                }
+                bulletParams[9] = arcDistance / steps;
+                if (bulletParams[9] > 256) {
+                    bulletParams[9] -= GameCanvas.randomRange(85, 213);
+                }
+                bulletParams[13] = Display2.randomValue(direction, 4);
+                bulletParams[14] = damageParam + Display2.randomValue(direction, 5);
+                angle = Display2.angleBetween(spawnX, spawnY, targetX, targetY);
+                break;
+            default:
+                break;
+        }
+
+        bulletParams[10] = bulletParams[9] * GameCanvas.cosFixed(angle * GameCanvas.DEGREES_PER_ROTATION / 360);
+        bulletParams[11] = bulletParams[9] * GameCanvas.sinFixed(angle * GameCanvas.DEGREES_PER_ROTATION / 360);
+
+        if (angle < 180) {
+            bulletParams[10] = Math.abs(bulletParams[10]);
+        } else {
+            bulletParams[10] = -Math.abs(bulletParams[10]);
+        }
+
+        if (angle > 90 && angle < 270) {
+            bulletParams[11] = Math.abs(bulletParams[11]);
+        } else {
+            bulletParams[11] = -Math.abs(bulletParams[11]);
+        }
+
+        bulletParams[10] = Display2.fromFixed(bulletParams[10]);
+        bulletParams[11] = Display2.fromFixed(bulletParams[11]);
+
+        bullet.copyParams(bulletParams, bulletParams.length);
+        bullet.activate();
+
+        switch (direction) {
+            case 1:
+                // fall through
+            case 3:
+                if (10 == sourceType) {
+                    int heading = bullet.params[12];
+                    int randomX = Display2.toFixed(GameCanvas.randomRange(-2, 2));
+                    int randomY = Display2.toFixed(GameCanvas.randomRange(-2, 2));
+
+                    if (heading > 45) {
+                        if (heading <= 135) {
+                            bullet.params[11] += randomY;
+                        } else if (heading > 225 && heading <= 315) {
+                            bullet.params[11] += randomY;
+                        } else {
+                            bullet.params[10] += randomX;
+                        }
+                    } else {
+                        bullet.params[10] += randomX;
+                    }
+                }
+                bullet.setPhase((byte) 1);
+                break;
+            case 2:
+                bullet.setPhase((byte) 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected static void playSound(int param) {
+        if (param > 0) {
+            int eventIndex = Display2.lookupEffect(param);
+            Display2.runEffect(eventIndex);
+        }
+    }
+
+    public static Actor createAt(int actorType, int[] pos) {
+        return createAndInsert(actorType, 0, pos);
+    }
+
+    public static Actor createAndInsert(int actorType, int layer, int[] pos) {
+        Actor actor = new Actor();
+        actor.setupFrom(actorType, pos);
+        insertIntoLayer(actor, layer);
+        return actor;
+    }
+}

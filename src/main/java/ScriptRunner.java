@@ -1,0 +1,1671 @@
+import javax.microedition.midlet.MIDlet;
+
+// Runs the staged loading steps and interprets the level and actor script data.
+public final class ScriptRunner {
+
+    // Performs one loading step of the current mode and advances the step counter.
+    public static void runStep() {
+        try {
+            int step = GameScreen.step;
+            if (GameScreen.mode == 0) {
+                switch (step) {
+                    case 1:
+                        Controller.initAll();
+                        Display2.loadImage("/F16.png");
+                        GameScreen.sprites[0] = GameScreen.createSprite(0, 1, true, true);
+                        Display2.endFrame();
+                        break;
+                    case 2:
+                        GameScreen.resetLevelBuffers();
+                        Display2.loadImage("/F17.png");
+                        parseScript(Display2.loadResource(0));
+                        GameScreen.runSequence(Display2.loadResource(1));
+                        Display2.endFrame();
+                        break;
+                    case 3:
+                        GameScreen.loadSoundFiles();
+                        Display2.endFrame();
+                        Display2.showImage("/FMT.png", 0);
+
+                        GameScreen.sprites[5] = new Text();
+                        GameScreen.sprites[5].load("/jy.png");
+                        GameScreen.sprites[5].setSlot(GameScreen.playerSlot);
+
+                        GameScreen.handleGameEvent();
+                        break;
+                }
+            } else if (GameScreen.mode == 3) {
+                if (step == 0) {
+                    GameScreen.releaseAll();
+                    GameScreen.clearBufferSlots();
+                    Display2.loadImage(GameScreen.getFrameImagePath());
+                    parseScript(Display2
+                            .loadResource(0 + (GameScreen.heroCount << 1)));
+                } else if (step == 1) {
+                    GameScreen.loadBuffers();
+                    GameScreen.runSequence(Display2
+                            .loadResource(1 + (GameScreen.heroCount << 1)));
+                    Display2.endFrame();
+                } else if (step == 2) {
+                    GameScreen.clearTiles();
+                    Animation.drawAnimation(Display2.graphics, 299, 16, 16);
+                    Display2.loadImage(GameScreen.getFrameImagePathAlt());
+                    GameScreen.loadCollisionTiles();
+                    Display2.endFrame();
+                } else if (step == 3) {
+                    GameScreen.tickTimers();
+                    if ((GameScreen.levelIndex == 0)
+                            && (GameScreen.heroCount == 0)) {
+                        GameScreen.setSoundEnabled(3, true);
+                    }
+                }
+            } else if (GameScreen.mode == 4) {
+                switch (step) {
+                    case 0:
+                        GameScreen.resetAllGameData();
+                        GameScreen.nullOutScreens();
+                        GameScreen.clearTiles();
+                        break;
+                    case 1:
+                        Display2.showImage("/F1.png", 0, 1);
+                        Display2.setTime(System.currentTimeMillis());
+                        break;
+                    case 3:
+                        Display2.loadImage("/F2.png");
+                        parseScript(Display2.loadResource(0));
+                        Display2.endFrame();
+                        break;
+                    case 4:
+                        Animation.drawAnimation(Display2.graphics, 299, 16, 16);
+                        if (GameScreen.sprites[0] == null) {
+                            Display2.loadImage("/F16.png");
+                            GameScreen.sprites[0] = GameScreen.createSprite(0, 1, false, false);
+                            Display2.endFrame();
+                        }
+                        break;
+                    case 5:
+                        Display2.loadImage("/F18.png");
+                        for (int i = 1, j = 0; j < 4; i++, j++) {
+                            if ((GameScreen.sprites[i] == null) && GameScreen.isSpriteNeeded(i)) {
+                                GameScreen.sprites[i] = GameScreen.createSprite(j + 0, 1, GameScreen.isSpriteFlagA(i), GameScreen.isSpriteFlagB(i));
+                            }
+                        }
+                        Display2.endFrame();
+                        break;
+                    case 6:
+                        GameScreen.sprites[5] = new Text();
+                        GameScreen.sprites[5].load("/jy.png");
+                        GameScreen.sprites[5].setSlot(GameScreen.playerSlot);
+                        break;
+                    case 7:
+                        Display2.loadImage("/F20.png");
+                        for (int i = 10, j = 0; j < 6; i++, j++) {
+                            if ((GameScreen.sprites[i] == null) && GameScreen.isSpriteNeeded(i)) {
+                                GameScreen.sprites[i] = GameScreen.createSpriteFlagged(j + 0, 1, GameScreen.isSpriteFlagA(i), GameScreen.isSpriteFlagB(i), false);
+                            }
+                        }
+                        Display2.endFrame();
+                        break;
+                    case 8:
+                        GameScreen.resetLevelBuffers();
+                        Display2.loadImage("/F19.png");
+                        parseScript(Display2.loadResource(0));
+                        break;
+                    case 9:
+                        GameScreen.loadBuffers();
+                        GameScreen.runSequence(Display2.loadResource(1));
+                        Display2.endFrame();
+                        break;
+                    case 10:
+                        GameScreen.handleGameEvent();
+                        break;
+                }
+            } else if (GameScreen.mode == 1) {
+                switch (step) {
+                    case 0:
+                        GameScreen.stopMusic();
+                        GameScreen.stopSfx();
+                        GameScreen.resetMenus();
+                        System.gc();
+
+                        Display2.showImageAlt("/FMT.png", 0, 1 + GameScreen.levelIndex);
+
+                        GameScreen.resetLevelBuffers();
+                        GameScreen.initEventQueue();
+                        GameScreen.initLevel();
+                        Animation.drawAnimation(Display2.graphics, 299, 16, 16);
+                        break;
+                    case 1:
+                        Display2.loadImage("/F21.png");
+                        break;
+                    case 2:
+                        for (int i = 16, j = 0; j < 16; i++, j++) {
+                            if ((GameScreen.sprites[i] == null) && GameScreen.isSpriteNeeded(i)) {
+                                GameScreen.sprites[i] = GameScreen.createSpriteFlagged(j + 0, 1, GameScreen.isSpriteFlagA(i), GameScreen.isSpriteFlagB(i), false);
+                            }
+                        }
+                        break;
+                    case 3:
+                        Display2.endFrame();
+                        break;
+                    case 4:
+                        Display2.loadImage("/F2.png");
+                        parseScript(Display2.loadResource(2 + GameScreen.levelIndex));
+                        break;
+                    case 5:
+                        byte[] res2 = Display2.loadResource(1);
+                        GameScreen.loadingScript = 1;
+                        parseScript(res2);
+                        GameScreen.loadingScript = 0;
+                        Display2.endFrame();
+                        break;
+                    case 6:
+                        Display2.loadImage(GameScreen.getFrameImagePath());
+                        break;
+                    case 7:
+                        parseScript(Display2.loadResource(0 + (GameScreen.heroCount << 1)));
+                        break;
+                    case 8:
+                        GameScreen.loadBuffers();
+                        GameScreen.runSequence(Display2
+                                .loadResource(1 + (GameScreen.heroCount << 1)));
+                        break;
+                    case 9:
+                        Display2.endFrame();
+                        break;
+                    case 10:
+                        Display2.loadImage("/F22.png");
+                        break;
+                    case 11:
+                        GameScreen.sprites[7] = GameScreen.createSpriteFlagged(0, 1, true, true, true);
+                        GameScreen.sprites[6] = GameScreen.createSprite(2 + GameScreen.partyCount * 6, 1, true, true);
+                        break;
+                    case 12:
+                        Display2.endFrame();
+                        break;
+                    case 13:
+                        Display2.loadImage(GameScreen.getFrameImagePathAlt());
+                        break;
+                    case 14:
+                        GameScreen.loadCollisionTiles();
+                        break;
+                    case 15:
+                        Display2.endFrame();
+                        break;
+                    case 16:
+                        GameScreen.updateScreen();
+                        GameScreen.setSoundEnabled(3, false);
+                        break;
+                }
+
+            } else if (GameScreen.mode == 2) {
+                switch (step) {
+                    case 0:
+                        GameScreen.resetAllGameData();
+                }
+                switch (step) {
+                    case 1:
+                        GameScreen.nullOutScreens();
+                }
+                switch (step) {
+                    case 2:
+                        GameScreen.clearTiles();
+                }
+            }
+        } catch (Exception exc1) {
+            exc1.printStackTrace();
+        }
+
+        if (!GameScreen.done) {
+            GameScreen.step += 1;
+            if (GameScreen.step >= GameScreen.stepLimit) {
+                GameScreen.done = true;
+            }
+        }
+    }
+
+    // Executes the timed commands of one actor script slot up to the current time.
+    // Returns true when a command asks to stop the caller.
+    static boolean runActorScript(int slot, int type) {
+        int time = GameScreen.timeStep;
+
+        if ((slot >= GameScreen.scriptCount) || (slot <= -1)) {
+            return false;
+        }
+        if ((GameScreen.scriptPos[slot] <= -1) || (GameScreen.actorSlots[slot] <= -1)) {
+            return false;
+        }
+        time += GameScreen.scriptTime[slot];
+
+        short frameMode = -1;
+        do {
+            GameScreen.setReadBuffer(GameScreen.scriptBuffer, GameScreen.scriptPos[slot]);
+
+            int commandTime = GameScreen.readShort() * 100;
+            if (time >= commandTime) {
+                GameScreen.scriptTime[slot] = commandTime;
+                int commandCount = GameScreen.readUnsignedByte();
+                for (int n = 0; n < commandCount; n++) {
+                    switch (GameScreen.readUnsignedByte()) {
+                        case 11: {
+                            short targetX = GameScreen.readShort();
+                            short targetY = GameScreen.readShort();
+                            GameScreen.setCursor(targetX < 0 ? GameScreen.unscaleValue(GameScreen.cursorX) : (int) targetX,
+                                    targetY < 0 ? GameScreen.unscaleValue(GameScreen.cursorY) : (int) targetY);
+                            GameScreen.setActiveActor((Actor) null);
+                            break;
+                        }
+                        case 12: {
+                            short centerX = GameScreen.readShort();
+                            short centerY = GameScreen.readShort();
+                            GameScreen.setCursor((centerX < 0 ? GameScreen.unscaleValue(GameScreen.cursorX) + 120 : (int) centerX) - 120,
+                                    (centerY < 0 ? GameScreen.unscaleValue(GameScreen.cursorY) + 160 : (int) centerY) - 160);
+                            GameScreen.setActiveActor((Actor) null);
+                            break;
+                        }
+                        case 13: {
+                            int memberIndex = GameScreen.readUnsignedByte();
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            int base = GameScreen.actorBase(type);
+                            GameScreen.startActorMove(GameScreen.actors[GameScreen.actorSlots[base + memberIndex]], 500);
+                            break;
+                        }
+                        case 21: {
+                            int destX = GameScreen.scaleValue(GameScreen.readShort());
+                            int destY = GameScreen.scaleValue(GameScreen.readShort());
+                            GameScreen.moveActorTo(GameScreen.actors[GameScreen.actorSlots[slot]],
+                                    destX, destY);
+                            break;
+                        }
+                        case 22: {
+                            short frame = GameScreen.readShort();
+                            GameScreen.setActorFrame(GameScreen.actors[GameScreen.actorSlots[slot]], frame,
+                                    frameMode);
+                            break;
+                        }
+                        case 23: {
+                            if ((GameScreen.readInt() & 0x800000) != 0) {
+                                GameScreen.actors[GameScreen.actorSlots[slot]].setFlag(64, true);
+                            }
+                            break;
+                        }
+                        case 24: {
+                            if ((GameScreen.readInt() & 0x800000) != 0) {
+                                GameScreen.actors[GameScreen.actorSlots[slot]].setFlag(64, false);
+                            }
+                            break;
+                        }
+                        case 25: {
+                            GameScreen.readShort();
+                            Actor.setLocked(GameScreen.actors[GameScreen.actorSlots[slot]], true);
+                            break;
+                        }
+                        case 26: {
+                            short depth = GameScreen.readShort();
+                            GameScreen.actors[GameScreen.actorSlots[slot]].setDepth(depth);
+                            break;
+                        }
+                        case 27: {
+                            short state = GameScreen.readShort();
+                            GameScreen.actors[GameScreen.actorSlots[slot]].animState = state;
+                            break;
+                        }
+                        case 28: {
+                            short targetRef = GameScreen.readShort();
+                            short arg1 = GameScreen.readShort();
+                            short arg2 = GameScreen.readShort();
+                            short arg3 = GameScreen.readShort();
+                            if (!GameScreen.checkCheatCode) {
+                                GameScreen.actors[GameScreen.actorSlots[slot]].moveToward(
+                                        GameScreen.resolveActor(targetRef), arg1, arg2, arg3);
+                            }
+                            break;
+                        }
+                        case 29: {
+                            short minAnim = GameScreen.readShort();
+                            byte animRange = GameScreen.readByte();
+                            short areaId = GameScreen.readShort();
+
+                            int anim = Display2.randomInt(minAnim, minAnim + animRange);
+
+                            GameScreen.actors[GameScreen.actorSlots[slot]].setAnimation(anim, 1);
+
+                            Actor area;
+                            if ((area = Controller.find(areaId)) != null) {
+                                // Place the actor at a random spot inside the area, keeping a 10 pixel margin
+                                int[] areaBounds = area.getScreenBounds();
+                                int[] ownBounds = GameScreen.actors[GameScreen.actorSlots[slot]].getClippedBounds();
+                                int spanX = areaBounds[2] - areaBounds[0] - (ownBounds[2] - ownBounds[0]);
+                                int spanY = areaBounds[3] - areaBounds[1] - (ownBounds[3] - ownBounds[1]);
+                                int rangeX;
+                                if ((rangeX = spanX - 20) < 0) {
+                                    rangeX = 0;
+                                }
+                                int rangeY;
+                                if ((rangeY = spanY - 20) < 0) {
+                                    rangeY = 0;
+                                }
+                                int newX = areaBounds[0] + 10 + Display2.randomInt(0, rangeX);
+                                int newY = areaBounds[1] + 10 + Display2.randomInt(0, rangeY);
+
+                                ((Controller) GameScreen.actors[GameScreen.actorSlots[slot]]).drawSelectionRing();
+
+                                GameScreen.actors[GameScreen.actorSlots[slot]].setPosition(newX, newY);
+                                GameScreen.playSfx(5);
+                            }
+                            break;
+                        }
+                        case 31: {
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 32: {
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 34: {
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 35: {
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 36: {
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 37: {
+                            short flag = GameScreen.readShort();
+                            if (GameScreen.checkFlag(flag)) {
+                                return true;
+                            }
+                            break;
+                        }
+                        case 38: {
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 39: {
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 41: {
+                            short destX = GameScreen.readShort();
+                            short destY = GameScreen.readShort();
+                            GameScreen.moveActorTo(GameScreen.actors[GameScreen.actorSlots[slot]], GameScreen.scaleValue(destX), GameScreen.scaleValue(destY));
+                            break;
+                        }
+                        case 42: {
+                            int frame = GameScreen.readUnsignedByte();
+                            GameScreen.setActorFrame(GameScreen.actors[GameScreen.actorSlots[slot]], frame, frameMode);
+                            break;
+                        }
+                        case 43: {
+                            if ((GameScreen.readInt() & 0x800000) != 0) {
+                                GameScreen.actors[GameScreen.actorSlots[slot]].setFlag(64, true);
+                            }
+                            break;
+                        }
+                        case 44: {
+                            if ((GameScreen.readInt() & 0x800000) != 0) {
+                                GameScreen.actors[GameScreen.actorSlots[slot]].setFlag(64, false);
+                            }
+                            break;
+                        }
+                        case 45: {
+                            short frame = GameScreen.readShort();
+                            GameScreen.actors[GameScreen.actorSlots[slot]].renderer.animation.setFrame(frame);
+                            break;
+                        }
+                        case 46:
+                            frameMode = GameScreen.readShort();
+                            break;
+                        case 47: {
+                            short depth = GameScreen.readShort();
+                            GameScreen.actors[GameScreen.actorSlots[slot]].setDepth(depth);
+                            break;
+                        }
+                        case 50: {
+                            short actorId = GameScreen.readShort();
+                            Actor target;
+                            if ((target = Actor.findByIdLayer0(actorId)) != null) {
+                                target.activate();
+                            }
+                            break;
+                        }
+                        case 51: {
+                            short actorId = GameScreen.readShort();
+                            Actor target;
+                            if ((target = Actor.findByIdLayer0(actorId)) != null) {
+                                target.die();
+                                break;
+                            }
+                            new StringBuffer().append("try to destroy a null actor:")
+                                    .append(actorId);
+                            break;
+                        }
+                        case 52: {
+                            short actorRef = GameScreen.readShort();
+                            short anim = GameScreen.readShort();
+                            GameScreen.setActorAnim(GameScreen.resolveActor(actorRef), anim);
+                            break;
+                        }
+                        case 53: {
+                            if (GameScreen.checkCheatCode) {
+                                GameScreen.skipData(6);
+                                break;
+                            }
+                            GameScreen.spawnEntity(GameScreen.readShort(), -1, GameScreen.readShort(), GameScreen.readShort());
+                            break;
+                        }
+                        case 54:
+                            GameScreen.setPaused(GameScreen.readBoolean());
+                            break;
+                        case 55: {
+                            byte sound = GameScreen.readByte();
+                            boolean enabled = GameScreen.readBoolean();
+                            if (sound == -1) {
+                                GameScreen.stopMusic();
+                                GameScreen.stopSfx();
+                                break;
+                            }
+                            if (sound < 4) {
+                                GameScreen.setSoundEnabled(sound, enabled);
+                                break;
+                            }
+                            if (!GameScreen.checkCheatCode) {
+                                GameScreen.playSfx(sound);
+                            }
+                            break;
+                        }
+                        case 56:
+                            GameScreen.scriptFlags[slot] |= 2;
+                            break;
+                        case 57: {
+                            short triggerId = GameScreen.readShort();
+                            if (!GameScreen.checkCheatCode) {
+                                GameScreen.spawnTrigger(triggerId, 1, 1, 40);
+                            }
+                            break;
+                        }
+                        case 58:
+                            GameScreen.saveGame();
+                            Display2.pendingSound = -1;
+                            break;
+                        case 59: {
+                            GameScreen.readBoolean();
+                            break;
+                        }
+                        case 60: {
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 61: {
+                            if (GameScreen.checkCheatCode) {
+                                GameScreen.skipData(22);
+                                break;
+                            }
+                            short titleId = GameScreen.readShort();
+                            short menuX = GameScreen.readShort();
+                            short menuY = GameScreen.readShort();
+                            int[] options = new int[5];
+                            options[0] = GameScreen.readShort();
+                            options[1] = GameScreen.readShort();
+                            options[2] = GameScreen.readShort();
+                            options[3] = GameScreen.readShort();
+                            options[4] = GameScreen.readShort();
+                            int selected = GameScreen.readShort();
+                            int optionCount = 0;
+                            int[] validOptions = new int[5];
+                            // Drop negative entries and keep the selection pointing at the same option
+                            for (int index = 0; index < options.length; index++) {
+                                if (options[index] < 0) {
+                                    if (index <= selected) {
+                                        selected--;
+                                    }
+                                } else {
+                                    validOptions[optionCount] = options[index];
+                                    optionCount++;
+                                }
+                            }
+                            short onSelect = GameScreen.readShort();
+                            short onCancel = GameScreen.readShort();
+                            if (optionCount > 0 && selected >= 0) {
+                                GameScreen.showOptions(titleId, menuX, menuY, validOptions, optionCount, selected, onSelect, onCancel);
+                            }
+                            break;
+                        }
+                        case 62:
+                            if (!GameScreen.checkCheatCode) {
+                                GameScreen.setTrigger(GameScreen.readByte(), GameScreen.readShort(),
+                                        GameScreen.readShort());
+                            }
+                            break;
+                        case 63:
+                            if (GameScreen.checkCheatCode) {
+                            }
+                            break;
+                        case 64: {
+                            short actorRef = GameScreen.readShort();
+                            short state = GameScreen.readShort();
+                            boolean waitAll = GameScreen.readBoolean();
+                            boolean invert = GameScreen.readBoolean();
+                            if (GameScreen.isActorReady(
+                                    GameScreen.findActorId(actorRef), state, waitAll, invert)) {
+                                return true;
+                            }
+                            break;
+                        }
+                        case 65: {
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 66: {
+                            GameScreen.pauseRequested = true;
+                            GameScreen.readBoolean();
+                            break;
+                        }
+                        case 68: {
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 69: {
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 70: {
+                            short actorId = GameScreen.readShort();
+                            short action = GameScreen.readShort();
+                            Actor target;
+                            if ((target = Actor.findByIdLayer0(actorId)) != null) {
+                                target.setAction(action);
+                            }
+                            break;
+                        }
+                        case 71: {
+                            short actorId = GameScreen.readShort();
+                            short targetX1 = GameScreen.readShort();
+                            short targetY1 = GameScreen.readShort();
+                            short targetX2 = GameScreen.readShort();
+                            short targetY2 = GameScreen.readShort();
+                            Actor target;
+                            if ((target = Actor.findByIdLayer0(actorId)) != null) {
+                                target.setTarget(targetX1, targetY1, targetX2, targetY2);
+                                GameScreen.lastActor = target;
+                            }
+                            break;
+                        }
+                        case 72:
+                            if (GameScreen.checkCheatCode) {
+                                GameScreen.skipData(8);
+                                break;
+                            }
+                            GameScreen.spawnGroup(GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(),
+                                    GameScreen.readShort(), -1, -1, GameScreen.readShort());
+                            break;
+                        case 73:
+                            if (GameScreen.checkArea(GameScreen.readShort(), GameScreen.readShort(),
+                                    GameScreen.readShort(), GameScreen.readShort())) {
+                                return true;
+                            }
+                            break;
+                        case 74: {
+                            GameScreen.readShort();
+                        }
+                        case 75: {
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            GameScreen.readBoolean();
+                            break;
+                        }
+                        case 76: {
+                            GameScreen.readShort();
+                            GameScreen.readShort();
+                            break;
+                        }
+                        case 77:
+                            GameScreen.refreshScene();
+                            break;
+                        case 79: {
+                            short controllerId = GameScreen.readShort();
+                            short state = GameScreen.readShort();
+                            Controller controller;
+                            (controller = Controller.find(controllerId)).setState(state);
+                            new StringBuffer()
+                                    .append(state == 8 ? "\ufffd\ufffd\u02be\ufffd\ufffd"
+                                            : "\ufffd\ufffd\ufffd\ufffd").append("id:").append(controllerId)
+                                    .append(" \ufffd\ufffd\ufffd\u0363\ufffd").append(controller.controllerType);
+                            break;
+                        }
+                        case 80: {
+                            short controllerId;
+                            Controller.focusId = controllerId = GameScreen.readShort();
+                            Controller.activate(Controller.find(controllerId), -1);
+                            break;
+                        }
+                        case 81: {
+                            Controller.activate(Controller.find(GameScreen.readShort()), -1);
+                            break;
+                        }
+                        case 82: {
+                            short eventA = GameScreen.readShort();
+                            short eventB = GameScreen.readShort();
+                            if (GameScreen.routeFlag > 0) {
+                                GameScreen.executeEvent(GameScreen.findEventIndex(eventA));
+                                break;
+                            }
+                            GameScreen.executeEvent(GameScreen.findEventIndex(eventB));
+                            break;
+                        }
+                        case 83: {
+                            byte level;
+                            if ((level = GameScreen.readByte()) > 100) {
+                                GameScreen.advanceLevel(level);
+                                break;
+                            }
+                            GameScreen.setLevel(level);
+                            break;
+                        }
+                        case 84: {
+                            byte result = GameScreen.readByte();
+                            GameScreen.clearDialog();
+                            if (result == 1) {
+                                GameScreen.requestScreen(6);
+                                break;
+                            }
+                            if (result == 0) {
+                                GameScreen.requestScreen(4);
+                                break;
+                            }
+                            if (result == 2) {
+                                GameScreen.requestScreen(5);
+                            }
+                            break;
+                        }
+                        case 85:
+                            GameScreen.requestScreen(4);
+                            GameScreen.loadStateSlot();
+                            GameScreen.applyPlayerState();
+                            break;
+                        case 86:
+                            GameScreen.variant = GameScreen.readShort();
+                            GameScreen.saveStateSlot();
+                            break;
+                        case 87:
+                            GameScreen.setMapTile(GameScreen.readByte(), GameScreen.readByte());
+                            break;
+                        case 88:
+                            GameScreen.menu.closeMenu();
+                            break;
+                        case 89:
+                            GameScreen.spawnFromParams(new int[]{
+                                    GameScreen.readShort(), GameScreen.readShort(),
+                                    GameScreen.readShort(), GameScreen.readShort(),
+                                    GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(),
+                                    GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort()});
+                            break;
+                        case 90:
+                            Controller.setArea(Controller.parseArea(((MIDlet) JMIDlet.midlet).getAppProperty("MIDlet-Area")));
+                            break;
+                        case 91:
+                            GameScreen.resetProgress();
+                            break;
+                        case 92: {
+                            GameScreen.readShort();
+                            GameScreen.resetScene();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                if (GameScreen.getPosition() >= GameScreen.scriptEnd[slot]
+                        + GameScreen.scriptDelay[slot]) {
+                    time = 0;
+                    GameScreen.scriptPos[slot] = -1;
+                } else {
+                    GameScreen.scriptPos[slot] = GameScreen.getPosition();
+                    int prevTime = GameScreen.scriptTime[slot];
+                    int nextTime = GameScreen.readShort() * 100;
+                    int nextCount = GameScreen.readUnsignedByte();
+                    switch (GameScreen.scriptMode[slot]) {
+                        case 1:
+                        case 2:
+                        case 3: {
+                            // Look ahead for the move command of the next group to derive per-tick steps
+                            int moveCommand;
+                            if (3 == GameScreen.scriptMode[slot]) {
+                                moveCommand = 41;
+                            } else if (2 == GameScreen.scriptMode[slot]) {
+                                moveCommand = 21;
+                            } else {
+                                moveCommand = 11;
+                            }
+                            int command = GameScreen.readUnsignedByte();
+                            int index = 1;
+                            for (; index < nextCount && command != moveCommand; command = GameScreen.readUnsignedByte(), index++) {
+                                GameScreen.skipCommand(command);
+                            }
+                            GameScreen.stepDx[slot] = 0;
+                            GameScreen.stepDy[slot] = 0;
+                            if (command == moveCommand) {
+                                int startX;
+                                int startY;
+                                if (1 == GameScreen.scriptMode[slot]) {
+                                    startX = GameScreen.cursorX;
+                                    startY = GameScreen.cursorY;
+                                } else {
+                                    startX = GameScreen.actors[GameScreen.actorSlots[slot]].posX;
+                                    startY = GameScreen.actors[GameScreen.actorSlots[slot]].posY;
+                                }
+                                int destX = GameScreen.scaleValue(GameScreen.readShort());
+                                int destY = GameScreen.scaleValue(GameScreen.readShort());
+                                if (nextTime - prevTime > 100) {
+                                    if (destX >= 0) {
+                                        GameScreen.stepDx[slot] = (destX - startX) / (nextTime - prevTime);
+                                    }
+                                    if (destY >= 0) {
+                                        GameScreen.stepDy[slot] = (destY - startY) / (nextTime - prevTime);
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            } else if ((GameScreen.scriptFlags[slot] & 1) != 0) {
+                switch (GameScreen.scriptMode[slot]) {
+                    case 0:
+                        GameScreen.scriptTime[slot] = time;
+                        break;
+                    case 1: {
+                        int startX = GameScreen.cursorX;
+                        int startY = GameScreen.cursorY;
+                        int elapsed = time - GameScreen.scriptTime[slot];
+                        GameScreen.moveCursor(startX + GameScreen.stepDx[slot] * elapsed, startY + GameScreen.stepDy[slot] * elapsed);
+                        GameScreen.scriptTime[slot] = time;
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        Actor mover = GameScreen.actors[GameScreen.actorSlots[slot]];
+                        int startX = mover.posX;
+                        int startY = mover.posY;
+                        int elapsed = time - GameScreen.scriptTime[slot];
+                        int newX = startX + GameScreen.stepDx[slot] * elapsed;
+                        int newY = startY + GameScreen.stepDy[slot] * elapsed;
+                        GameScreen.moveActorTo(GameScreen.actors[GameScreen.actorSlots[slot]],
+                                newX, newY);
+                        GameScreen.scriptTime[slot] = time;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            } else {
+                GameScreen.scriptTime[slot] = time;
+            }
+
+            GameScreen.updateTimers();
+        } while ((GameScreen.scriptPos[slot] >= 0) && (time > GameScreen.scriptTime[slot]));
+
+        return false;
+    }
+
+    // Reads a level script and creates the actors, controllers and settings it describes.
+    public static void parseScript(byte[] data) {
+        GameScreen.setReadBuffer(data, 0);
+        int activeId = -1;
+        short startEvent = -1;
+        int[] pos = new int[3];
+        Actor previous = null;
+        boolean chaining = false;
+
+        while (GameScreen.hasMoreBytes()) {
+            int[] values = new int[25];
+            int chainId = -1;
+            int type = GameScreen.readUnsignedByte();
+            if (chaining && type != 22) {
+                chaining = false;
+                previous = null;
+            }
+
+            switch (type) {
+                case 1:
+                    GameScreen.heroCount = GameScreen.readUnsignedByte() - 1;
+                    break;
+                case 2: {
+                    GameScreen.partyCount = GameScreen.readUnsignedByte();
+                    activeId = GameScreen.readUnsignedShort();
+                    startEvent = GameScreen.readShort();
+                    GameScreen.readShort();
+                    if (GameScreen.isSkipping()) {
+                        startEvent = 0;
+                    }
+                    break;
+                }
+                case 4: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    Unit unit = (Unit) Unit.createAndInsert(10, 0, pos);
+                    unit.id = id;
+                    Actor.initAnimSlot(unit, 1);
+                    Actor.initAnimSlot(unit, 11);
+                    unit.setSlot(0);
+                    if (id == activeId) {
+                        GameScreen.setActiveActor(unit);
+                    }
+                    int spriteIndex = 16 + GameScreen.readUnsignedByte();
+                    int subType = GameScreen.readUnsignedByte();
+                    GameScreen.readUnsignedByte();
+                    GameScreen.readUnsignedByte();
+                    GameScreen.readUnsignedByte();
+                    GameScreen.readUnsignedByte();
+                    short lastParam = GameScreen.readShort();
+                    unit.setSprite(GameScreen.sprites[spriteIndex]);
+                    unit.subType = subType;
+                    values[0] = 0;
+                    values[1] = 0;
+                    values[2] = 0;
+                    values[3] = GameScreen.scaleFraction(5, 3);
+                    values[4] = 10000;
+                    values[5] = values[4];
+                    values[7] = 0;
+                    values[8] = lastParam;
+                    unit.copyParams(values, 9);
+                    unit.power = values[3];
+                    unit.attach();
+                    unit.updateFrame();
+                    break;
+                }
+                case 5: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    int spriteIndex = 16 + GameScreen.readUnsignedByte();
+                    short actorId = GameScreen.readShort();
+                    short animBase = GameScreen.readShort();
+                    short boundX1 = GameScreen.readShort();
+                    short boundY1 = GameScreen.readShort();
+                    short boundX2 = GameScreen.readShort();
+                    short boundY2 = GameScreen.readShort();
+                    int kind = GameScreen.readUnsignedByte();
+                    short health = GameScreen.readShort();
+                    int animSlot = GameScreen.readUnsignedByte();
+                    int defense = GameScreen.readUnsignedByte();
+                    short attack = GameScreen.readShort();
+                    int faction = GameScreen.readUnsignedByte();
+                    boolean active = GameScreen.readBoolean();
+                    short sightRange = GameScreen.readShort();
+                    short attackRange = GameScreen.readShort();
+                    int state = GameScreen.readUnsignedByte();
+                    int moveSpeed = GameScreen.readUnsignedByte();
+                    int turnSpeed = GameScreen.readUnsignedByte();
+                    short animOffset = GameScreen.readShort();
+                    GameScreen.readUnsignedByte();
+                    GameScreen.readUnsignedByte();
+                    short lootId = GameScreen.readShort();
+                    short scoreValue = GameScreen.readShort();
+                    Creature creature;
+                    if (kind == 2) {
+                        creature = (SequenceLayer) SequenceLayer.createAndInsert(100, 0, pos);
+                    } else {
+                        creature = (Creature) Creature.createAndInsert(12, 0, pos);
+                    }
+                    creature.id = id;
+                    ((Actor) creature).params[0] = faction;
+                    ((Actor) creature).params[21] = kind;
+                    ((Actor) creature).params[3] = GameScreen.scaleValue(boundX1);
+                    ((Actor) creature).params[4] = GameScreen.scaleValue(boundY1);
+                    ((Actor) creature).params[5] = GameScreen.scaleValue(boundX2);
+                    ((Actor) creature).params[6] = GameScreen.scaleValue(boundY2);
+                    ((Actor) creature).params[7] = attack;
+                    ((Actor) creature).params[27] = health;
+                    ((Actor) creature).params[23] = 0;
+                    ((Actor) creature).params[24] = 0;
+                    ((Actor) creature).params[25] = sightRange;
+                    ((Actor) creature).params[26] = attackRange;
+                    ((Actor) creature).params[30] = defense;
+                    ((Actor) creature).params[28] = moveSpeed;
+                    ((Actor) creature).params[29] = turnSpeed;
+                    ((Actor) creature).params[8] = animOffset;
+                    ((Actor) creature).params[18] = 0;
+                    ((Actor) creature).params[19] = 0;
+                    ((Actor) creature).params[12] = pos[0];
+                    ((Actor) creature).params[13] = pos[1];
+                    ((Actor) creature).params[15] = scoreValue;
+                    ((Actor) creature).params[16] = lootId;
+                    creature.setSprite(GameScreen.sprites[spriteIndex]);
+                    creature.setAnimation(animBase + animOffset, -1);
+                    creature.animState = state;
+                    int depth = creature.computeDepth(creature.renderer.sortKey());
+                    ((Actor) creature).params[14] = depth;
+                    creature.setActorId(actorId);
+                    creature.attach();
+                    Actor.initAnimSlot(creature, animSlot);
+                    creature.setSlot(Actor.getAnimSlot(animSlot));
+                    if (active) {
+                        creature.activate();
+                    } else {
+                        creature.deactivate();
+                    }
+                    creature.setBounds(boundX1, boundY1, boundX2, boundY2);
+                    break;
+                }
+                case 6: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    Actor trigger = Actor.createAndInsert(11, 0, pos);
+                    int spriteIndex = 16 + GameScreen.readByte();
+                    short anim = GameScreen.readShort();
+                    short boundX1 = GameScreen.readShort();
+                    short boundY1 = GameScreen.readShort();
+                    short boundX2 = GameScreen.readShort();
+                    short boundY2 = GameScreen.readShort();
+                    int triggerGroup = GameScreen.readUnsignedByte();
+                    GameScreen.readShort();
+                    short radius = GameScreen.readShort();
+                    short delay = GameScreen.readShort();
+                    boolean once = GameScreen.readBoolean();
+                    boolean enabled = GameScreen.readBoolean();
+                    boolean active = GameScreen.readBoolean();
+                    short eventOn = GameScreen.readShort();
+                    short eventOff = GameScreen.readShort();
+                    GameScreen.readUnsignedByte();
+                    GameScreen.readUnsignedByte();
+                    trigger.animState = 0;
+                    trigger.id = id;
+                    if (spriteIndex >= 16) {
+                        trigger.setSprite(GameScreen.sprites[spriteIndex]);
+                        trigger.setAnimation(anim, -1);
+                    }
+                    values[0] = once ? 1 : Integer.MAX_VALUE;
+                    values[1] = enabled ? 1 : 0;
+                    values[2] = eventOn;
+                    values[3] = eventOff;
+                    values[4] = delay;
+                    values[5] = anim;
+                    values[6] = triggerGroup;
+                    values[7] = radius;
+                    trigger.setBounds(boundX1, boundY1, boundX2, boundY2);
+                    if (active) {
+                        trigger.activate();
+                    } else {
+                        trigger.deactivate();
+                    }
+                    trigger.copyParams(values, 8);
+                    trigger.attach();
+                    break;
+                }
+                case 7: {
+                    GameScreen.readUnsignedShort();
+                    GameScreen.readShort();
+                    GameScreen.readShort();
+                    GameScreen.readShort();
+                    break;
+                }
+                case 8:
+                    GameScreen.clearTimedStateAll();
+                    break;
+                case 9: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    int spriteIndex = GameScreen.readUnsignedByte() + 16;
+                    short anim = GameScreen.readShort();
+                    values[0] = GameScreen.readShort();
+                    values[1] = GameScreen.readShort();
+                    values[2] = GameScreen.readShort();
+                    values[3] = 0;
+                    values[4] = 0;
+                    values[5] = 0;
+                    values[6] = 0;
+                    values[7] = 0;
+                    values[8] = 0;
+                    values[9] = 0;
+                    short power = GameScreen.readShort();
+                    byte effectMode = GameScreen.readByte();
+                    byte firstSprite = GameScreen.readByte();
+                    byte firstAnim = GameScreen.readByte();
+                    byte secondSprite = GameScreen.readByte();
+                    byte secondAnim = GameScreen.readByte();
+                    byte thirdSprite = GameScreen.readByte();
+                    byte thirdAnim = GameScreen.readByte();
+                    short extraValue = GameScreen.readShort();
+                    int height = GameScreen.scaleValue(GameScreen.readByte());
+                    values[18] = power;
+                    values[10] = effectMode;
+                    values[11] = firstSprite;
+                    values[12] = firstAnim;
+                    if (values[11] >= 0) {
+                        values[11] += 16;
+                    }
+                    values[13] = secondSprite;
+                    values[14] = secondAnim;
+                    if (values[13] >= 0) {
+                        values[13] += 16;
+                    }
+                    values[15] = thirdSprite;
+                    values[16] = thirdAnim;
+                    values[17] = extraValue;
+                    if (values[15] >= 0) {
+                        values[15] += 16;
+                    }
+                    pos[2] = height;
+                    Actor item = Actor.createAndInsert(14, 0, pos);
+                    item.id = id;
+                    item.setSprite(GameScreen.sprites[spriteIndex]);
+                    item.power = power;
+                    if (item.power > 0) {
+                        item.animState = 1;
+                    }
+                    item.setAnimation(anim, -1);
+                    item.updateFrame();
+                    item.copyParams(values, 19);
+                    item.activate();
+                    item.attach();
+                    break;
+                }
+                case 10: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    int spriteIndex = 16 + GameScreen.readUnsignedByte();
+                    short anim = GameScreen.readShort();
+                    boolean enabled = GameScreen.readBoolean();
+                    short paramA = GameScreen.readShort();
+                    short paramB = GameScreen.readShort();
+                    Actor prop = Actor.createAndInsert(15, 0, pos);
+                    prop.id = id;
+                    prop.setSprite(GameScreen.sprites[spriteIndex]);
+                    prop.setAnimation(anim, -1);
+                    prop.updateFrame();
+                    values[6] = paramA;
+                    values[7] = paramB;
+                    values[5] = enabled ? 1 : 0;
+                    prop.copyParams(values, 19);
+                    prop.attach();
+                    break;
+                }
+                case 11: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    boolean enabled = GameScreen.readBoolean();
+                    int spriteIndex = 10 + GameScreen.readUnsignedByte();
+                    short anim = GameScreen.readShort();
+                    values[0] = GameScreen.readShort();
+                    values[2] = -1;
+                    values[3] = GameScreen.readShort();
+                    values[4] = GameScreen.readShort();
+                    values[5] = GameScreen.readShort();
+                    values[6] = GameScreen.readByte();
+                    values[7] = GameScreen.readByte();
+                    values[8] = GameScreen.readShort();
+                    Actor node = Actor.createAndInsert(16, 0, pos);
+                    node.id = id;
+                    if (values[0] == -1) {
+                        if (enabled) {
+                            node.activate();
+                        } else {
+                            node.deactivate();
+                        }
+                    } else {
+                        node.activate();
+                        if (enabled) {
+                            values[1] = 1;
+                        } else {
+                            values[1] = 0;
+                        }
+                    }
+                    node.setSprite(GameScreen.sprites[spriteIndex]);
+                    node.setAnimation(anim, -1);
+                    node.copyParams(values, 9);
+                    node.attach();
+                    // Link the previous node of the chain to this one
+                    if (previous != null) {
+                        int order = previous.slotIndex;
+                        previous.params[2] = id;
+                    }
+                    previous = node;
+                    break;
+                }
+                case 12: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    int spriteIndex = 16 + GameScreen.readUnsignedByte();
+                    short boundX1 = GameScreen.readShort();
+                    short boundY1 = GameScreen.readShort();
+                    short boundX2 = GameScreen.readShort();
+                    short boundY2 = GameScreen.readShort();
+                    short anim = GameScreen.readShort();
+                    values[0] = anim;
+                    values[1] = GameScreen.readShort();
+                    values[2] = GameScreen.readUnsignedByte();
+                    values[3] = GameScreen.readUnsignedByte();
+                    values[4] = GameScreen.readShort();
+                    values[5] = GameScreen.readUnsignedByte();
+                    values[6] = 0;
+                    values[7] = 0;
+                    values[8] = 0;
+                    values[9] = 0;
+                    values[10] = 0;
+                    boolean active = GameScreen.readBoolean();
+                    Actor spawner = Actor.createAndInsert(17, 0, pos);
+                    spawner.id = id;
+                    spawner.copyParams(values, 11);
+                    spawner.setBounds(boundX1, boundY1, boundX2, boundY2);
+                    spawner.setSprite(GameScreen.sprites[spriteIndex]);
+                    spawner.setAnimation(anim, -1);
+                    spawner.updateFrame();
+                    if (active) {
+                        spawner.activate();
+                    } else {
+                        spawner.deactivate();
+                    }
+                    spawner.attach();
+                    break;
+                }
+                case 14: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    boolean active = GameScreen.readBoolean();
+                    int spriteIndex = 16 + GameScreen.readShort();
+                    short anim = GameScreen.readShort();
+                    values[0] = anim;
+                    values[1] = GameScreen.readUnsignedByte();
+                    values[2] = GameScreen.readUnsignedByte();
+                    values[3] = GameScreen.readUnsignedByte();
+                    short boundX1 = GameScreen.readShort();
+                    short boundY1 = GameScreen.readShort();
+                    short boundX2 = GameScreen.readShort();
+                    short boundY2 = GameScreen.readShort();
+                    values[4] = GameScreen.readShort();
+                    values[5] = GameScreen.readShort();
+                    values[6] = GameScreen.readShort();
+                    values[7] = GameScreen.readShort();
+                    values[8] = GameScreen.readShort();
+                    values[9] = GameScreen.readShort();
+                    values[10] = GameScreen.readShort();
+                    values[11] = GameScreen.readShort();
+                    values[12] = GameScreen.readUnsignedByte();
+                    values[13] = GameScreen.readUnsignedByte();
+                    values[14] = 0;
+                    values[15] = 0;
+                    Actor turret = Actor.createAndInsert(19, 0, pos);
+                    turret.id = id;
+                    turret.setBounds(boundX1, boundY1, boundX2, boundY2);
+                    if (active) {
+                        turret.activate();
+                    } else {
+                        turret.deactivate();
+                    }
+                    turret.copyParams(values, 16);
+                    turret.setSprite(GameScreen.sprites[spriteIndex]);
+                    turret.setAnimation(anim, -1);
+                    turret.updateFrame();
+                    turret.attach();
+                    break;
+                }
+                case 15: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    Actor zone = Actor.createAndInsert(22, 0, pos);
+                    zone.id = id;
+                    boolean active = GameScreen.readBoolean();
+                    values[0] = GameScreen.readShort();
+                    values[1] = GameScreen.readShort();
+                    values[2] = GameScreen.readShort();
+                    values[3] = GameScreen.readShort();
+                    values[4] = GameScreen.readShort();
+                    zone.copyParams(values, 5);
+                    if (active) {
+                        zone.activate();
+                    } else {
+                        zone.deactivate();
+                    }
+                    zone.attach();
+                    break;
+                }
+                case 17: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    Actor decoration = Actor.createAndInsert(18, 0, pos);
+                    decoration.id = id;
+                    int spriteIndex = GameScreen.readByte() + 16;
+                    short anim = GameScreen.readShort();
+                    boolean active = GameScreen.readBoolean();
+                    byte power = GameScreen.readByte();
+                    short paramA = GameScreen.readShort();
+                    short paramB = GameScreen.readShort();
+                    values[0] = paramA;
+                    values[1] = paramB;
+                    decoration.copyParams(values, 2);
+                    decoration.setSprite(GameScreen.sprites[spriteIndex]);
+                    decoration.setAnimation(anim, -1);
+                    decoration.power = power;
+                    if (active) {
+                        decoration.activate();
+                    } else {
+                        decoration.deactivate();
+                    }
+                    break;
+                }
+                case 18: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    Actor region = Actor.createAndInsert(20, 0, pos);
+                    region.id = id;
+                    short width = GameScreen.readShort();
+                    short height = GameScreen.readShort();
+                    boolean active = GameScreen.readBoolean();
+                    values[2] = GameScreen.readShort();
+                    values[3] = GameScreen.readShort();
+                    values[4] = GameScreen.readShort();
+                    values[5] = GameScreen.readShort();
+                    values[6] = GameScreen.readShort();
+                    values[7] = GameScreen.readShort();
+                    values[8] = GameScreen.readShort();
+                    values[9] = GameScreen.readShort();
+                    values[0] = width;
+                    values[1] = height;
+                    region.copyParams(values, 10);
+                    if (active) {
+                        region.activate();
+                    } else {
+                        region.deactivate();
+                    }
+                    region.attach();
+                    region.setBounds(0, 0, width, height);
+                    break;
+                }
+                case 19: {
+                    int id = GameScreen.readUnsignedShort();
+                    values[0] = GameScreen.readByte();
+                    values[1] = GameScreen.readShort();
+                    Actor marker = Actor.createAndInsert(21, 0, pos);
+                    marker.id = id;
+                    marker.copyParams(values, 2);
+                    marker.deactivate();
+                    break;
+                }
+                case 20: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    boolean active = GameScreen.readBoolean();
+                    int spriteIndex = 16 + GameScreen.readShort();
+                    short anim = GameScreen.readShort();
+                    short boundX1 = GameScreen.readShort();
+                    short boundY1 = GameScreen.readShort();
+                    short boundX2 = GameScreen.readShort();
+                    short boundY2 = GameScreen.readShort();
+                    short lift = GameScreen.readShort();
+                    pos[2] = GameScreen.scaleValue(500);
+                    Actor flyer = Actor.createAndInsert(27, 0, pos);
+                    flyer.id = id;
+                    if (active) {
+                        flyer.activate();
+                    } else {
+                        flyer.deactivate();
+                    }
+                    values[0] = GameScreen.scaleValue(lift);
+                    values[1] = 0;
+                    flyer.copyParams(values, 2);
+                    flyer.setSprite(GameScreen.sprites[spriteIndex]);
+                    flyer.setAnimation(anim, -1);
+                    flyer.setBounds(boundX1, boundY1, boundX2, boundY2);
+                    flyer.updateFrame();
+                    flyer.attach();
+                    break;
+                }
+                case 21:
+                case 22: {
+                    // Type 21 starts a path; the following type 22 entries belong to it
+                    if (type == 21) {
+                        chainId = GameScreen.readUnsignedShort();
+                    }
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    boolean active = true;
+                    int spriteIndex = 0;
+                    if (type == 21) {
+                        active = GameScreen.readBoolean();
+                        spriteIndex = 16 + GameScreen.readShort();
+                    }
+                    short anim = GameScreen.readShort();
+                    if (type == 21) {
+                        Actor path = Actor.createAndInsert(29, 0, pos);
+                        path.id = chainId;
+                        if (active) {
+                            path.activate();
+                        } else {
+                            path.deactivate();
+                        }
+                        path.params = new int[91];
+                        path.params[0] = 0;
+                        path.setSprite(GameScreen.sprites[spriteIndex]);
+                        path.setAnimation(anim, -1);
+                        path.attach();
+                        path.setDepth(-999);
+                        chaining = true;
+                        previous = path;
+                    }
+                    break;
+                }
+                case 23: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    boolean active = GameScreen.readBoolean();
+                    values[0] = GameScreen.readUnsignedByte();
+                    short boundX2 = GameScreen.readShort();
+                    short boundY2 = GameScreen.readShort();
+                    values[1] = GameScreen.readShort();
+                    values[3] = GameScreen.readShort();
+                    values[4] = GameScreen.readShort();
+                    values[5] = GameScreen.readShort();
+                    short boundX1 = GameScreen.readShort();
+                    short boundY1 = GameScreen.readShort();
+                    int spriteIndex = 16 + GameScreen.readShort();
+                    short anim = GameScreen.readShort();
+                    values[6] = GameScreen.readByte();
+                    values[2] = GameScreen.readShort();
+                    Actor door = Actor.createAndInsert(61, 0, pos);
+                    door.id = id;
+                    door.setBounds(boundX1, boundY1, boundX2, boundY2);
+                    if (active) {
+                        door.activate();
+                    } else {
+                        door.deactivate();
+                    }
+                    if (spriteIndex >= 16) {
+                        door.setSprite(GameScreen.sprites[spriteIndex]);
+                        door.setAnimation(anim, -1);
+                        if (spriteIndex == 20) {
+                            door.setDepth(999);
+                        }
+                    }
+                    door.copyParams(values, 7);
+                    door.attach();
+                    break;
+                }
+                case 24: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = 0;
+                    Actor effect = Actor.createAndInsert(30, 0, pos);
+                    effect.id = id;
+                    int spriteIndex = 16 + GameScreen.readByte();
+                    short anim = GameScreen.readShort();
+                    short subType = GameScreen.readShort();
+                    short power = GameScreen.readShort();
+                    short duration = GameScreen.readShort();
+                    if (spriteIndex >= 0) {
+                        effect.setSprite(GameScreen.sprites[spriteIndex]);
+                        effect.setAnimation(anim, -1);
+                        effect.updateFrame();
+                    }
+                    effect.power = power;
+                    effect.subType = subType;
+                    effect.duration = duration;
+                    break;
+                }
+                case 25: {
+                    int[] actorParams = new int[]{GameScreen.readByte(), GameScreen.readShort(),
+                            GameScreen.readShort(), GameScreen.readInt(),
+                            GameScreen.readInt(), GameScreen.readByte()};
+                    GameScreen.setActorParams(actorParams, actorParams[0]);
+                    break;
+                }
+                case 50:
+                    values[0] = 10 + GameScreen.readUnsignedByte();
+                    values[1] = GameScreen.readShort();
+                    values[2] = GameScreen.readByte();
+                    values[3] = 124 + GameScreen.readUnsignedByte();
+                    values[4] = 124 + GameScreen.readUnsignedByte();
+                    values[5] = GameScreen.readByte();
+                    values[6] = GameScreen.readShort();
+                    GameScreen.runOp(values, GameScreen.readByte());
+                    break;
+                case 60:
+                    GameScreen.skipBytes(10);
+                    break;
+                case 61:
+                    GameScreen.skipBytes(6);
+                    break;
+                case 62:
+                    GameScreen.skipBytes(8);
+                    break;
+                case 63:
+                    GameScreen.skipBytes(16);
+                    break;
+                case 64:
+                    GameScreen.skipBytes(8);
+                    break;
+                case 65:
+                    GameScreen.skipBytes(4);
+                    break;
+                case 66:
+                    GameScreen.skipBytes(8);
+                    break;
+                case 67:
+                    GameScreen.skipBytes(4);
+                    break;
+                case 68:
+                    GameScreen.skipBytes(4);
+                    break;
+                case 69:
+                    GameScreen.skipBytes(13);
+                    break;
+                case 70:
+                    GameScreen.skipBytes(3);
+                    break;
+                case 80:
+                    GameScreen.skipBytes(3);
+                    break;
+                case 81:
+                    GameScreen.skipBytes(3);
+                    break;
+                case 82:
+                    GameScreen.skipBytes(3);
+                    break;
+                case 83:
+                    GameScreen.skipBytes(4);
+                    break;
+                case 110: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    byte controllerType = GameScreen.readByte();
+                    new StringBuffer().append("**********************************controller_type:").append(controllerType)
+                            .append("  :").append(id);
+                    short spriteIndex = GameScreen.readShort();
+                    short anim = GameScreen.readShort();
+                    short state = GameScreen.readShort();
+                    short paramA = GameScreen.readShort();
+                    short paramB = GameScreen.readShort();
+                    short paramC = GameScreen.readShort();
+                    short paramD = GameScreen.readShort();
+                    short paramE = GameScreen.readShort();
+                    short paramF = GameScreen.readShort();
+                    short paramG = GameScreen.readShort();
+                    byte height = GameScreen.readByte();
+                    byte animState = GameScreen.readByte();
+                    pos[2] = GameScreen.scaleValue(height);
+                    Controller controller = (Controller) Controller.createAndInsert(80, 1, pos);
+                    controller.id = id;
+                    controller.controllerType = controllerType;
+                    controller.animState = animState;
+                    values[0] = anim;
+                    values[1] = paramA;
+                    values[2] = paramB;
+                    values[3] = paramC;
+                    values[4] = paramD;
+                    values[5] = paramE;
+                    values[6] = paramF;
+                    values[7] = paramG;
+                    controller.copyParams(values, 8);
+                    if (spriteIndex != -1) {
+                        controller.setSprite(GameScreen.sprites[spriteIndex]);
+                        if (controller.controllerType == 3) {
+                            controller.setAnimation(anim, 1);
+                        } else {
+                            controller.setAnimation(anim, -1);
+                        }
+                    }
+                    controller.setState(state);
+                    Controller.addToGroup(controller);
+                    break;
+                }
+                case 111: {
+                    int id = GameScreen.readUnsignedShort();
+                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[2] = GameScreen.scaleValue(2);
+                    Controller controller = (Controller) Controller.createAndInsert(80, 1, pos);
+                    controller.id = id;
+                    controller.controllerType = 11;
+                    short state = GameScreen.readShort();
+                    short paramA = GameScreen.readShort();
+                    short paramB = GameScreen.readShort();
+                    short paramC = GameScreen.readShort();
+                    byte paramD = GameScreen.readByte();
+                    byte paramE = GameScreen.readByte();
+                    short paramF = GameScreen.readShort();
+                    short paramG = GameScreen.readShort();
+                    values[0] = paramA;
+                    values[1] = paramB;
+                    values[2] = paramC;
+                    values[3] = paramD;
+                    values[4] = paramE;
+                    values[5] = paramF;
+                    values[6] = paramG;
+                    controller.copyParams(values, 7);
+                    controller.setState(state);
+                    controller.offsetX = GameScreen.unscaleValue(pos[0]);
+                    controller.offsetY = GameScreen.unscaleValue(pos[1]);
+                    Controller.addToGroup(controller);
+                    break;
+                }
+                case 112:
+                    GameScreen.skipBytes(8);
+                    break;
+                case 113: {
+                    byte which = GameScreen.readByte();
+                    short eventId = GameScreen.readShort();
+                    if (which == 0) {
+                        Controller.stepCount = eventId;
+                    } else if (which == 1) {
+                        Controller.cinematicSlot = eventId;
+                    } else if (which == 2) {
+                        Controller.actionMode = eventId;
+                    } else if (which == 3) {
+                        Controller.lastAction = eventId;
+                    }
+
+                    new StringBuffer().append("s_IGMEvent:").append(Controller.stepCount);
+                    new StringBuffer().append("s_GameOverEvent:").append(Controller.cinematicSlot);
+                    new StringBuffer().append("s_MainMenu_cinematics:").append(Controller.actionMode);
+                    new StringBuffer().append("s_Debrief_cinematics:").append(Controller.lastAction);
+                    break;
+                }
+                case 114: {
+                    byte row = GameScreen.readByte();
+                    Controller.setCinematicRow(row, new int[]{row, GameScreen.readShort(),
+                            GameScreen.readShort(), GameScreen.readShort(),
+                            GameScreen.readShort(), GameScreen.readShort(),
+                            GameScreen.readShort(), GameScreen.readShort()});
+                    break;
+                }
+                case 120: {
+                    int spriteIndex = GameScreen.readShort() + 16;
+                    short anim = GameScreen.readShort();
+                    byte slotIndex = GameScreen.readByte();
+                    short paramA = GameScreen.readShort();
+                    short paramB = GameScreen.readShort();
+                    short paramC = GameScreen.readShort();
+                    short paramD = GameScreen.readShort();
+                    int secondSprite = GameScreen.readShort();
+                    short secondAnim = GameScreen.readShort();
+                    if (secondSprite > -1) {
+                        secondSprite += 16;
+                    }
+                    int[] spriteParams = new int[]{spriteIndex, anim, slotIndex, paramA,
+                            paramB, paramC, paramD, secondSprite, secondAnim};
+                    GameScreen.setParams(spriteParams, slotIndex);
+                    break;
+                }
+                case 121: {
+                    int[] setActorSpriteParams = new int[]{GameScreen.readByte(),
+                            GameScreen.readShort(), GameScreen.readShort(),
+                            GameScreen.readShort(), GameScreen.readShort(),
+                            GameScreen.readByte(), GameScreen.readByte(),
+                            GameScreen.readByte(), GameScreen.readByte(),
+                            GameScreen.readShort(), GameScreen.readShort()};
+                    GameScreen.setSpriteParams(setActorSpriteParams, setActorSpriteParams[0]);
+                    break;
+                }
+                case 122: {
+                    GameScreen.pendingParams = new int[]{GameScreen.readShort(),
+                            GameScreen.readShort(), GameScreen.readShort(),
+                            GameScreen.readShort(), GameScreen.readShort(),
+                            GameScreen.readShort(), GameScreen.readShort(),
+                            GameScreen.readShort(), GameScreen.readShort(),
+                            GameScreen.readShort(), GameScreen.readByte()};
+                    break;
+                }
+                default:
+                    new StringBuffer().append("invalid type: ").append(type).append("!");
+                    break;
+            }
+        }
+
+        GameScreen.updateTimers();
+        GameScreen.resultIndex = GameScreen.findEventIndex(startEvent);
+    }
+}

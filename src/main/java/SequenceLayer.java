@@ -1,0 +1,57 @@
+public final class SequenceLayer extends Creature
+{
+
+	public static Actor create(int id, int layerIndex, int[] data)
+	{
+		SequenceLayer build = new SequenceLayer();
+		build.setupFrom(id, data);
+		build.params = new int[35];
+		Actor.insertIntoLayer((Actor)build, layerIndex);
+		return (Actor)build;
+	}
+
+	public final void resetState()
+	{
+		if (isDisabled()) {
+			health = 0;
+			respawn(104);
+		} else {
+			resetBehavior();
+			state = 1;
+		}
+        
+	}
+
+	final void update()
+	{
+		if (updated) {
+			return;
+		}
+		updated = true;
+		if (isDisabled()) {
+			return;
+		}
+		updateBrightness();
+		switch(state) {
+			case 11:
+			if (!Actor.isAnimDone((Actor)this, slot))
+			{
+				super.animFrames[slot][4] += GameScreen.frameTime;
+				return;
+			}
+			Actor.applyFrames(pending, super.animFrames[slot][5], false);
+			state = 1;
+			break;
+			case 1:
+			if (isStunned()) {
+				if (canAct()) {
+					pending = Actor.buildFrameData((Actor)this, selectAction());
+					if (pending != null) {
+						state = 11;
+						return;
+					}
+				}
+			}
+		}
+	}
+}
