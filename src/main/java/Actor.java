@@ -42,7 +42,7 @@ class Actor {
     private static int PHASE_SECOND = 3;
     private static int PHASE_LINKED = 4;
 
-    private static Text iconSheet;
+    private static Sprite iconSheet;
 
     static int tickCount;
     static Actor[] objectLists = new Actor[2];
@@ -270,7 +270,7 @@ class Actor {
         setFlag(1, true);
     }
 
-    public final void setSprite(Text sprite) {
+    public final void setSprite(Sprite sprite) {
         if (sprite == null) {
             return;
         }
@@ -281,7 +281,7 @@ class Actor {
         renderer.setSprite(sprite);
     }
 
-    private void setOverlaySprite(Text sprite) {
+    private void setOverlaySprite(Sprite sprite) {
         if (sprite == null) {
             return;
         }
@@ -465,7 +465,7 @@ class Actor {
             return null;
         }
         int[] bounds = new int[4];
-        Text sprite = renderer.sprite;
+        Sprite sprite = renderer.sprite;
         int frame = renderer.getFrameIndex();
         int subFrame = renderer.getRow();
         int screenX = Display2.fromFixed(posX);
@@ -482,7 +482,7 @@ class Actor {
         } else {
             int[] bounds = new int[4];
             if (renderer.getFrameTotal() > 0) {
-                Text sprite = renderer.sprite;
+                Sprite sprite = renderer.sprite;
                 int frame = renderer.getFrameIndex();
                 int lastFrame = renderer.getFrameTotal() - 1;
 
@@ -667,9 +667,9 @@ class Actor {
                 }
                 return;
             case 18:
-                if (!current.isInactive() && Display2.player != null) {
+                if (!current.isInactive() && GameScreen.hero != null) {
                     if (Display2.containsPoint(Display2.fromFixed(current.posX), Display2.fromFixed(current.posY),
-                            Display2.player.collisionBox, Display2.player) && current.health > 0) {
+                            GameScreen.hero.collisionBox, GameScreen.hero) && current.health > 0) {
                         Display2.saveState();
                         Display2.openDialog(current.params[0], current.params[1]);
                         Display2.restoreState();
@@ -678,8 +678,8 @@ class Actor {
                 }
                 return;
             case 20:
-                if (!current.hasFlag(4) && !current.isInactive() && Display2.player != null
-                        && Display2.overlapsTarget(Display2.player.collisionBox, Display2.player, current.hitBox, current)) {
+                if (!current.hasFlag(4) && !current.isInactive() && GameScreen.hero != null
+                        && Display2.overlapsTarget(GameScreen.hero.collisionBox, GameScreen.hero, current.hitBox, current)) {
                     if (current.hasFlag(2)) {
                         int allReady = 0;
                         for (int i = 0; i < Display2.cinematicActors.length; i++) {
@@ -742,7 +742,7 @@ class Actor {
                 current.checkTrigger();
                 return;
             case 30:
-                if (current.tag == 0 && Display2.player.target == null) {
+                if (current.tag == 0 && GameScreen.hero.target == null) {
                     if (current.overlay == null) {
                         current.setOverlaySprite(current.renderer.getSprite());
                         current.overlay.playAnim(current.getFacingIndex(8), -1);
@@ -753,8 +753,8 @@ class Actor {
                 }
                 return;
             case 61:
-                if (!current.isInactive() && Display2.player != null) {
-                    if (Display2.hitsTarget(current.hitBox, current, Display2.player.collisionBox, Display2.player)) {
+                if (!current.isInactive() && GameScreen.hero != null) {
+                    if (Display2.hitsTarget(current.hitBox, current, GameScreen.hero.collisionBox, GameScreen.hero)) {
                         if (!current.hasFlag(2)) {
                             current.setFlag(2, true);
                             applyGroupSelection(current.params[1], current.params[2], current.params[3],
@@ -1165,13 +1165,13 @@ class Actor {
     }
 
     final void drawTooltip(String text, int offsetX, int offsetY) {
-        Text spriteRef = Display2.sprites[5];
-        text = spriteRef.wrapText(text, 112);
+        Sprite spriteRef = Display2.sprites[5];
+        text = spriteRef.wrapString(text, 112);
         spriteRef.setText(text, null);
 
         int padding = 10;
-        int tooltipWidth = Math.max(Text.fontWidth + padding, 30);
-        int tooltipHeight = Math.max(Text.fontHeight + padding, 20);
+        int tooltipWidth = Math.max(Sprite.fontWidth + padding, 30);
+        int tooltipHeight = Math.max(Sprite.fontHeight + padding, 20);
         int bounds[] = getScreenBounds();
 
         int x = (screenX - (tooltipWidth / 2)) + offsetX;
@@ -1516,16 +1516,16 @@ class Actor {
 
         if (params[1] == 1) {
             // Check if player
-            if (Display2.player.canAct()) {
+            if (GameScreen.hero.canAct()) {
                 if (params[0] != 2) {
-                    if (isPathClear(Display2.player) && Unit.isFacing(Display2.player.state, Display2.player.obstacle, params[12])) {
-                        snapToTarget(Display2.player, dirMask);
+                    if (isPathClear(GameScreen.hero) && Unit.isFacing(GameScreen.hero.state, GameScreen.hero.obstacle, params[12])) {
+                        snapToTarget(GameScreen.hero, dirMask);
                         setPhase((byte) 3);
-                        Display2.player.knockBack(params[14]);
+                        GameScreen.hero.knockBack(params[14]);
                         return true;
                     }
-                } else if (isInRangeOf(Display2.player)) {
-                    Display2.player.knockBack(params[14]);
+                } else if (isInRangeOf(GameScreen.hero)) {
+                    GameScreen.hero.knockBack(params[14]);
                     return true;
                 }
             }
@@ -1952,9 +1952,9 @@ class Actor {
                     }
                 }
             } else if (actor.type == 12 || actor.type == 100) {
-                newAngle = Display2.angleBetween(actor.posX, actor.posY, Display2.player.posX, Display2.player.posY);
+                newAngle = Display2.angleBetween(actor.posX, actor.posY, GameScreen.hero.posX, GameScreen.hero.posY);
                 if (isAngleInRange(actor.animFrames[actor.slot][1], angle, newAngle)) {
-                    match = Display2.player;
+                    match = GameScreen.hero;
                 }
             }
 

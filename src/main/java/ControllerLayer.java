@@ -73,9 +73,9 @@ public class ControllerLayer extends Actor
 					errorBuffer.append("controller layerid:").append(controller.id).append(" can't get text from textid:").append(textId);
 				}
 
-                                Text text = GameScreen.fonts[5];
+                                Sprite text = GameScreen.sprites[5];
                                 text.measure(controller.text, null);
-                                int widthTag = Text.measuredWidth;
+                                int widthTag = Sprite.measuredWidth;
                                 if (scrollMode == 1) {
                                         if (widthTag + controller.offsetX < controller.screenX) {
                                                 controller.offsetX = controller.screenX + width;
@@ -99,7 +99,7 @@ public class ControllerLayer extends Actor
         }
 
 	private int computeTextWidth() {
-		return textLayout[0]*GameScreen.fonts[5].getLineHeight()+(textLayout[0]-1)*GameScreen.fonts[5].getLineSpacing();
+		return textLayout[0]*GameScreen.sprites[5].getLineHeight()+(textLayout[0]-1)*GameScreen.sprites[5].getLineSpacing();
 	}
 
 	public static void handleKey() {
@@ -230,7 +230,7 @@ public class ControllerLayer extends Actor
 			break;
 			case 11:
 			int mode = activeController.params[4];
-                        int width = Text.measuredWidth;
+                        int width = Sprite.measuredWidth;
                         if (mode == 1) {
                                 if (width + activeController.offsetX < activeController.screenX) {
                                         activeController.handleEvent(ACTOR_EVENT_REMOVE);
@@ -395,15 +395,15 @@ public class ControllerLayer extends Actor
 					.append(" can't get text from textid:")
 					.append(textId);
 			}
-			GameScreen.fonts[5].setColor(7);
+			GameScreen.sprites[5].setColor(7);
                         if (scrollMode==1) {
 				ControllerLayer.drawing = true;
-                                Text text = GameScreen.fonts[5];
+                                Sprite text = GameScreen.sprites[5];
                                 String text1 = layer.text;
                                 text.drawString(g, text1, layer.offsetX, height>>1, 6, true);
                         } else if(scrollMode==0) {
 				ControllerLayer.drawing = true;
-                                Text text = GameScreen.fonts[5];
+                                Sprite text = GameScreen.sprites[5];
                                 String text1 = layer.text;
                                 short[] textLayout;
                                 textLayout = layer.textLayout;
@@ -416,7 +416,7 @@ public class ControllerLayer extends Actor
 					17,
 					-1);
 			} else if(scrollMode==2) {
-                                Text text = GameScreen.fonts[5];
+                                Sprite text = GameScreen.sprites[5];
                                 String text1 = layer.text;
                                 short[] textLayout;
 				textLayout = layer.textLayout;
@@ -429,7 +429,7 @@ public class ControllerLayer extends Actor
                                     20,
                                     -1);
 			} else if(scrollMode==3) {
-                                Text text = GameScreen.fonts[5];
+                                Sprite text = GameScreen.sprites[5];
                                 String text1 = layer.text;
                                 short[] textLayout;
                                 textLayout = layer.textLayout;
@@ -442,7 +442,7 @@ public class ControllerLayer extends Actor
                                  6,
                                  -1);
 			} else if(scrollMode==4) {
-                                Text text = GameScreen.fonts[5];
+                                Sprite text = GameScreen.sprites[5];
                                 String text1 = layer.text;
                                 short[] textLayout;
 				textLayout = layer.textLayout;
@@ -455,7 +455,7 @@ public class ControllerLayer extends Actor
 				17,
 				-1);
 			} else if(scrollMode==5) {
-				Text text = GameScreen.fonts[5];
+				Sprite text = GameScreen.sprites[5];
 				String text1 = layer.text;
 				short[] textLayout;
 				textLayout = layer.textLayout;
@@ -469,8 +469,8 @@ public class ControllerLayer extends Actor
 				-1);
 			} else if(scrollMode==6) {
 				String text = activeController.text.substring(0,activeController.charCount);
-				activeController.textLayout = GameScreen.fonts[5].wrapText(text,width);
-				Text text1 = GameScreen.fonts[5];
+				activeController.textLayout = GameScreen.sprites[5].wrapText(text,width);
+				Sprite text1 = GameScreen.sprites[5];
 				short[] textLayout;
                                 textLayout = layer.textLayout;
                                 text1.drawText(g, text,
@@ -483,9 +483,9 @@ public class ControllerLayer extends Actor
                                  -1);
 
                         } else if(scrollMode==7) {
-                                GameScreen.fonts[5].setColor(7);
-				GameScreen.fonts[5].setAlpha(layer.charCount);
-                                Text text = GameScreen.fonts[5];
+                                GameScreen.sprites[5].setColor(7);
+				GameScreen.sprites[5].setAlpha(layer.charCount);
+                                Sprite text = GameScreen.sprites[5];
                                 String text1 = layer.text;
                                 short[] textLayout;
                                 textLayout = layer.textLayout;
@@ -497,9 +497,9 @@ public class ControllerLayer extends Actor
 				-1,
 				3,
 				-1);
-				GameScreen.fonts[5].resetAlpha();
+				GameScreen.sprites[5].resetAlpha();
 			} else {
-				Text text = GameScreen.fonts[5];
+				Sprite text = GameScreen.sprites[5];
 				String text1 = layer.text;
 				short[] textLayout;
 				textLayout = layer.textLayout;
@@ -536,19 +536,19 @@ public class ControllerLayer extends Actor
 					.append(Display2.getText(id)).toString();
 				}
 				if (textId==57) {
-					GameScreen.fonts[5].setColor(3);
+					GameScreen.sprites[5].setColor(3);
 				} else  if (layer==activeController) {
-					GameScreen.fonts[5].setColor(6);
+					GameScreen.sprites[5].setColor(6);
 				} else {
-					GameScreen.fonts[5].setColor(7);
+					GameScreen.sprites[5].setColor(7);
                                 }
                                 if (isSkipped(layer.id)||isSkipped2(layer.id)) {
-					GameScreen.fonts[5].setColor(5);
+					GameScreen.sprites[5].setColor(5);
 				}
 				if(layer.state==2||layer.state==4) {
-					GameScreen.fonts[5].setColor(1);
+					GameScreen.sprites[5].setColor(1);
                                 }
-                                Text text1 = GameScreen.fonts[5];
+                                Sprite text1 = GameScreen.sprites[5];
                                 text1.drawString(g, text, layer.screenX, layer.screenY, 3, true);
                         }
                 }
@@ -634,7 +634,7 @@ public class ControllerLayer extends Actor
 				       "").toString();
 					}
 					layer.text = text;
-					short[] textLayout = GameScreen.fonts[5].wrapText(layer.text,width);
+					short[] textLayout = GameScreen.sprites[5].wrapText(layer.text,width);
 					layer.textLayout = new short[(textLayout[0]<<1)+1];
 					System.arraycopy(textLayout, 0, layer.textLayout, 0, layer.textLayout.length);
 				}

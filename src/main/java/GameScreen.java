@@ -154,8 +154,6 @@ public final class GameScreen extends Display2 {
     private static int qteMode = -1;
     private static boolean qteHandled = false;
     private static int cameraMode = 0;
-    static int cameraX = 0;
-    static int cameraY = 0;
     private static int cameraOffsetX = 0;
     private static int cameraOffsetY = 0;
     private static Actor cameraTarget = null;
@@ -211,7 +209,6 @@ public final class GameScreen extends Display2 {
     static Actor boundsActor;
     private static int saveRevision = 8;
     private static boolean paused;
-    public static Sprite[] sprites;
     public static Unit hero;
     public static boolean controlEnabled;
     private static int fpsFrames;
@@ -337,7 +334,7 @@ public final class GameScreen extends Display2 {
                         loadingType = 5;
                     }
                     if (phase == 1) {
-                        ScriptEngine.update();
+                        ScriptRunner.runStep();
                         if (loadingActive && loadingDone) {
                             requestScreen(loadingNextState);
                             loadingActive = false;
@@ -1222,9 +1219,9 @@ public final class GameScreen extends Display2 {
             }
             if (loaded) {
                 Sprite tiles = sprites[layer + 6];
-                Animation.loadLayer(layer, Display2.getResource(0 + currentArea * 15 + layer * 3),
-                        Display2.getResource(1 + currentArea * 15 + layer * 3),
-                        Display2.getResource(2 + currentArea * 15 + layer * 3), tiles, layer == 3 ? -1 : 0, 16, 0, 0);
+                Animation.loadLayer(layer, Display2.loadResource(0 + currentArea * 15 + layer * 3),
+                        Display2.loadResource(1 + currentArea * 15 + layer * 3),
+                        Display2.loadResource(2 + currentArea * 15 + layer * 3), tiles, layer == 3 ? -1 : 0, 16, 0, 0);
             }
         }
         int columns = Animation.getColumns(0);
@@ -1349,7 +1346,7 @@ public final class GameScreen extends Display2 {
     private static Sprite loadSprite(int resource, int images, int unusedX, int unusedY, boolean prepare, boolean finish,
             boolean cacheImages) {
         byte[] data;
-        if ((data = Display2.getResource(resource)).length <= 26) {
+        if ((data = Display2.loadResource(resource)).length <= 26) {
             return null;
         }
         Sprite sprite;
@@ -1772,11 +1769,11 @@ public final class GameScreen extends Display2 {
      * Draws an actor's current frame scaled by the given percentage.
      */
     static void drawScaled(Actor actor, int scale, int unused) {
-        Sprite sprite = actor.animation.sprite;
-        int anim = actor.animation.getAnimation();
-        int frame = actor.animation.getFrame();
-        int x = actor.animation.x;
-        int y = actor.animation.y;
+        Sprite sprite = actor.renderer.sprite;
+        int anim = actor.renderer.getAnimation();
+        int frame = actor.renderer.getFrame();
+        int x = actor.renderer.x;
+        int y = actor.renderer.y;
         int angle = 0;
         int flags = 0;
         if (scale == 100 && angle == 0) {
@@ -1992,12 +1989,12 @@ public final class GameScreen extends Display2 {
 
     public static void loadSounds() {
         try {
-            Display2.loadPack("/F0.png");
+            Display2.loadImage("/F0.png");
             soundData = new byte[9][];
             soundTypes = new int[9];
-            Display2.selectPack("/F15.png");
+            Display2.loadImage("/F15.png");
             for (int i = 0; i < 9; i++) {
-                soundData[i] = Display2.getResource(i);
+                soundData[i] = Display2.loadResource(i);
                 soundTypes[i] = Display2.lastResourceType;
             }
             return;
@@ -2242,8 +2239,8 @@ public final class GameScreen extends Display2 {
         for (Actor actor = Actor.lists[0]; actor != null; actor = next) {
             next = actor.next;
             if (actor.type != 14 && actor.type != 30) {
-                if (actor.type == 11 && actor.animation != null) {
-                    updateSpriteCollision(actor, actor.animation.sprite, actor.params[5], actor.getX(), actor.getY(), false, 0);
+                if (actor.type == 11 && actor.renderer != null) {
+                    updateSpriteCollision(actor, actor.renderer.sprite, actor.params[5], actor.getX(), actor.getY(), false, 0);
                 }
             } else {
                 updateCollision(actor, 0, 4, false);
@@ -3475,7 +3472,7 @@ public final class GameScreen extends Display2 {
                 for (int i = 0; i < scriptActionCounts[activeScript]; i++) {
                     int remaining = waitTime * 100;
                     do {
-                        ScriptEngine.execute(offset + i, activeScript);
+                        ScriptRunner.runActorScript(offset + i, activeScript);
                     } while ((remaining -= frameTime) > frameTime);
                 }
                 scriptFastForward = false;
@@ -3537,7 +3534,7 @@ public final class GameScreen extends Display2 {
             int end = scriptActionCounts[script] + offset;
             // run actions in order until one of them reports that it blocks
             for (int i = offset; i < end && (!actionActive[i] || (actionFlags[i] & 4) != 0 && (actionFlags[i] & 8) == 0
-                    || !ScriptEngine.execute(i, script)); i++) {
+                    || !ScriptRunner.runActorScript(i, script)); i++) {
             }
         }
         if (isScriptFinished(activeScript)) {
@@ -3552,11 +3549,11 @@ public final class GameScreen extends Display2 {
     static void moveActor(Actor actor, int x, int y) {
         if (actor != null) {
             if (actor.type == 11) {
-                updateSpriteCollision(actor, actor.animation.sprite, actor.params[5], actor.getX(), actor.getY(), false, 1);
+                updateSpriteCollision(actor, actor.renderer.sprite, actor.params[5], actor.getX(), actor.getY(), false, 1);
             }
             actor.moveTo(x, y);
             if (actor.type == 11) {
-                updateSpriteCollision(actor, actor.animation.sprite, actor.params[5], actor.getX(), actor.getY(), false, 0);
+                updateSpriteCollision(actor, actor.renderer.sprite, actor.params[5], actor.getX(), actor.getY(), false, 0);
             }
             if (actor.type == 12) {
                 actor.params[12] = x;
@@ -3567,7 +3564,7 @@ public final class GameScreen extends Display2 {
 
     static void setActorAnimation(Actor actor, int anim, int unused) {
         if (actor != null) {
-            actor.animation.setAnimation(anim, -1);
+            actor.renderer.setAnimation(anim, -1);
         }
         if (actor != null && actor.type == 12) {
             ((Creature) actor).setAction(((Creature) actor).mapAction(anim));
@@ -4308,8 +4305,8 @@ public final class GameScreen extends Display2 {
             writeShort(actor.getDirection());
             writeShort(actor.getHp());
             writeInt(actor.flags);
-            if (actor.animation != null) {
-                writeShort(actor.animation.getAnimation());
+            if (actor.renderer != null) {
+                writeShort(actor.renderer.getAnimation());
             } else {
                 writeShort(-1);
             }
@@ -4381,7 +4378,7 @@ public final class GameScreen extends Display2 {
                 actor.setDirection(direction);
                 actor.hp = hp;
                 actor.flags = flags;
-                if (actor.animation != null && anim >= 0) {
+                if (actor.renderer != null && anim >= 0) {
                     actor.setAnimation(anim, -1);
                 }
                 actor.params = params;

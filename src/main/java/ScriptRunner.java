@@ -27,7 +27,7 @@ public final class ScriptRunner {
                         Display2.endFrame();
                         Display2.showImage("/FMT.png", 0);
 
-                        GameScreen.sprites[5] = new Text();
+                        GameScreen.sprites[5] = new Sprite();
                         GameScreen.sprites[5].load("/jy.png");
                         GameScreen.sprites[5].setSlot(GameScreen.playerSlot);
 
@@ -93,7 +93,7 @@ public final class ScriptRunner {
                         Display2.endFrame();
                         break;
                     case 6:
-                        GameScreen.sprites[5] = new Text();
+                        GameScreen.sprites[5] = new Sprite();
                         GameScreen.sprites[5].load("/jy.png");
                         GameScreen.sprites[5].setSlot(GameScreen.playerSlot);
                         break;

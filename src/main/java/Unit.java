@@ -62,8 +62,8 @@ public class Unit extends Actor {
     private boolean isOwnedByPlayer() {
         if (!GameScreen.playerControl) {
             return false;
-        } else if (GameScreen.player != null) {
-            return GameScreen.player.id == super.id;
+        } else if (GameScreen.hero != null) {
+            return GameScreen.hero.id == super.id;
         } else {
             return false;
         }
@@ -179,7 +179,7 @@ public class Unit extends Actor {
                         if (GameScreen.overlaps(particle.getHitBounds(), particle, this2.collisionBox, this2)) {
                             this2.target = particle;
                         }
-                        if (this2.effect != null && this2.effect.getFrame() == 83) {
+                        if (this2.effect != null && this2.effect.getAnimation() == 83) {
                             break;
                         }
                         this2.setPixelZ(83);
@@ -221,13 +221,13 @@ public class Unit extends Actor {
                     if (this.holdTime <= 800) {
                         this.holdTime += GameScreen.frameTime;
                     }
-                    if (renderer.getFrame() == 49) {
+                    if (renderer.getAnimation() == 49) {
                         tickEffect();
                     }
                     if (attackDir != 0 && (((attackDir | this.flags) & 3332) ^ 3332) != 0 && (((attackDir | this.flags) & 12368) ^ 12368) != 0) {
                         setFacing(attackDir);
                         setState2(2);
-                    } else if (renderer.getFrame() == 49) {
+                    } else if (renderer.getAnimation() == 49) {
                         setState2(18);
                         setAnimFrame(48, -1);
                     } else if (holdTime >= 800) {
@@ -296,7 +296,7 @@ public class Unit extends Actor {
                     }
                     if (moveDir != 0) {
                         target.flags = moveDir;
-                        target.setAnimFrame(getFacingIndex(target.renderer.getFrame() / 4 << 2), -1);
+                        target.setAnimFrame(getFacingIndex(target.renderer.getAnimation() / 4 << 2), -1);
                         target.refreshFacing();
                         this.flags = moveDir;
                         // while attached, the unit itself does not slide along the pressed axis
@@ -489,9 +489,9 @@ public class Unit extends Actor {
                             } else if (type == 2) {
                                 int tordplayerID = GameScreen.extractField(descriptor, 5);
                                 if (descriptor == 1) {
-                                    Actor.advanceAnim(GameScreen.player, 1, tordplayerID);
+                                    Actor.advanceAnim(GameScreen.hero, 1, tordplayerID);
                                 } else if (descriptor == 2) {
-                                    Actor.advanceAnim(GameScreen.player, 0, tordplayerID);
+                                    Actor.advanceAnim(GameScreen.hero, 0, tordplayerID);
                                 }
                             }
 
@@ -499,7 +499,7 @@ public class Unit extends Actor {
                             if (popupType >= 0) {
                                 int imageIndex = GameScreen.extractField(descriptor, 0);
                                 int speedBoxIndex = GameScreen.extractField(descriptor, 1);
-                                GameScreen.spawnText(Display2.lookupSprite(Display2.lookupId(35), GameScreen.combineIds(Display2.lookupId(popupType), 8, 1)), 3000, GameScreen.textSprites[imageIndex], speedBoxIndex);
+                                GameScreen.spawnText(Display2.lookupSprite(Display2.lookupId(35), GameScreen.combineIds(Display2.lookupId(popupType), 8, 1)), 3000, GameScreen.sprites[imageIndex], speedBoxIndex);
                             }
 
                             Actor.applyGroupSelection(item.params[4], item.params[5], item.params[3], -1, -1);
@@ -553,7 +553,7 @@ public class Unit extends Actor {
                     break states;
             }
             // States 0 and 5 take new input here.
-            if (renderer.getFrame() == 48) {
+            if (renderer.getAnimation() == 48) {
                 setState2(18);
                 setAnimFrame(48, -1);
             } else {
@@ -718,7 +718,7 @@ public class Unit extends Actor {
 
     /** Notifies the game screen when this unit is the player. */
     private void runBehavior() {
-        if (GameScreen.player == this) {
+        if (GameScreen.hero == this) {
             GameScreen.releaseTarget(this);
         }
     }
@@ -978,7 +978,7 @@ public class Unit extends Actor {
         int inputMask = 0;
 
         // In state 11 the player's diagonal keys suppress direction input.
-        if (GameScreen.player.state == 11) {
+        if (GameScreen.hero.state == 11) {
             if (Display2.keyPressed(7) || Display2.keyPressed(9) || Display2.keyPressed(13) || Display2.keyPressed(15)) {
                 return 0;
             }
@@ -1021,7 +1021,7 @@ public class Unit extends Actor {
     private void setPixelZ(int escape) {
         if (this.effect == null) {
             this.effect = new Animation();
-            this.effect.setSprite(GameScreen.textSprites[20]);
+            this.effect.setSprite(GameScreen.sprites[20]);
             this.effect.play(escape, -1);
         }
         this.effectActive = true;
@@ -1088,7 +1088,7 @@ public class Unit extends Actor {
             return;
         }
         this.updateScreenCoords();
-        renderer.sheet.setFont(this.animState);
+        renderer.sprite.setFont(this.animState);
         renderer.setPos(this.screenX, this.screenY);
         GameScreen.setCamera(this.screenX, this.screenY);
         renderer.paint();
@@ -1102,8 +1102,8 @@ public class Unit extends Actor {
         }
         Unit self1 = this;
         if (self1.tag > 0) {
-            GameScreen.textSprites[5].setFont(9);
-            Text font = GameScreen.textSprites[5];
+            GameScreen.sprites[5].setFont(9);
+            Sprite font = GameScreen.sprites[5];
             Graphics g = Display2.graphics;
             String tag = new StringBuffer().append("-").append(self1.tag).toString();
             int x = self1.screenX;
@@ -1111,7 +1111,7 @@ public class Unit extends Actor {
             int hcount = x;
             String baseText = tag;
             Graphics graphics = g;
-            Text text = font;
+            Sprite text = font;
             font.drawText(graphics, baseText, hcount, y, 0, true);
             self1.popupStep++;
             if (self1.popupStep >> 3 > 0) {
