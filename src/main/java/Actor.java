@@ -189,7 +189,7 @@ class Actor {
             if (!actor.hasFlag(4) && !actor.hasFlag(64)) {
                 if (actor.hasTimedState() && actor.timedState[0] >= 0) {
                     int timedStateIndex = actor.timedState[0];
-                    actor.drawTooltip(GameCanvas.getString(timedStateIndex), actor.timedState[2], actor.timedState[3]);
+                    actor.drawTooltip(Display2.getString(timedStateIndex), actor.timedState[2], actor.timedState[3]);
                 }
             }
         }
@@ -308,15 +308,15 @@ class Actor {
     }
 
     final void setTileX(int x) {
-        setPixelX(Display2.toFixed(x));
+        setPixelX(GameScreen.toFixed(x));
     }
 
     final void setTileY(int y) {
-        setPixelY(Display2.toFixed(y));
+        setPixelY(GameScreen.toFixed(y));
     }
 
     final void setTileZ(int z) {
-        setPixelZ(Display2.toFixed(z));
+        setPixelZ(GameScreen.toFixed(z));
     }
 
     private void setPixelX(int x) {
@@ -453,7 +453,7 @@ class Actor {
     }
 
     final boolean isTickable() {
-        if (Display2.pauseFlag && !hasFlag(256)) {
+        if (GameScreen.controlEnabled && !hasFlag(256)) {
             return true;
         } else {
             return false;
@@ -461,13 +461,13 @@ class Actor {
     }
 
     public final int[] getScreenBounds() {
-        if (renderer == null || renderer.sprite == null || renderer.getFrameIndex() < 0) {
+        if (renderer == null || renderer.sprite == null || renderer.getAnimation() < 0) {
             return null;
         }
         int[] bounds = new int[4];
         Sprite sprite = renderer.sprite;
-        int frame = renderer.getFrameIndex();
-        int subFrame = renderer.getRow();
+        int frame = renderer.getAnimation();
+        int subFrame = renderer.getFrame();
         int screenX = Display2.fromFixed(posX);
         int screenY = Display2.fromFixed(posY);
 
@@ -477,13 +477,13 @@ class Actor {
     }
 
     public final int[] getClippedBounds() {
-        if (renderer == null || renderer.sprite == null || renderer.getFrameIndex() < 0) {
+        if (renderer == null || renderer.sprite == null || renderer.getAnimation() < 0) {
             return null;
         } else {
             int[] bounds = new int[4];
             if (renderer.getFrameTotal() > 0) {
                 Sprite sprite = renderer.sprite;
-                int frame = renderer.getFrameIndex();
+                int frame = renderer.getAnimation();
                 int lastFrame = renderer.getFrameTotal() - 1;
 
                 int screenX = Display2.fromFixed(posX);
@@ -500,19 +500,19 @@ class Actor {
     }
 
     private int[] computeBounds(int mode) {
-        if (renderer == null || renderer.sprite == null || renderer.getFrameIndex() < 0) {
+        if (renderer == null || renderer.sprite == null || renderer.getAnimation() < 0) {
             return null;
         }
 
         int[] hitBoxBounds = new int[4];
 
-        int style = renderer.getRow();
-        int frameIndex = renderer.getFrameIndex();
+        int style = renderer.getFrame();
+        int frameIndex = renderer.getAnimation();
         if (type != 10 && type != 12 && type != 11) {
             if (type == 14) {
                 style = 0;
             } else if (type == 30) {
-                frameIndex = renderer.getFrameIndex() % 4;
+                frameIndex = renderer.getAnimation() % 4;
                 style = 0;
             }
         } else {
@@ -624,7 +624,7 @@ class Actor {
                     case 0:
                         return;
                     case 1:
-                        if (GameCanvas.frameCounter - current.stateTime >= 120) {
+                        if (GameScreen.frameCount - current.stateTime >= 120) {
                             if (current.health > 0) {
                                 current.setState(0);
                                 return;
@@ -643,21 +643,21 @@ class Actor {
                         if (current.renderer.isDone() &&
                                 (current.params[15] == -1 || current.overlay.isDone())) {
                             int randomTurretId1 = current.params[1];
-                            int randomX1 = GameCanvas.randomRange(Display2.fromFixed(current.posX) - 5, Display2.fromFixed(current.posX) + 5);
-                            int randomY1 = GameCanvas.randomRange(Display2.fromFixed(current.posY) - 5, Display2.fromFixed(current.posY) + 5);
-                            spawnObject(randomTurretId1, randomX1, randomY1);
+                            int randomX1 = Display2.randomInt(Display2.fromFixed(current.posX) - 5, Display2.fromFixed(current.posX) + 5);
+                            int randomY1 = Display2.randomInt(Display2.fromFixed(current.posY) - 5, Display2.fromFixed(current.posY) + 5);
+                            spawnDrop(randomTurretId1, randomX1, randomY1);
 
                             int randomTurretId2 = current.params[2];
-                            int randomX2 = GameCanvas.randomRange(Display2.fromFixed(current.posX) - 5, Display2.fromFixed(current.posX) + 5);
-                            int randomY2 = GameCanvas.randomRange(Display2.fromFixed(current.posY) - 5, Display2.fromFixed(current.posY) + 5);
-                            spawnObject(randomTurretId2, randomX2, randomY2);
+                            int randomX2 = Display2.randomInt(Display2.fromFixed(current.posX) - 5, Display2.fromFixed(current.posX) + 5);
+                            int randomY2 = Display2.randomInt(Display2.fromFixed(current.posY) - 5, Display2.fromFixed(current.posY) + 5);
+                            spawnDrop(randomTurretId2, randomX2, randomY2);
                             current.setState(4);
                             return;
                         }
                         break;
                     case 4:
                         if (current.renderer.isDone()) {
-                            Display2.playSong(4);
+                            GameScreen.playEffect(4);
                             playSound(current.params[17]);
                             current.die();
                         }
@@ -668,22 +668,22 @@ class Actor {
                 return;
             case 18:
                 if (!current.isInactive() && GameScreen.hero != null) {
-                    if (Display2.containsPoint(Display2.fromFixed(current.posX), Display2.fromFixed(current.posY),
+                    if (GameScreen.containsPoint(Display2.fromFixed(current.posX), Display2.fromFixed(current.posY),
                             GameScreen.hero.collisionBox, GameScreen.hero) && current.health > 0) {
-                        Display2.saveState();
-                        Display2.openDialog(current.params[0], current.params[1]);
-                        Display2.restoreState();
-                        Display2.setCounter(current.health - 1);
+                        GameScreen.storeStats();
+                        GameScreen.saveAreaState(current.params[0], current.params[1]);
+                        GameScreen.stopMusic();
+                        GameScreen.enterArea(current.health - 1);
                     }
                 }
                 return;
             case 20:
                 if (!current.hasFlag(4) && !current.isInactive() && GameScreen.hero != null
-                        && Display2.overlapsTarget(GameScreen.hero.collisionBox, GameScreen.hero, current.hitBox, current)) {
+                        && GameScreen.boxInside(GameScreen.hero.collisionBox, GameScreen.hero, current.hitBox, current)) {
                     if (current.hasFlag(2)) {
                         int allReady = 0;
-                        for (int i = 0; i < Display2.cinematicActors.length; i++) {
-                            if (!Display2.cinematicActors[i].hasFlag(2)) {
+                        for (int i = 0; i < GameScreen.counterActors.length; i++) {
+                            if (!GameScreen.counterActors[i].hasFlag(2)) {
                                 allReady = 0;
                                 break;
                             }
@@ -691,13 +691,13 @@ class Actor {
                         }
 
                         if (allReady != 0) {
-                            for (int i = 0; i < Display2.cinematicActors.length; i++) {
-                                Display2.cinematicActors[i].deactivate();
-                                Display2.cinematicActors[i].setFlag(2, false);
-                                Display2.cinematicActors[i] = null;
+                            for (int i = 0; i < GameScreen.counterActors.length; i++) {
+                                GameScreen.counterActors[i].deactivate();
+                                GameScreen.counterActors[i].setFlag(2, false);
+                                GameScreen.counterActors[i] = null;
                             }
-                            Display2.cinematicActors = null;
-                            Display2.cinematicLeader = null;
+                            GameScreen.counterActors = null;
+                            GameScreen.boundsActor = null;
                             current.die();
                             applyGroupSelection(current.params[7], current.params[8], current.params[8], 0, 0);
                         }
@@ -705,7 +705,7 @@ class Actor {
                     }
 
                     current.setFlag(2, true);
-                    if (!Display2.isBusy()) {
+                    if (!GameScreen.hasBounds()) {
                         int size = 0;
                         for (int i = 0; i < 5; i++) {
                             if (current.params[i + 2] != 0) {
@@ -713,27 +713,27 @@ class Actor {
                             }
                         }
                         (new StringBuffer()).append("id:").append(current.id).append(" len:").append(size);
-                        Display2.cinematicActors = new Actor[size];
-                        Display2.cinematicLeader = current;
+                        GameScreen.counterActors = new Actor[size];
+                        GameScreen.boundsActor = current;
 
                         Actor actor = objectLists[0];
                         while (actor != null) {
                             Actor next = actor.next;
                             if (actor.id == current.params[2] && size > 0) {
-                                Display2.cinematicActors[0] = actor;
+                                GameScreen.counterActors[0] = actor;
                             } else if (actor.id == current.params[3] && 1 < size) {
-                                Display2.cinematicActors[1] = actor;
+                                GameScreen.counterActors[1] = actor;
                             } else if (actor.id == current.params[4] && 2 < size) {
-                                Display2.cinematicActors[2] = actor;
+                                GameScreen.counterActors[2] = actor;
                             } else if (actor.id == current.params[5] && 3 < size) {
-                                Display2.cinematicActors[3] = actor;
+                                GameScreen.counterActors[3] = actor;
                             } else if (actor.id == current.params[6] && 4 < size) {
-                                Display2.cinematicActors[4] = actor;
+                                GameScreen.counterActors[4] = actor;
                             }
                             actor = next;
                         }
                         for (int i = 0; i < size; i++) {
-                            Display2.cinematicActors[i].activate();
+                            GameScreen.counterActors[i].activate();
                         }
                     }
                 }
@@ -745,7 +745,7 @@ class Actor {
                 if (current.tag == 0 && GameScreen.hero.target == null) {
                     if (current.overlay == null) {
                         current.setOverlaySprite(current.renderer.getSprite());
-                        current.overlay.playAnim(current.getFacingIndex(8), -1);
+                        current.overlay.setAnimation(current.getFacingIndex(8), -1);
                         return;
                     }
                 } else {
@@ -754,7 +754,7 @@ class Actor {
                 return;
             case 61:
                 if (!current.isInactive() && GameScreen.hero != null) {
-                    if (Display2.hitsTarget(current.hitBox, current, GameScreen.hero.collisionBox, GameScreen.hero)) {
+                    if (GameScreen.boxesIntersect(current.hitBox, current, GameScreen.hero.collisionBox, GameScreen.hero)) {
                         if (!current.hasFlag(2)) {
                             current.setFlag(2, true);
                             applyGroupSelection(current.params[1], current.params[2], current.params[3],
@@ -821,17 +821,17 @@ class Actor {
 
     int updateBrightness() {
         int animateTime;
-        if (Display2.slowMotion && !hasFlag(256)) {
+        if (GameScreen.controlsFree && !hasFlag(256)) {
             animateTime = Display2.frameDelta;
         } else {
             animateTime = Display2.frameDelta * 10 / 16;
         }
 
         if (renderer != null) {
-            renderer.setSpeed(animateTime);
+            renderer.update(animateTime);
         }
         if (overlay != null) {
-            overlay.setSpeed(animateTime);
+            overlay.update(animateTime);
         }
         return animateTime;
     }
@@ -841,10 +841,10 @@ class Actor {
         Actor p = this;
 
         if (p.type == 11) {
-            Display2.spawnEffect(p, p.renderer.sprite, p.params[5], Display2.fromFixed(p.posX), Display2.fromFixed(p.posY), false, 1);
+            GameScreen.updateSpriteCollision(p, p.renderer.sprite, p.params[5], Display2.fromFixed(p.posX), Display2.fromFixed(p.posY), false, 1);
         }
         if (p.collisionBox != null) {
-            Display2.setActorLayer(p, 1, false);
+            GameScreen.updateCollision(p, 1, false);
         }
 
         p.setFlag(4, true);
@@ -855,7 +855,7 @@ class Actor {
     final void activate() {
         setFlag(8, true);
         if (type == 14) {
-            Display2.setActorLayer(this, 0, false);
+            GameScreen.updateCollision(this, 0, false);
         }
     }
 
@@ -863,7 +863,7 @@ class Actor {
     final void deactivate() {
         setFlag(8, false);
         if (type == 14) {
-            Display2.setActorLayer(this, 1, false);
+            GameScreen.updateCollision(this, 1, false);
         }
     }
 
@@ -893,18 +893,18 @@ class Actor {
         if (targetX == -1) {
             movePlan[0] = posX;
         } else {
-            movePlan[0] = Display2.toFixed(targetX);
+            movePlan[0] = GameScreen.toFixed(targetX);
         }
 
         if (targetY == -1) {
             movePlan[1] = posY;
         } else {
-            movePlan[1] = Display2.toFixed(targetY);
+            movePlan[1] = GameScreen.toFixed(targetY);
         }
 
         int dx = movePlan[0] - posX;
         int dy = movePlan[1] - posY;
-        int dist = Display2.distance(dx, dy);
+        int dist = GameScreen.approxDistance(dx, dy);
         if (dist < 1) {
             return;
         }
@@ -912,7 +912,7 @@ class Actor {
         movePlan[2] = 0;
         movePlan[3] = 0;
 
-        speed = Display2.toFixed(Math.abs(speed));
+        speed = GameScreen.toFixed(Math.abs(speed));
         if (speed != 0) {
             movePlan[2] = (speed * dx) / dist;
             movePlan[3] = (speed * dy) / dist;
@@ -922,6 +922,24 @@ class Actor {
         } else {
             movePlan[2] = Integer.MAX_VALUE;
             movePlan[3] = Integer.MAX_VALUE;
+        }
+    }
+
+    /** Script: face the target and walk to it (pixel offset, speed as in setTarget). */
+    void moveToward(Actor target, int offsetX, int offsetY, int speed) {
+        if (target == null) {
+            return;
+        }
+        faceTarget(this, target);
+        setTarget(target.getScreenX() + offsetX, target.getScreenY() + offsetY, speed, 0);
+    }
+
+    /** Script: enter an action state (containers: setState, units: setState2; Creature overrides). */
+    public void setAction(int action) {
+        if (type == 14) {
+            setState(action);
+        } else if (type == 10) {
+            ((Unit) this).setState2(action);
         }
     }
 
@@ -974,14 +992,14 @@ class Actor {
         updateScreenCoords();
         switch (type) {
             case 5:
-                renderer.sprite.setStyle(animState);
+                renderer.sprite.setPalette(animState);
                 renderer.setPosition(screenX, screenY);
                 renderer.draw();
                 break;
 
             case 11:
                 if (!current.hasFlag(4) && !current.hasFlag(64) && current.renderer != null) {
-                    current.renderer.sprite.setStyle(current.animState);
+                    current.renderer.sprite.setPalette(current.animState);
                     current.renderer.setPosition(current.screenX, current.screenY);
                     if (current.params[1] != 0) {
                         current.drawSelectionRing();
@@ -993,11 +1011,11 @@ class Actor {
 
             case 14:
                 if (current.hasFlag(512)) {
-                    current.renderer.sprite.setStyle(current.animState);
+                    current.renderer.sprite.setPalette(current.animState);
                     current.renderer.setPosition(current.screenX, current.screenY);
                     current.renderer.draw();
                 } else if (current.renderer != null && current.renderer.sprite != null) {
-                    current.renderer.sprite.setStyle(current.animState);
+                    current.renderer.sprite.setPalette(current.animState);
                     current.renderer.setPosition(current.screenX, current.screenY);
                     current.renderer.draw();
                 }
@@ -1016,7 +1034,7 @@ class Actor {
 
             case 18:
                 if (!current.isInactive() && current.renderer != null) {
-                    current.renderer.sprite.setStyle(current.animState);
+                    current.renderer.sprite.setPalette(current.animState);
                     current.renderer.setPosition(current.screenX, current.screenY);
                     current.renderer.draw();
                 }
@@ -1033,7 +1051,7 @@ class Actor {
 
             case 61:
                 if (!current.isInactive() && current.renderer != null) {
-                    current.renderer.sprite.setStyle(current.animState);
+                    current.renderer.sprite.setPalette(current.animState);
                     current.renderer.setPosition(current.screenX, current.screenY);
                     current.renderer.draw();
                 }
@@ -1043,7 +1061,7 @@ class Actor {
                 if (!current.hasFlag(4) && current.overlay == null) {
                     current.renderer.setPosition(current.screenX, current.screenY - Display2.fromFixed(current.posZ));
                     if (current.params[0] == 2) {
-                        Display2.setActorOffset(current, 100 + Math.abs(Display2.fromFixed(current.posZ)), 0);
+                        GameScreen.drawScaled(current, 100 + Math.abs(Display2.fromFixed(current.posZ)), 0);
                     } else {
                         current.renderer.draw();
                     }
@@ -1072,39 +1090,39 @@ class Actor {
         target.posY = posY;
 
         if ((flags & 0x1000) != 0) {
-            target.posX += Display2.toFixed(20);
-            target.posY += Display2.toFixed(-2);
+            target.posX += GameScreen.toFixed(20);
+            target.posY += GameScreen.toFixed(-2);
             return;
         }
         if ((flags & 0x2000) != 0) {
-            target.posX += Display2.toFixed(-20);
-            target.posY += Display2.toFixed(-2);
+            target.posX += GameScreen.toFixed(-20);
+            target.posY += GameScreen.toFixed(-2);
             return;
         }
         if ((flags & 0x400) != 0) {
-            target.posY += Display2.toFixed(25);
+            target.posY += GameScreen.toFixed(25);
             return;
         }
         if ((flags & 0x800) != 0) {
-            target.posY += Display2.toFixed(-10);
+            target.posY += GameScreen.toFixed(-10);
         }
     }
 
     public final void applyOffset(Actor target) {
         if ((flags & 0x1000) != 0) {
-            target.posX += Display2.toFixed(25);
+            target.posX += GameScreen.toFixed(25);
             return;
         }
         if ((flags & 0x2000) != 0) {
-            target.posX -= Display2.toFixed(25);
+            target.posX -= GameScreen.toFixed(25);
             return;
         }
         if ((flags & 0x400) != 0) {
-            target.posY += Display2.toFixed(25);
+            target.posY += GameScreen.toFixed(25);
             return;
         }
         if ((flags & 0x800) != 0) {
-            target.posY -= Display2.toFixed(25);
+            target.posY -= GameScreen.toFixed(25);
         }
     }
 
@@ -1113,13 +1131,13 @@ class Actor {
         int endColorFull = 11184810;
         int endColorBlend = 0xFFFFFF;
 
-        GameCanvas.setRenderFlag(8, false);
+        Display2.setRenderFlag(8, false);
         int[] red = null;
         red[1] = -128;
         red[2] = 255;
-        red[3] = endColor | Display2.blendColor(endColorBlend, endColorFull, (Display2.tickCount % 10) * 10);
+        red[3] = endColor | GameScreen.blendColor(endColorBlend, endColorFull, (GameScreen.frameCount % 10) * 10);
         renderer.draw();
-        GameCanvas.clearRenderFlag(8, false);
+        Display2.clearRenderFlag(8, false);
         renderer.setMask(63);
         renderer.draw();
 
@@ -1141,8 +1159,8 @@ class Actor {
         }
 
         int selectedId = -1;
-        if (GameCanvas.randomRange(0, 100) < 10) {
-            selectedId = ids[GameCanvas.randomRange(0, ids.length)];
+        if (Display2.randomInt(0, 100) < 10) {
+            selectedId = ids[Display2.randomInt(0, ids.length)];
         }
 
         setTimedState(selectedId, 3000, 0, 0);
@@ -1167,42 +1185,42 @@ class Actor {
     final void drawTooltip(String text, int offsetX, int offsetY) {
         Sprite spriteRef = Display2.sprites[5];
         text = spriteRef.wrapString(text, 112);
-        spriteRef.setText(text, null);
+        spriteRef.measureString(text, null);
 
         int padding = 10;
-        int tooltipWidth = Math.max(Sprite.fontWidth + padding, 30);
-        int tooltipHeight = Math.max(Sprite.fontHeight + padding, 20);
+        int tooltipWidth = Math.max(Sprite.lastWidth + padding, 30);
+        int tooltipHeight = Math.max(Sprite.lastHeight + padding, 20);
         int bounds[] = getScreenBounds();
 
         int x = (screenX - (tooltipWidth / 2)) + offsetX;
         int y = ((screenY - (bounds[3] - bounds[1])) - tooltipHeight - 5) + offsetY;
 
         // Background
-        GameCanvas.graphics.setColor(0xFFFFFF);
-        GameCanvas.fillRect(GameCanvas.graphics, x + 4, y + 4, tooltipWidth - 8, tooltipHeight - 8);
+        Display2.graphics.setColor(0xFFFFFF);
+        Display2.fillRect(Display2.graphics, x + 4, y + 4, tooltipWidth - 8, tooltipHeight - 8);
 
-        GameCanvas.fillRect(GameCanvas.graphics, x + 4, y, tooltipWidth - 8, 4);
-        GameCanvas.fillRect(GameCanvas.graphics, x, y + 4, 4, tooltipHeight - 8);
-        GameCanvas.fillRect(GameCanvas.graphics, (x + tooltipWidth) - 4, y + 4, 4, tooltipHeight - 8);
-        GameCanvas.fillRect(GameCanvas.graphics, x + 4, (y + tooltipHeight) - 4, tooltipWidth - 8, 4);
+        Display2.fillRect(Display2.graphics, x + 4, y, tooltipWidth - 8, 4);
+        Display2.fillRect(Display2.graphics, x, y + 4, 4, tooltipHeight - 8);
+        Display2.fillRect(Display2.graphics, (x + tooltipWidth) - 4, y + 4, 4, tooltipHeight - 8);
+        Display2.fillRect(Display2.graphics, x + 4, (y + tooltipHeight) - 4, tooltipWidth - 8, 4);
 
         // Border
-        GameCanvas.graphics.setColor(0);
-        GameCanvas.fillRect(GameCanvas.graphics, x + 4, y, tooltipWidth - 8, 2);
-        GameCanvas.fillRect(GameCanvas.graphics, x, y + 4, 2, tooltipHeight - 8);
-        GameCanvas.fillRect(GameCanvas.graphics, (x + tooltipWidth) - 2, y + 4, 2, tooltipHeight - 8);
-        GameCanvas.fillRect(GameCanvas.graphics, x + 4, (y + tooltipHeight) - 2, tooltipWidth - 8, 2);
+        Display2.graphics.setColor(0);
+        Display2.fillRect(Display2.graphics, x + 4, y, tooltipWidth - 8, 2);
+        Display2.fillRect(Display2.graphics, x, y + 4, 2, tooltipHeight - 8);
+        Display2.fillRect(Display2.graphics, (x + tooltipWidth) - 2, y + 4, 2, tooltipHeight - 8);
+        Display2.fillRect(Display2.graphics, x + 4, (y + tooltipHeight) - 2, tooltipWidth - 8, 2);
 
-        iconSheet.setStyle(0);
+        iconSheet.setPalette(0);
 
-        iconSheet.drawPart(GameCanvas.graphics, 1, x, y, 0, 0, 0);
-        iconSheet.drawPart(GameCanvas.graphics, 2, x + tooltipWidth, y, 0, 0, 0);
-        iconSheet.drawPart(GameCanvas.graphics, 4, x, y + tooltipHeight, 0, 0, 0);
-        iconSheet.drawPart(GameCanvas.graphics, 3, x + tooltipWidth, y + tooltipHeight, 0, 0, 0);
-        iconSheet.drawPart(GameCanvas.graphics, 0, (x + tooltipWidth) - 18, y + tooltipHeight, 1, 0, 0);
+        iconSheet.drawFrame(Display2.graphics, 1, x, y, 0, 0, 0);
+        iconSheet.drawFrame(Display2.graphics, 2, x + tooltipWidth, y, 0, 0, 0);
+        iconSheet.drawFrame(Display2.graphics, 4, x, y + tooltipHeight, 0, 0, 0);
+        iconSheet.drawFrame(Display2.graphics, 3, x + tooltipWidth, y + tooltipHeight, 0, 0, 0);
+        iconSheet.drawFrame(Display2.graphics, 0, (x + tooltipWidth) - 18, y + tooltipHeight, 1, 0, 0);
 
-        spriteRef.setStyle(2);
-        spriteRef.drawText(GameCanvas.graphics, text, x + (tooltipWidth / 2), y + (tooltipHeight / 2), 3, true);
+        spriteRef.setPalette(2);
+        spriteRef.drawString(Display2.graphics, text, x + (tooltipWidth / 2), y + (tooltipHeight / 2), 3, true);
     }
 
     final void tickTimedState() {
@@ -1231,8 +1249,8 @@ class Actor {
     }
 
     static void applyGroupSelection(int eventId, int effectId, int actor1, int actor2, int actor3) {
-        Display2.executeEvent(Display2.findEventIndex(eventId));
-        Display2.runEffect(Display2.lookupEffect(effectId));
+        GameScreen.runEvent(GameScreen.findEvent(eventId));
+        GameScreen.runEvent(GameScreen.findEvent(effectId));
         Actor current = findByIdLayer0(actor1);
         if (current != null) {
             current.activate();
@@ -1280,19 +1298,19 @@ class Actor {
                 if (spriteId >= 0) {
                     if (overlay == null) {
                         current.setOverlaySprite(Display2.sprites[spriteId]);
-                        current.overlay.playAnim(frameIndex, -1);
+                        current.overlay.setAnimation(frameIndex, -1);
                     } else {
                         if (current.overlay.sprite != Display2.sprites[spriteId]) {
                             current.setOverlaySprite(Display2.sprites[spriteId]);
                         }
-                        if (overlay.getFrameIndex() != frameIndex) {
-                            overlay.playAnim(frameIndex, -1);
+                        if (overlay.getAnimation() != frameIndex) {
+                            overlay.setAnimation(frameIndex, -1);
                         }
                     }
                 }
                 break;
             case 1:
-                current.stateTime = GameCanvas.frameCounter;
+                current.stateTime = GameScreen.frameCount;
                 current.animState = 1;
                 break;
             case 2:
@@ -1306,13 +1324,13 @@ class Actor {
                     }
                     if (overlay == null) {
                         current.setOverlaySprite(Display2.sprites[spriteId]);
-                        current.overlay.playAnim(frameIndex, -1);
+                        current.overlay.setAnimation(frameIndex, -1);
                     } else {
                         if (current.overlay.sprite != Display2.sprites[spriteId]) {
                             current.setOverlaySprite(Display2.sprites[spriteId]);
                         }
-                        if (overlay.getFrameIndex() != frameIndex) {
-                            overlay.playAnim(frameIndex, -1);
+                        if (overlay.getAnimation() != frameIndex) {
+                            overlay.setAnimation(frameIndex, -1);
                         }
                     }
                 }
@@ -1324,13 +1342,13 @@ class Actor {
                 break;
             case 3:
                 current.setAnimFrame(current.params[10], 1);
-                Display2.setActorEffect(current, 1, 128, false);
+                GameScreen.updateCollision(current, 1, 128, false);
                 spriteId = current.params[15];
                 frameIndex = current.params[16];
                 if (spriteId >= 0) {
                     current.overlay = null;
                     current.setOverlaySprite(Display2.sprites[spriteId]);
-                    current.overlay.playAnim(frameIndex, 1);
+                    current.overlay.setAnimation(frameIndex, 1);
                 }
                 break;
             case 4:
@@ -1339,7 +1357,7 @@ class Actor {
                 if (spriteId >= 0) {
                     current.overlay = null;
                     current.setOverlaySprite(Display2.sprites[spriteId]);
-                    current.overlay.playAnim(frameIndex, -1);
+                    current.overlay.setAnimation(frameIndex, -1);
                 }
                 break;
             default:
@@ -1364,18 +1382,18 @@ class Actor {
             collisionRect[1] += (collisionRect[3] * 3) / 8;
             collisionRect[3] /= 4;
 
-            return Display2.hitsTarget(collisionRect, null, target.collisionBox, target);
+            return GameScreen.boxesIntersect(collisionRect, null, target.collisionBox, target);
         }
     }
 
-    private static Actor spawnObject(int typeId, int posX, int posY) {
-        int[] actorData = (int[]) Display2.getTemplate(typeId);
+    static Actor spawnDrop(int typeId, int posX, int posY) {
+        int[] actorData = (int[]) GameScreen.getEnemyRow(typeId);
         if (actorData == null) {
             return null;
         }
 
         int[] position = new int[] {
-                Display2.toFixed(posX), Display2.toFixed(posY), 0
+                GameScreen.toFixed(posX), GameScreen.toFixed(posY), 0
         };
 
         Actor tooltip = createAndInsert(16, 0, position);
@@ -1407,10 +1425,10 @@ class Actor {
         int[] bounds;
         if (params[13] >= 0) {
             bounds = new int[4];
-            bounds[0] = posX - Display2.toFixed(params[13]);
-            bounds[1] = posY - Display2.toFixed(params[13]);
-            bounds[2] = posX + Display2.toFixed(params[13]);
-            bounds[3] = posY + Display2.toFixed(params[13]);
+            bounds[0] = posX - GameScreen.toFixed(params[13]);
+            bounds[1] = posY - GameScreen.toFixed(params[13]);
+            bounds[2] = posX + GameScreen.toFixed(params[13]);
+            bounds[3] = posY + GameScreen.toFixed(params[13]);
             for (int i = 0; i < bounds.length; i++) {
                 bounds[i] = Display2.fromFixed(bounds[i]);
             }
@@ -1423,17 +1441,17 @@ class Actor {
         bounds[2] -= Display2.fromFixed(posX) + bounds[0];
         bounds[3] -= Display2.fromFixed(posY) + bounds[1];
 
-        return Display2.hitsTarget(target.computeBounds(1), target, bounds, this);
+        return GameScreen.boxesIntersect(target.computeBounds(1), target, bounds, this);
     }
 
     private boolean isInRangeOf(Actor target) {
         int[] bounds = new int[4];
-        bounds[0] = Display2.fromFixed(posX) - Display2.randomValue(2, 4);
-        bounds[1] = Display2.fromFixed(posY) - Display2.randomValue(2, 4);
-        bounds[2] = Display2.randomValue(2, 4) << 1;
-        bounds[3] = Display2.randomValue(2, 4) << 1;
+        bounds[0] = Display2.fromFixed(posX) - GameScreen.getStageValue(2, 4);
+        bounds[1] = Display2.fromFixed(posY) - GameScreen.getStageValue(2, 4);
+        bounds[2] = GameScreen.getStageValue(2, 4) << 1;
+        bounds[3] = GameScreen.getStageValue(2, 4) << 1;
 
-        return Display2.isPlaceFree(Display2.fromFixed(target.posX), Display2.fromFixed(target.posY), bounds);
+        return GameScreen.containsPoint(Display2.fromFixed(target.posX), Display2.fromFixed(target.posY), bounds);
     }
 
     private void setPhase(byte phase) {
@@ -1449,18 +1467,18 @@ class Actor {
 
         switch (params[2]) {
             case 1:
-                setAnimFrame(Display2.randomValue(1, 1) + 16 + 4 + tmp / 4, 1);
+                setAnimFrame(GameScreen.getStageValue(1, 1) + 16 + 4 + tmp / 4, 1);
                 return;
             case 2:
                 switch (params[0]) {
                     case 1:
-                        setAnimFrame(Display2.randomValue(1, 1) + tmp, -1);
+                        setAnimFrame(GameScreen.getStageValue(1, 1) + tmp, -1);
                         return;
                     case 2:
-                        setAnimFrame(Display2.randomValue(2, 1), -1);
+                        setAnimFrame(GameScreen.getStageValue(2, 1), -1);
                         break;
                     case 3:
-                        setAnimFrame(Display2.randomValue(3, 1) + (params[12] + 45) / 90 % 4, -1);
+                        setAnimFrame(GameScreen.getStageValue(3, 1) + (params[12] + 45) / 90 % 4, -1);
                         return;
                     default:
                         break;
@@ -1476,12 +1494,12 @@ class Actor {
                 posZ = 0;
                 params[8] = 409;
                 params[3] = 0;
-                setAnimFrame(Display2.randomValue(2, 1) + 1, -1);
+                setAnimFrame(GameScreen.getStageValue(2, 1) + 1, -1);
                 return;
             case 6:
                 renderer = null;
-                setOverlaySprite(Display2.sprites[Display2.randomValue(2, 7)]);
-                overlay.setAnim(Display2.randomValue(2, 8), 1, true);
+                setOverlaySprite(Display2.sprites[GameScreen.getStageValue(2, 7)]);
+                overlay.setAnim(GameScreen.getStageValue(2, 8), 1, true);
                 break;
             default:
                 break;
@@ -1577,10 +1595,10 @@ class Actor {
             cy = (Display2.fromFixed(target.posY) + collisionBox[1]) + (collisionBox[3] >> 1);
 
             if (targetDir == 0x1010 || targetDir == 0x2040) {
-                posX = Display2.toFixed(cx);
+                posX = GameScreen.toFixed(cx);
                 return;
             } else if (targetDir == 0x404 || targetDir == 0x900) {
-                posY = Display2.toFixed(cy);
+                posY = GameScreen.toFixed(cy);
             }
         }
     }
@@ -1609,7 +1627,7 @@ class Actor {
         } else if (tryAcquireTarget()) {
             exitMethod = true;
         } else {
-            boolean blocked = Display2.isBlocked(Display2.toTile(Display2.fromFixed(posX)), Display2.toTile(Display2.fromFixed(posY)), 64);
+            boolean blocked = GameScreen.hasCollision(GameScreen.toTile(Display2.fromFixed(posX)), GameScreen.toTile(Display2.fromFixed(posY)), 64);
 
             if (blocked) {
                 exitMethod = true;
@@ -1665,7 +1683,7 @@ class Actor {
                 break;
             case 5:
                 if (current.params[3] >= 10) {
-                    Display2.playSfx(5);
+                    GameScreen.playEffect(5);
                     current.tryAcquireTarget();
                     current.setPhase((byte) 6);
                 }
@@ -1699,7 +1717,7 @@ class Actor {
     }
 
     protected static void initAnimSlot(Actor actor, int animType) {
-        int[] template = (int[]) Display2.loadTemplate(animType);
+        int[] template = (int[]) GameScreen.getWeaponRow(animType);
 
         if (actor.animFrames == null) {
             actor.animFrames = new int[3][];
@@ -1724,12 +1742,12 @@ class Actor {
 
         actor.animFrames[index][2] += delta;
         if (actor.animFrames[index][3] == 0) {
-            actor.animFrames[index][3] = Display2.getFrameParam(animType, 8);
+            actor.animFrames[index][3] = GameScreen.getWeaponValue(animType, 8);
             actor.animFrames[index][2]--;
         }
 
-        if (actor.animFrames[index][2] > Display2.getFrameParam(animType, 3)) {
-            actor.animFrames[index][2] = Display2.getFrameParam(animType, 3);
+        if (actor.animFrames[index][2] > GameScreen.getWeaponValue(animType, 3)) {
+            actor.animFrames[index][2] = GameScreen.getWeaponValue(animType, 3);
         }
     }
 
@@ -1752,7 +1770,7 @@ class Actor {
     protected static boolean isAnimDone(Actor actor, int slot) {
         int type = actor.animFrames[slot][0];
 
-        if ((actor.animFrames[slot][4]) >= Display2.getFrameParam(type, 9)) {
+        if ((actor.animFrames[slot][4]) >= GameScreen.getWeaponValue(type, 9)) {
             return true;
         }
         return false;
@@ -1766,9 +1784,9 @@ class Actor {
         boolean isInRange = false;
         if (direction == 2) {
             isInRange = true;
-        } else if (ownerDirection == 0 && offset >= 360 - Display2.angleTolerance[0]) {
+        } else if (ownerDirection == 0 && offset >= 360 - GameScreen.reservedIds[0]) {
             isInRange = true;
-        } else if (offset >= ownerDirection - Display2.angleTolerance[0] && offset <= ownerDirection + Display2.angleTolerance[0]) {
+        } else if (offset >= ownerDirection - GameScreen.reservedIds[0] && offset <= ownerDirection + GameScreen.reservedIds[0]) {
             isInRange = true;
         }
         return isInRange;
@@ -1789,7 +1807,7 @@ class Actor {
     }
 
     public static void faceTarget(Actor actor, Actor target) {
-        setFacingFromAngle(actor, Display2.angleBetween(actor.posX, actor.posY, target.posX, target.posY));
+        setFacingFromAngle(actor, GameScreen.angleBetween(actor.posX, actor.posY, target.posX, target.posY));
     }
 
     private static int[][][] offsetTable = new int[][][]{
@@ -1866,7 +1884,7 @@ class Actor {
         }
 
         if (forced) {
-            angle = actor.renderer.getFrameIndex() % 4 * 90;
+            angle = actor.renderer.getAnimation() % 4 * 90;
             if (angle == 0) {
                 flags = 0x404;
             } else if (angle == 90) {
@@ -1924,12 +1942,12 @@ class Actor {
             offset = null;
         }
 
-        int spawnX = actor.posX + Display2.toFixed(offset[0]);
-        int spawnY = actor.posY + Display2.toFixed(offset[1]);
+        int spawnX = actor.posX + GameScreen.toFixed(offset[0]);
+        int spawnY = actor.posY + GameScreen.toFixed(offset[1]);
 
         if (actor.slot == 2) {
-            spawnX = actor.target.posX + Display2.toFixed(offset[0]);
-            spawnY = actor.target.posY + Display2.toFixed(offset[1]);
+            spawnX = actor.target.posX + GameScreen.toFixed(offset[0]);
+            spawnY = actor.target.posY + GameScreen.toFixed(offset[1]);
         }
 
         if (!forced) {
@@ -1938,12 +1956,12 @@ class Actor {
                     if (sortBuffer[i].type == 12) {
                         Creature creature = (Creature) sortBuffer[i];
                         if (creature.wasPressingAttack()) {
-                            int targetAngle = Display2.angleBetween(actor.posX, actor.posY, creature.posX, creature.posY);
+                            int targetAngle = GameScreen.angleBetween(actor.posX, actor.posY, creature.posX, creature.posY);
                             if (isAngleInRange(actor.animFrames[actor.slot][1], angle, targetAngle)) {
                                 if (match == null) {
                                     match = creature;
                                     newAngle = targetAngle;
-                                } else if (Display2.distanceBetween(creature, actor) < Display2.distanceBetween(match, actor)) {
+                                } else if (GameScreen.distanceSquared(creature, actor) < GameScreen.distanceSquared(match, actor)) {
                                     match = creature;
                                     newAngle = targetAngle;
                                 }
@@ -1952,7 +1970,7 @@ class Actor {
                     }
                 }
             } else if (actor.type == 12 || actor.type == 100) {
-                newAngle = Display2.angleBetween(actor.posX, actor.posY, GameScreen.hero.posX, GameScreen.hero.posY);
+                newAngle = GameScreen.angleBetween(actor.posX, actor.posY, GameScreen.hero.posX, GameScreen.hero.posY);
                 if (isAngleInRange(actor.animFrames[actor.slot][1], angle, newAngle)) {
                     match = GameScreen.hero;
                 }
@@ -2044,22 +2062,22 @@ class Actor {
         bulletParams[12] = facing;
 
         int angle = 0;
-        int framesIdx = Display2.randomValue(direction, 0);
+        int framesIdx = GameScreen.getStageValue(direction, 0);
         bullet.setSprite(Display2.sprites[framesIdx]);
-        int animFrame = Display2.randomValue(direction, 1);
+        int animFrame = GameScreen.getStageValue(direction, 1);
         bullet.setAnimFrame(animFrame, -1);
         switch (direction) {
             case 1:
                 // fall through
             case 3:
-                bulletParams[9] = Display2.toFixed(Display2.randomValue(direction, 3));
-                bulletParams[13] = Display2.randomValue(direction, 4);
-                bulletParams[14] = damageParam + Display2.randomValue(direction, 5);
+                bulletParams[9] = GameScreen.toFixed(GameScreen.getStageValue(direction, 3));
+                bulletParams[13] = GameScreen.getStageValue(direction, 4);
+                bulletParams[14] = damageParam + GameScreen.getStageValue(direction, 5);
 
                 angle = bulletParams[12];
                 break;
             case 2:
-                int arcDistance = GameCanvas.sqrt(Display2.distSq(spawnX, spawnY, targetX, targetY));
+                int arcDistance = Display2.sqrt(GameScreen.distanceSquared(spawnX, spawnY, targetX, targetY));
                 bulletParams[8] = arcDistance * 2048 / 25600;
                 int steps = (bulletParams[8] << 1) / 256 + scale / bulletParams[8];
                 if (steps < 1) {
@@ -2067,18 +2085,18 @@ class Actor {
                 }
                 bulletParams[9] = arcDistance / steps;
                 if (bulletParams[9] > 256) {
-                    bulletParams[9] -= GameCanvas.randomRange(85, 213);
+                    bulletParams[9] -= Display2.randomInt(85, 213);
                 }
-                bulletParams[13] = Display2.randomValue(direction, 4);
-                bulletParams[14] = damageParam + Display2.randomValue(direction, 5);
-                angle = Display2.angleBetween(spawnX, spawnY, targetX, targetY);
+                bulletParams[13] = GameScreen.getStageValue(direction, 4);
+                bulletParams[14] = damageParam + GameScreen.getStageValue(direction, 5);
+                angle = GameScreen.angleBetween(spawnX, spawnY, targetX, targetY);
                 break;
             default:
                 break;
         }
 
-        bulletParams[10] = bulletParams[9] * GameCanvas.cosFixed(angle * GameCanvas.DEGREES_PER_ROTATION / 360);
-        bulletParams[11] = bulletParams[9] * GameCanvas.sinFixed(angle * GameCanvas.DEGREES_PER_ROTATION / 360);
+        bulletParams[10] = bulletParams[9] * (GameScreen.sin(angle) >> 6);
+        bulletParams[11] = bulletParams[9] * (GameScreen.sin(angle + 90) >> 6);
 
         if (angle < 180) {
             bulletParams[10] = Math.abs(bulletParams[10]);
@@ -2104,8 +2122,8 @@ class Actor {
             case 3:
                 if (10 == sourceType) {
                     int heading = bullet.params[12];
-                    int randomX = Display2.toFixed(GameCanvas.randomRange(-2, 2));
-                    int randomY = Display2.toFixed(GameCanvas.randomRange(-2, 2));
+                    int randomX = GameScreen.toFixed(Display2.randomInt(-2, 2));
+                    int randomY = GameScreen.toFixed(Display2.randomInt(-2, 2));
 
                     if (heading > 45) {
                         if (heading <= 135) {
@@ -2131,8 +2149,8 @@ class Actor {
 
     protected static void playSound(int param) {
         if (param > 0) {
-            int eventIndex = Display2.lookupEffect(param);
-            Display2.runEffect(eventIndex);
+            int eventIndex = GameScreen.findEvent(param);
+            GameScreen.runEvent(eventIndex);
         }
     }
 

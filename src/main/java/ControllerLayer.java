@@ -28,6 +28,8 @@ public class ControllerLayer extends Actor
 	private static int[][] cinematicTable;
 	public static int[] skipActorIds;
 	static int focusId;
+	static int mode;	// menu entry mode: 104 boot, 101 intro, 102 debrief, 103 back to menu
+	static boolean firstRun = true;
 	int offsetX;
 	int offsetY;
 	private short[] textLayout;
@@ -74,8 +76,8 @@ public class ControllerLayer extends Actor
 				}
 
                                 Sprite text = GameScreen.sprites[5];
-                                text.measure(controller.text, null);
-                                int widthTag = Sprite.measuredWidth;
+                                text.measureString(controller.text, null);
+                                int widthTag = Sprite.lastWidth;
                                 if (scrollMode == 1) {
                                         if (widthTag + controller.offsetX < controller.screenX) {
                                                 controller.offsetX = controller.screenX + width;
@@ -104,7 +106,7 @@ public class ControllerLayer extends Actor
 
 	public static void handleKey() {
 		int keyCode;
-		if ((keyCode = Display2.readKey()) > 0) {
+		if ((keyCode = Display2.getKey()) > 0) {
 			StringBuffer buf1 = new StringBuffer();
 			buf1.append("*************keyCode:").append(keyCode).append(" lkid:").append(leftKeyActorId).append(" rid:").append(rightKeyActorId);
 		}
@@ -121,8 +123,8 @@ public class ControllerLayer extends Actor
 		}else if(keyCode == 19 && rightKeyActorId > 0){
 			ControllerLayer rightActor = (ControllerLayer)Actor.findByIdLayer1(rightKeyActorId);
 			if (rightActor.params[6]>0){
-				GameScreen.executeEvent(
-                                         GameScreen.findEventIndex(rightActor.params[6]));
+				GameScreen.runEvent(
+                                         GameScreen.findEvent(rightActor.params[6]));
 				return;
 			}
 		}
@@ -137,7 +139,7 @@ public class ControllerLayer extends Actor
 			case 3:
 			// advance once the animation has finished and the delay has passed
                         if ((activeController.renderer==null||
-                             activeController.renderer.isFinished())&&
+                             activeController.renderer.isDone())&&
 			    GameScreen.elapsedMillis>activeController.params[7]) {
 				boolean activateNext = false;
 				if (cinematicTable != null&&cinematicTable[cinematicGroup]!=null) {
@@ -230,7 +232,7 @@ public class ControllerLayer extends Actor
 			break;
 			case 11:
 			int mode = activeController.params[4];
-                        int width = Sprite.measuredWidth;
+                        int width = Sprite.lastWidth;
                         if (mode == 1) {
                                 if (width + activeController.offsetX < activeController.screenX) {
                                         activeController.handleEvent(ACTOR_EVENT_REMOVE);
@@ -264,7 +266,7 @@ public class ControllerLayer extends Actor
 		if (drawing) {
 			return true;
 		}
-		if (GameScreen.isMenuOpen()) {
+		if (GameScreen.isAnimating()) {
 			return true;
 		}
 		if (GameScreen.hasDialog()) {
@@ -290,7 +292,7 @@ public class ControllerLayer extends Actor
                 int eventId;
                 if ((eventId=
 		     activeController.params[index])>0) {
-			GameScreen.executeEvent(GameScreen.findEventIndex(eventId));
+			GameScreen.runEvent(GameScreen.findEvent(eventId));
                         GameScreen.repaintNeeded = true;
                 }
         }
@@ -304,12 +306,12 @@ public class ControllerLayer extends Actor
                 }
 		int layerId;
                 if ((layerId=
-                     GameScreen.findCinematicIndex(layer.params[index]))<0) {
+                     GameScreen.findScript(layer.params[index]))<0) {
                         StringBuffer errorBuffer = new StringBuffer();
 			errorBuffer.append("no find layer id:").append(
 			        layer.params[index]).append(" in m_cinematicIdList");
                 }
-                GameScreen.playCinematic(layerId);
+                GameScreen.startScript(layerId);
 		GameScreen.repaintNeeded = true;
         }
 
@@ -362,16 +364,16 @@ public class ControllerLayer extends Actor
 		if (hasFlag(ACTOR_FLAG_VISIBLE)==false) {
 			return;
 		}
-		if(GameScreen.isMenuOpen()&&
+		if(GameScreen.isAnimating()&&
 		   (state==4||
 		    state==2)) {
 			return;
                 }
                 updatePosition();
 		if (renderer!=null) {
-			renderer.sprite.setAnimation(animState);
+			renderer.sprite.setPalette(animState);
                         renderer.setPosition(screenX,screenY);
-                        renderer.paint();
+                        renderer.draw();
                 }
                 ControllerLayer layer;
 		Graphics g = Display2.graphics;
@@ -395,7 +397,7 @@ public class ControllerLayer extends Actor
 					.append(" can't get text from textid:")
 					.append(textId);
 			}
-			GameScreen.sprites[5].setColor(7);
+			GameScreen.sprites[5].setPalette(7);
                         if (scrollMode==1) {
 				ControllerLayer.drawing = true;
                                 Sprite text = GameScreen.sprites[5];
@@ -407,7 +409,7 @@ public class ControllerLayer extends Actor
                                 String text1 = layer.text;
                                 short[] textLayout;
                                 textLayout = layer.textLayout;
-  				text.drawText(g, text1,
+  				text.drawWrapped(g, text1,
 					textLayout,
 					layer.offsetX + (width>>1),
 					layer.offsetY,
@@ -420,7 +422,7 @@ public class ControllerLayer extends Actor
                                 String text1 = layer.text;
                                 short[] textLayout;
 				textLayout = layer.textLayout;
-				text.drawText(g, text1,
+				text.drawWrapped(g, text1,
                                         textLayout,
                                         layer.offsetX,
 					layer.offsetY,
@@ -433,7 +435,7 @@ public class ControllerLayer extends Actor
                                 String text1 = layer.text;
                                 short[] textLayout;
                                 textLayout = layer.textLayout;
-                                text.drawText(g, text1,
+                                text.drawWrapped(g, text1,
                                         textLayout,
                                     layer.offsetX,
 					layer.offsetY + (height>>1),
@@ -446,7 +448,7 @@ public class ControllerLayer extends Actor
                                 String text1 = layer.text;
                                 short[] textLayout;
 				textLayout = layer.textLayout;
-                                text.drawText(g, text1,
+                                text.drawWrapped(g, text1,
 				textLayout,
                                     layer.offsetX + (width>>1),
                                     layer.offsetY,
@@ -459,7 +461,7 @@ public class ControllerLayer extends Actor
 				String text1 = layer.text;
 				short[] textLayout;
 				textLayout = layer.textLayout;
-				text.drawText(g, text1,
+				text.drawWrapped(g, text1,
 				textLayout,
                                     layer.offsetX + (width>>1) ,
                                     layer.offsetY + (height>>1),
@@ -473,7 +475,7 @@ public class ControllerLayer extends Actor
 				Sprite text1 = GameScreen.sprites[5];
 				short[] textLayout;
                                 textLayout = layer.textLayout;
-                                text1.drawText(g, text,
+                                text1.drawWrapped(g, text,
 				textLayout,
                                     layer.offsetX + (width>>1),
                                     layer.offsetY + (height>>1),
@@ -483,13 +485,13 @@ public class ControllerLayer extends Actor
                                  -1);
 
                         } else if(scrollMode==7) {
-                                GameScreen.sprites[5].setColor(7);
+                                GameScreen.sprites[5].setPalette(7);
 				GameScreen.sprites[5].setAlpha(layer.charCount);
                                 Sprite text = GameScreen.sprites[5];
                                 String text1 = layer.text;
                                 short[] textLayout;
                                 textLayout = layer.textLayout;
-                                text.drawText(g, text1,
+                                text.drawWrapped(g, text1,
 				textLayout,
                                     layer.offsetX + (width>>1),
                                     layer.offsetY + (height>>1),
@@ -503,7 +505,7 @@ public class ControllerLayer extends Actor
 				String text1 = layer.text;
 				short[] textLayout;
 				textLayout = layer.textLayout;
-                                text.drawText(g, text1,
+                                text.drawWrapped(g, text1,
 				textLayout,
                                     layer.offsetX,
                                     layer.offsetY,
@@ -517,36 +519,36 @@ public class ControllerLayer extends Actor
                         int textId;
 			if ((textId=
 			     super.params[1])>=0) {
-                                String text = Display2.getText(textId);
+                                String text = Display2.getString(textId);
 				if (text == null) {
 					StringBuffer errorBuffer = new StringBuffer();
 					errorBuffer.append("controller layerid:").append(layer.id).append(" can't get text from textid:").append(textId);
 				}
                                 if(layer.state==6) {
-                                        int id=GameScreen.soundEnabled?
+                                        int id=GameScreen.soundOn?
                                                 20:21;
 					text = (new StringBuffer())
 						.append(text).append(":")
-                                     .append(Display2.getText(id)).toString();
+                                     .append(Display2.getString(id)).toString();
 				} else if(layer.state==7) {
-                                        int id=GameScreen.vibrationEnabled?
+                                        int id=GameScreen.vibrateOn?
                                                 20:21;
 					text = (new StringBuffer())
 						.append(text).append(":")
-					.append(Display2.getText(id)).toString();
+					.append(Display2.getString(id)).toString();
 				}
 				if (textId==57) {
-					GameScreen.sprites[5].setColor(3);
+					GameScreen.sprites[5].setPalette(3);
 				} else  if (layer==activeController) {
-					GameScreen.sprites[5].setColor(6);
+					GameScreen.sprites[5].setPalette(6);
 				} else {
-					GameScreen.sprites[5].setColor(7);
+					GameScreen.sprites[5].setPalette(7);
                                 }
                                 if (isSkipped(layer.id)||isSkipped2(layer.id)) {
-					GameScreen.sprites[5].setColor(5);
+					GameScreen.sprites[5].setPalette(5);
 				}
 				if(layer.state==2||layer.state==4) {
-					GameScreen.sprites[5].setColor(1);
+					GameScreen.sprites[5].setPalette(1);
                                 }
                                 Sprite text1 = GameScreen.sprites[5];
                                 text1.drawString(g, text, layer.screenX, layer.screenY, 3, true);
@@ -555,8 +557,8 @@ public class ControllerLayer extends Actor
         }
 
 	private void updatePosition() {
-		screenX = GameScreen.toScreen(posX);
-		screenY = GameScreen.toScreen(posY);
+		screenX = GameScreen.toInt(posX);
+		screenY = GameScreen.toInt(posY);
 	}
 
 	public final void drawSelectionRing()
@@ -600,37 +602,37 @@ public class ControllerLayer extends Actor
 					    cinematicTable[0] != null&&
 					    textId_ == cinematicTable[0][1]){
 						text = Display2.formatText(
-						Display2.getText(cinematicTable[cinematicGroup][1]),
+						Display2.getString(cinematicTable[cinematicGroup][1]),
 						((MIDlet)JMIDlet.instance).getAppProperty("MIDlet-Version"));
 					} else {
 						text = (new StringBuffer())
-						               .append(Display2.getText(textId_)).append(
+						               .append(Display2.getString(textId_)).append(
 						        textId_==199?
 						       (new StringBuffer())
-						          .append(GameScreen.scoreValues[1])
+						          .append(GameScreen.resultValues[1])
 							 .append("X")
-						   .append(GameScreen.scoreFactors[1])
+						   .append(GameScreen.rewardTable[1])
 					  .append("=")
-						   .append(GameScreen.scoreValues[2])
+						   .append(GameScreen.resultValues[2])
 					.toString():
 				textId_==200?
 	(new StringBuffer())
-	.append(GameScreen.scoreValues[3])
+	.append(GameScreen.resultValues[3])
 	.append("X")
-	 .append(GameScreen.secondFactor).append("=")
-	 .append(GameScreen.scoreValues[4])
+	 .append(GameScreen.stageBonusRate).append("=")
+	 .append(GameScreen.resultValues[4])
 	 .toString():
 	textId_==202?
 
 	(new StringBuffer())
-	 .append(GameScreen.scoreValues[5])
+	 .append(GameScreen.resultValues[5])
 	 .append("X")
-	 .append(GameScreen.thirdFactor)
+	 .append(GameScreen.resultBonus)
 	 .append("=")
-	 .append(GameScreen.scoreValues[6]).toString():
+	 .append(GameScreen.resultValues[6]).toString():
 	textId_==205?
 				      (new StringBuffer())
-				.append(GameScreen.scoreValues[0]).append("").toString():
+				.append(GameScreen.resultValues[0]).append("").toString():
 				       "").toString();
 					}
 					layer.text = text;
@@ -666,7 +668,7 @@ public class ControllerLayer extends Actor
 	    actor.state==11||
 	    actor.state==8){
         } else if (actor.params[7]>=0) {
-		actor.renderer.playAnimation(actor.params[7],-1);
+		actor.renderer.setAnimation(actor.params[7],-1);
 	}
     }
 
@@ -676,7 +678,7 @@ public class ControllerLayer extends Actor
 			return;
 		}
 		if (activeController.renderer!=null&&activeController.params[0]>=0){
-			activeController.renderer.playAnimation(activeController.params[0],-1);
+			activeController.renderer.setAnimation(activeController.params[0],-1);
         }
 		activeController = null;
 	}
@@ -776,8 +778,8 @@ public class ControllerLayer extends Actor
 		}
 		for (int i = 0; i < ControllerLayer.skipActorIds.length; i++) {
 			if (actorId==skipActorIds[i]) {
-				if(GameScreen.limitedMode) {
-					if (i>GameScreen.unlockedCount) {
+				if(GameScreen.fullVersion) {
+					if (i>GameScreen.unlockedStage) {
 						return true;
 					}
                                 } else {
@@ -792,7 +794,7 @@ public class ControllerLayer extends Actor
 
 	private static boolean isSkipped2(int actorId)
 	{
-		if(actorId==focusId&&GameScreen.unlockedCount<=0) {
+		if(actorId==focusId&&GameScreen.unlockedStage<=0) {
 			return true;
                 }
                 return false;
@@ -809,7 +811,7 @@ public class ControllerLayer extends Actor
 
 	public static void setCinematicRow(int row, int[] values)
 	{
-		for (int j = 0; j < 4; j++) {
+		for (int j = 0; j < 8; j++) {
 			cinematicTable[row][
 			    j] = values[j];
 		}

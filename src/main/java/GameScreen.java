@@ -67,6 +67,7 @@ public final class GameScreen extends Display2 {
     private static int[] soundPriorities = {200, 200, 200, 200, 100, 100, 100, 100, 100, 100, 100, 100};
     public static boolean soundOn;
     public static boolean vibrateOn;
+    static int playerSlot = 0; // font size slot of sprites[5] (Sprite.setSlot; 0 = medium)
     private static boolean storedOption;
     private static Player soundPlayer;
     private static int queuedEffect = -1;
@@ -277,7 +278,7 @@ public final class GameScreen extends Display2 {
                             resetStats();
                             saveGame();
                         }
-                        StageManager.init();
+                        ControllerLayer.initGroups(); ControllerLayer.initCinematics();
                         fullVersion = true;
                         saveGame();
                     }
@@ -288,7 +289,7 @@ public final class GameScreen extends Display2 {
                         vibrateOn = false;
                         storedOption = false;
                         paused = false;
-                        StageManager.mode = 104;
+                        ControllerLayer.mode = 104;
                         loadingType = 0;
                         loadingStyle = 0;
                         loadingNextState = 6;
@@ -386,7 +387,7 @@ public final class GameScreen extends Display2 {
                         }
                         frameTime = Display2.frameDelta;
                         controlsFree = !isAnimating() || scriptAllowsControl;
-                        if (!isAnimating() && !isQteActive() && !hero.isDead() && !isFading() && !hasDialog()) {
+                        if (!isAnimating() && !isQteActive() && !hero.isStunned() && !isFading() && !hasDialog()) {
                             busy = false;
                         } else {
                             busy = true;
@@ -438,10 +439,10 @@ public final class GameScreen extends Display2 {
                             updateCamera();
                             updateCounters(3);
                             if (hasBounds()) {
-                                int left = Display2.fromFixed(boundsActor.fixedX);
-                                int top = Display2.fromFixed(boundsActor.fixedY);
-                                int right = left + boundsActor.extent[2];
-                                int bottom = top + boundsActor.extent[3];
+                                int left = Display2.fromFixed(boundsActor.posX);
+                                int top = Display2.fromFixed(boundsActor.posY);
+                                int right = left + boundsActor.hitBox[2];
+                                int bottom = top + boundsActor.hitBox[3];
                                 int viewX = Display2.fromFixed(cameraX);
                                 int viewY = Display2.fromFixed(cameraY);
                                 int viewRight = viewX + 240;
@@ -474,13 +475,13 @@ public final class GameScreen extends Display2 {
                         Animation.drawLayer(null, 0, 0, 1);
                         Animation.drawLayer(Display2.graphics, 0, 0, 0);
                         if (worldVisible) {
-                            Actor.drawList(0);
+                            Actor.collectVisible(0);
                             if (markerVisible) {
                                 markerAnim.setPosition(markerX - Display2.fromFixed(cameraX),
                                         markerY - Display2.fromFixed(cameraY));
                                 markerAnim.draw();
                             }
-                            Actor.drawOverlays();
+                            Actor.updateTargets();
                             drawMessage();
                             if (isQteActive()) {
                                 int iconCount = 0;
@@ -918,10 +919,10 @@ public final class GameScreen extends Display2 {
                         updateMessage();
                         updateDialog();
                         if (!hasDialog()) {
-                            Actor.updateList(1);
-                            Actor.animateList(1);
+                            Actor.clearUpdated(1);
+                            Actor.tickAll(1);
                             if (!isAnimating()) {
-                                StageManager.updateMenu();
+                                ControllerLayer.handleKey();
                             }
                         }
                     }
@@ -930,11 +931,11 @@ public final class GameScreen extends Display2 {
                             Display2.setClip(Display2.graphics, 0, 0, 240, 320);
                             Display2.graphics.setColor(0);
                             Display2.fillRect(Display2.graphics, 0, 0, 240, 320);
-                            Actor.drawAll();
+                            Actor.drawForeground();
                             drawMessage();
                             drawDialog(false);
                         }
-                        if (!StageManager.isBusy()) {
+                        if (!ControllerLayer.isInputBlocked()) {
                             repaintNeeded = false;
                         }
                     }
@@ -1267,15 +1268,15 @@ public final class GameScreen extends Display2 {
 
     static void startLevelEvent() {
         playSound(0, 2, false);
-        runEvent(findEvent(StageManager.startEventId));
+        runEvent(findEvent(ControllerLayer.cinematicSlot));
     }
 
     private static void runPauseEvent() {
-        runEvent(findEvent(StageManager.pauseEventId));
+        runEvent(findEvent(ControllerLayer.stepCount));
     }
 
     private static void enterStage(int stage) {
-        StageManager.reset();
+        ControllerLayer.runBehavior();
         if (stage == -1) {
             if (!fullVersion && unlockedStage >= 2) {
                 finishStage(101);
@@ -1306,12 +1307,12 @@ public final class GameScreen extends Display2 {
         if (mode == 102) {
             resultValues[2] = resultValues[1] * rewardTable[1];
             resultValues[4] = resultValues[3] * stageBonusRate;
-            resultValues[6] = resultValues[5] * hero.bonusCount;
+            resultValues[6] = resultValues[5] * hero.bonus;
             resultValues[0] = rewardTable[3] + resultValues[2] + resultValues[4] + resultValues[6];
             if (resultValues[0] < 0) {
                 resultValues[0] = 0;
             }
-            resultBonus = hero.bonusCount;
+            resultBonus = hero.bonus;
             if (2147483000 >= hero.money + resultValues[0]) {
                 hero.money += resultValues[0];
             }
@@ -1325,7 +1326,7 @@ public final class GameScreen extends Display2 {
             }
             saveGame();
         }
-        StageManager.mode = mode;
+        ControllerLayer.mode = mode;
         loadingType = 4;
         loadingStyle = 1;
         if (mode == 103) {
@@ -1472,7 +1473,7 @@ public final class GameScreen extends Display2 {
         resetCamera();
         resetQte();
         resetDialogs();
-        Actor.initAll();
+        Actor.loadIcons();
         resetMessage();
         setControlEnabled(true);
         applyStats();
@@ -1488,22 +1489,22 @@ public final class GameScreen extends Display2 {
         setControlEnabled(true);
         applyStats();
         if (areaStates != null) {
-            for (Actor actor = Actor.lists[0]; actor != null; actor = actor.next) {
+            for (Actor actor = Actor.objectLists[0]; actor != null; actor = actor.next) {
                 if (actor.type == 14 && actor.params[18] > 0 || actor.type == 61 && actor.params[6] == 0) {
                     for (int i = 0; i < 8; i++) {
                         if (actor.id == areaStates[(currentArea << 4) + i * 2]) {
                             new StringBuffer().append("").append(currentArea)
                                     .append(" actor.m_actorID:").append(actor.id).append(" ");
                             actor.setFlag(areaStates[(currentArea << 4) + i * 2 + 1], true);
-                            if (actor.isDestroyed() || actor.isOpened()) {
+                            if (actor.isDisabled() || actor.hasFlag(2)) {
                                 updateCollision(actor, 1, 4, false);
                             }
                         }
                     }
                 }
             }
-            hero.hp = areaStates[112];
-            hero.setPosition(areaStates[113], areaStates[114]);
+            hero.health = areaStates[112];
+            hero.setTilePos(areaStates[113], areaStates[114]);
         }
         takeSnapshot(false, startEventSlot);
         runEvent(startEventSlot);
@@ -1517,18 +1518,18 @@ public final class GameScreen extends Display2 {
         if (areaStates == null) {
             areaStates = new int[122];
         }
-        Actor actor = Actor.lists[0];
+        Actor actor = Actor.objectLists[0];
         int count = 0;
         for (; actor != null; actor = actor.next) {
             if (actor.type == 14 && actor.params[18] > 0 || actor.type == 61 && actor.params[6] == 0) {
                 areaStates[(currentArea << 4) + (count << 1)] = actor.id;
-                areaStates[(currentArea << 4) + (count << 1) + 1] = actor.flags;
+                areaStates[(currentArea << 4) + (count << 1) + 1] = actor.stateBits;
                 count++;
                 new StringBuffer().append("").append(currentArea).append(" actor.m_actorID:")
                         .append(actor.id).append(" ");
             }
         }
-        areaStates[112] = hero.hp;
+        areaStates[112] = hero.health;
         areaStates[113] = x;
         areaStates[114] = y;
         areaStates[115 + currentArea] = 1;
@@ -1559,7 +1560,7 @@ public final class GameScreen extends Display2 {
         if (endColor < 0) {
             endColor = 255;
         }
-        return new StringBuffer().append("").append((char) startColor).append(text).append("").append((char) endColor)
+        return new StringBuffer().append("\u0001").append((char) startColor).append(text).append("\u0001").append((char) endColor)
                 .toString();
     }
 
@@ -1583,16 +1584,16 @@ public final class GameScreen extends Display2 {
         int left1 = first[0];
         int top1 = first[1];
         if (firstOwner != null) {
-            left1 += firstOwner.getX();
-            top1 += firstOwner.getY();
+            left1 += firstOwner.getScreenX();
+            top1 += firstOwner.getScreenY();
         }
         int right1 = left1 + first[2];
         int bottom1 = top1 + first[3];
         int left2 = second[0];
         int top2 = second[1];
         if (secondOwner != null) {
-            left2 += secondOwner.getX();
-            top2 += secondOwner.getY();
+            left2 += secondOwner.getScreenX();
+            top2 += secondOwner.getScreenY();
         }
         return Display2.intersects(left1, top1, right1, bottom1, left2, top2, left2 + second[2], top2 + second[3]);
     }
@@ -1601,14 +1602,14 @@ public final class GameScreen extends Display2 {
         int innerX = inner[0];
         int innerY = inner[1];
         if (innerOwner != null) {
-            innerX += innerOwner.getX();
-            innerY += innerOwner.getY();
+            innerX += innerOwner.getScreenX();
+            innerY += innerOwner.getScreenY();
         }
         int outerX = outer[0];
         int outerY = outer[1];
         if (outerOwner != null) {
-            outerX += outerOwner.getX();
-            outerY += outerOwner.getY();
+            outerX += outerOwner.getScreenX();
+            outerY += outerOwner.getScreenY();
         }
         int[] a = {innerX, innerY, inner[2], inner[3]};
         int[] b = {outerX, outerY, outer[2], outer[3]};
@@ -1643,8 +1644,8 @@ public final class GameScreen extends Display2 {
 
     public static boolean containsPoint(int x, int y, int[] rect, Actor owner) {
         if (owner != null) {
-            if (x >= owner.getX() + rect[0] && x <= owner.getX() + rect[0] + rect[2] && y >= owner.getY() + rect[1]
-                    && y <= owner.getY() + rect[1] + rect[3]) {
+            if (x >= owner.getScreenX() + rect[0] && x <= owner.getScreenX() + rect[0] + rect[2] && y >= owner.getScreenY() + rect[1]
+                    && y <= owner.getScreenY() + rect[1] + rect[3]) {
                 return true;
             }
             return false;
@@ -1686,7 +1687,7 @@ public final class GameScreen extends Display2 {
 
     static long distanceSquared(Actor first, Actor second) {
         if (first != null && second != null) {
-            return distanceSquared(first.getX(), first.getY(), second.getX(), second.getY());
+            return distanceSquared(first.getScreenX(), first.getScreenY(), second.getScreenX(), second.getScreenY());
         }
         return 0L;
     }
@@ -1745,7 +1746,7 @@ public final class GameScreen extends Display2 {
         return second;
     }
 
-    private static int sin(int degrees) {
+    static int sin(int degrees) {
         while (true) {
             if (degrees >= 360) {
                 degrees -= 360;
@@ -1902,16 +1903,16 @@ public final class GameScreen extends Display2 {
         if (playerStats[0] == 0) {
             playerStats[0] = 1;
         }
-        playerStats[6] = current.armor;
-        playerStats[5] = current.weapons[1][2];
-        playerStats[4] = current.weapons[0][3];
-        playerStats[3] = current.weapons[0][2];
+        playerStats[6] = current.offset;
+        playerStats[5] = current.animFrames[1][2];
+        playerStats[4] = current.animFrames[0][3];
+        playerStats[3] = current.animFrames[0][2];
         playerStats[7] = current.experience;
         playerStats[1] = current.params[3];
         playerStats[8] = current.money;
-        playerStats[2] = current.weapons[0][0];
+        playerStats[2] = current.animFrames[0][0];
         playerStats[9] = current.params[8];
-        playerStats[10] = current.bonusCount;
+        playerStats[10] = current.bonus;
         playerStats[11] = current.skillLevel;
         StringBuffer buffer;
         (buffer = new StringBuffer()).append("");
@@ -1924,19 +1925,19 @@ public final class GameScreen extends Display2 {
     public static void applyStats() {
         Unit current = hero;
         if (playerStats[0] != 0) {
-            Actor.equip(current, playerStats[2]);
-            current.armor = playerStats[6];
-            current.weapons[1][2] = playerStats[5];
-            current.weapons[0][3] = playerStats[4];
-            current.weapons[0][2] = playerStats[3];
+            Actor.initAnimSlot(current, playerStats[2]);
+            current.offset = playerStats[6];
+            current.animFrames[1][2] = playerStats[5];
+            current.animFrames[0][3] = playerStats[4];
+            current.animFrames[0][2] = playerStats[3];
             current.experience = playerStats[7];
             current.params[3] = playerStats[1];
             current.money = playerStats[8];
-            current.weapons[0][0] = playerStats[2];
+            current.animFrames[0][0] = playerStats[2];
             current.params[8] = playerStats[9];
-            current.bonusCount = playerStats[10];
+            current.bonus = playerStats[10];
             current.skillLevel = playerStats[11];
-            current.hp = current.params[3];
+            current.health = current.params[3];
             StringBuffer buffer;
             (buffer = new StringBuffer()).append("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u03f7-");
             for (int i = 0; i < playerStats.length; i++) {
@@ -2220,7 +2221,7 @@ public final class GameScreen extends Display2 {
         }
         controlEnabled = false;
         if (hero != null) {
-            hero.setMoveState(0);
+            hero.setState2(0);
         }
     }
 
@@ -2236,11 +2237,11 @@ public final class GameScreen extends Display2 {
 
     private static void markActorCollisions() {
         Actor next;
-        for (Actor actor = Actor.lists[0]; actor != null; actor = next) {
+        for (Actor actor = Actor.objectLists[0]; actor != null; actor = next) {
             next = actor.next;
             if (actor.type != 14 && actor.type != 30) {
                 if (actor.type == 11 && actor.renderer != null) {
-                    updateSpriteCollision(actor, actor.renderer.sprite, actor.params[5], actor.getX(), actor.getY(), false, 0);
+                    updateSpriteCollision(actor, actor.renderer.sprite, actor.params[5], actor.getScreenX(), actor.getScreenY(), false, 0);
                 }
             } else {
                 updateCollision(actor, 0, 4, false);
@@ -2322,13 +2323,13 @@ public final class GameScreen extends Display2 {
                 return;
             }
             if (snapToTile) {
-                actor.setX(actor.getX() >> 4 << 4);
-                actor.setY(actor.getY() >> 4 << 4);
+                actor.setTileX(actor.getScreenX() >> 4 << 4);
+                actor.setTileY(actor.getScreenY() >> 4 << 4);
             }
-            int tileX = actor.getX() + actor.collisionBox[0] >> 4;
-            int tileY = actor.getY() + actor.collisionBox[1] >> 4;
-            int right = actor.getX() + actor.collisionBox[0] + actor.collisionBox[2];
-            int bottom = actor.getY() + actor.collisionBox[1] + actor.collisionBox[3];
+            int tileX = actor.getScreenX() + actor.collisionBox[0] >> 4;
+            int tileY = actor.getScreenY() + actor.collisionBox[1] >> 4;
+            int right = actor.getScreenX() + actor.collisionBox[0] + actor.collisionBox[2];
+            int bottom = actor.getScreenY() + actor.collisionBox[1] + actor.collisionBox[3];
             int columns = (right >> 4) - tileX + (right % 16 > 0 ? 1 : 0);
             int rows = (bottom >> 4) - tileY + (bottom % 16 > 0 ? 1 : 0);
             for (int ix = 0; ix < columns; ix++) {
@@ -2518,8 +2519,8 @@ public final class GameScreen extends Display2 {
             case 67:
                 {
                     Actor actor;
-                    if ((actor = Actor.findById(readShortAt(eventCache[slot], 3))) != null) {
-                        actor.destroy();
+                    if ((actor = Actor.findByIdLayer0(readShortAt(eventCache[slot], 3))) != null) {
+                        actor.die();
                         return;
                     }
                     break;
@@ -2565,7 +2566,7 @@ public final class GameScreen extends Display2 {
                 {
                     byte action;
                     if ((action = eventCache[slot][3]) == 0) {
-                        hero.revive();
+                        hero.respawn();
                         return;
                     }
                     if (action == 1) {
@@ -2583,7 +2584,7 @@ public final class GameScreen extends Display2 {
                     return;
                 }
             case 112:
-                StageManager.playEffect(readShortAt(eventCache[slot], 3), readShortAt(eventCache[slot], 5),
+                ControllerLayer.spawnObject(readShortAt(eventCache[slot], 3), readShortAt(eventCache[slot], 5),
                         readShortAt(eventCache[slot], 7));
                 return;
             default:
@@ -2705,12 +2706,12 @@ public final class GameScreen extends Display2 {
             return;
         }
         Actor speaker;
-        if (!measureOnly && (speaker = Actor.findById(dialogSpeakers[dialogHead])) != null) {
-            if (speaker.isMoving()) {
-                speaker.stop();
+        if (!measureOnly && (speaker = Actor.findByIdLayer0(dialogSpeakers[dialogHead])) != null) {
+            if (speaker.hasTimedState()) {
+                speaker.clearTimedState();
             }
-            if (speaker.canSpeak()) {
-                speaker.say("...", 0, 0);
+            if (!speaker.hasFlag(4) && !speaker.hasFlag(64) && speaker.getScreenBounds() != null) {
+                speaker.drawTooltip("...", 0, 0);
             }
         }
         if (!measureOnly && (dialogWidth != dialogOpenWidth || dialogHeight != dialogOpenHeight)) {
@@ -3037,7 +3038,7 @@ public final class GameScreen extends Display2 {
 
     static void collectActors() {
         for (int list = 0; list < 2; list++) {
-            for (Actor actor = Actor.lists[list]; actor != null; actor = actor.next) {
+            for (Actor actor = Actor.objectLists[list]; actor != null; actor = actor.next) {
                 addScriptActor(actor);
             }
         }
@@ -3288,7 +3289,7 @@ public final class GameScreen extends Display2 {
                 skipBytes(10);
                 return;
             case 72:
-                skipBytes(8);
+                skipBytes(10);
                 return;
             case 73:
                 skipBytes(8);
@@ -3357,7 +3358,7 @@ public final class GameScreen extends Display2 {
             if (actionActorIndex[action] >= 0 && scriptActors[actionActorIndex[action]] != null) {
                 scriptActors[actionActorIndex[action]].setFlag(256, false);
                 if (scriptActors[actionActorIndex[action]].hasFlag(512)) {
-                    scriptActors[actionActorIndex[action]].remove();
+                    scriptActors[actionActorIndex[action]].removeFromLayer();
                     scriptActors[actionActorIndex[action]] = null;
                 }
             }
@@ -3448,7 +3449,7 @@ public final class GameScreen extends Display2 {
                                         params[2] = 999;
                                     }
                                     Actor actor;
-                                    (actor = Actor.create(14, params)).setSprite(scriptSprites[spriteIndex]);
+                                    (actor = Actor.createAt(14, params)).setSprite(scriptSprites[spriteIndex]);
                                     actor.setFlag(512, true);
                                     actor.setFlag(256, true);
                                     actor.activate();
@@ -3523,7 +3524,7 @@ public final class GameScreen extends Display2 {
             return;
         }
         if (waitingActor != null) {
-            if (waitingActor.moveTarget != null) {
+            if (waitingActor.movePlan != null) {
                 return;
             }
             waitingActor = null;
@@ -3549,11 +3550,11 @@ public final class GameScreen extends Display2 {
     static void moveActor(Actor actor, int x, int y) {
         if (actor != null) {
             if (actor.type == 11) {
-                updateSpriteCollision(actor, actor.renderer.sprite, actor.params[5], actor.getX(), actor.getY(), false, 1);
+                updateSpriteCollision(actor, actor.renderer.sprite, actor.params[5], actor.getScreenX(), actor.getScreenY(), false, 1);
             }
-            actor.moveTo(x, y);
+            actor.setPixelPos(x, y);
             if (actor.type == 11) {
-                updateSpriteCollision(actor, actor.renderer.sprite, actor.params[5], actor.getX(), actor.getY(), false, 0);
+                updateSpriteCollision(actor, actor.renderer.sprite, actor.params[5], actor.getScreenX(), actor.getScreenY(), false, 0);
             }
             if (actor.type == 12) {
                 actor.params[12] = x;
@@ -3711,7 +3712,7 @@ public final class GameScreen extends Display2 {
         if (!isQteActive()) {
             return;
         }
-        if (hero.isDead()) {
+        if (hero.isStunned()) {
             qteState = 0;
             finishQte();
             return;
@@ -3843,7 +3844,7 @@ public final class GameScreen extends Display2 {
                 break;
             case 3:
             case 4:
-                if (qteIcons != null && qteIcons[qteIndex] != null && qteIcons[qteIndex].isFinished()) {
+                if (qteIcons != null && qteIcons[qteIndex] != null && qteIcons[qteIndex].isDone()) {
                     qteIcons = null;
                 }
                 if (qteMode == 0) {
@@ -3872,7 +3873,7 @@ public final class GameScreen extends Display2 {
         return started;
     }
 
-    private static void resetCamera() {
+    static void resetCamera() {
         cameraMode = 0;
         cameraOffsetX = 0;
         cameraOffsetY = 0;
@@ -3886,8 +3887,8 @@ public final class GameScreen extends Display2 {
         shake[6] = 0;
         lastCameraZone = -1;
         if (hero != null) {
-            cameraX = hero.getX();
-            cameraY = hero.getY();
+            cameraX = hero.getScreenX();
+            cameraY = hero.getScreenY();
         } else {
             cameraX = 0;
             cameraY = 0;
@@ -3950,8 +3951,8 @@ public final class GameScreen extends Display2 {
             int stepY = 0;
             int previousX = cameraX + cameraOffsetX;
             int previousY = cameraY + cameraOffsetY;
-            cameraX = cameraTarget.fixedX - 30720;
-            cameraY = cameraTarget.fixedY - 40960;
+            cameraX = cameraTarget.posX - 30720;
+            cameraY = cameraTarget.posY - 40960;
             int delta = Display2.frameDelta;
             switch (cameraMode) {
                 case 0:
@@ -3982,14 +3983,14 @@ public final class GameScreen extends Display2 {
                     break;
                 case 1:
                     if (cameraTarget == hero) {
-                        switch (hero.actionState) {
+                        switch (hero.state) {
                             case 2:
-                                if ((hero.moveFlags & 0x404) != 0) {
+                                if ((hero.flags & 0x404) != 0) {
                                     cameraOffsetY += delta * 409 / 70;
                                     if (Math.abs(cameraOffsetY) > maxOffsetY) {
                                         cameraOffsetY = maxOffsetY;
                                     }
-                                } else if ((hero.moveFlags & 0x900) != 0) {
+                                } else if ((hero.flags & 0x900) != 0) {
                                     cameraOffsetY -= delta * 409 / 70;
                                     if (Math.abs(cameraOffsetY) > maxOffsetY) {
                                         cameraOffsetY = -maxOffsetY;
@@ -3997,14 +3998,14 @@ public final class GameScreen extends Display2 {
                                 } else {
                                     stepY = delta * 409 / 70;
                                 }
-                                if ((hero.moveFlags & 0x2040) != 0) {
+                                if ((hero.flags & 0x2040) != 0) {
                                     cameraOffsetX -= delta * 307 / 70;
                                     if (Math.abs(cameraOffsetX) > maxOffsetX) {
                                         cameraOffsetX = -maxOffsetX;
                                     }
                                     break;
                                 }
-                                if ((hero.moveFlags & 0x1010) != 0) {
+                                if ((hero.flags & 0x1010) != 0) {
                                     cameraOffsetX += delta * 307 / 70;
                                     if (Math.abs(cameraOffsetX) > maxOffsetX) {
                                         cameraOffsetX = maxOffsetX;
@@ -4031,17 +4032,17 @@ public final class GameScreen extends Display2 {
             }
             int targetOffsetY = 0;
             if (cameraTarget == hero) {
-                if ((hero.moveFlags & 0x900) != 0) {
+                if ((hero.flags & 0x900) != 0) {
                     targetOffsetY = 320 - (16 << 8);
-                } else if ((hero.moveFlags & 0x404) != 0) {
+                } else if ((hero.flags & 0x404) != 0) {
                     targetOffsetY = 16 << 8;
                 }
             }
             int targetOffsetX = 0;
             if (cameraTarget == hero) {
-                if ((hero.moveFlags & 0x2040) != 0) {
+                if ((hero.flags & 0x2040) != 0) {
                     targetOffsetX = 240 - (12 << 8);
-                } else if ((hero.moveFlags & 0x1010) != 0) {
+                } else if ((hero.flags & 0x1010) != 0) {
                     targetOffsetX = 12 << 8;
                 }
             }
@@ -4184,8 +4185,8 @@ public final class GameScreen extends Display2 {
     private static void updateCameraZone() {
         if (cameraTarget != null) {
             boolean searchZone = true;
-            int x = cameraTarget.getX();
-            int y = cameraTarget.getY();
+            int x = cameraTarget.getScreenX();
+            int y = cameraTarget.getScreenY();
             if (activeCameraZone >= 0) {
                 if (!containsPoint(x, y, cameraZoneTriggers[activeCameraZone])) {
                     activeCameraZone = -1;
@@ -4225,7 +4226,7 @@ public final class GameScreen extends Display2 {
 
     private static void drawHud() {
         if (hero != null && (!isAnimating() || fadePhase == -1)) {
-            int hp = hero.hp;
+            int hp = hero.health;
             int maxHp = hero.params[3];
             Sprite hud = sprites[10];
             int[] bounds = new int[4];
@@ -4243,8 +4244,8 @@ public final class GameScreen extends Display2 {
             hud.setPalette(0);
             Display2.setClip(Display2.graphics, 0, 0, Display2.screenWidth, Display2.screenHeight);
             icons.drawFrame(Display2.graphics, 10, 0, 320, 0, 0, 0);
-            int ammo = hero.weapons[0][3];
-            if (hero.weapons[0][2] == -1) {
+            int ammo = hero.animFrames[0][3];
+            if (hero.animFrames[0][2] == -1) {
                 sprites[5].setPalette(1);
                 sprites[5].drawString(Display2.graphics,
                         new StringBuffer().append(String.valueOf(ammo)).append("/").toString(), 70, 304, 0, true);
@@ -4252,19 +4253,19 @@ public final class GameScreen extends Display2 {
                 icons.drawFrame(Display2.graphics, 9, Sprite.lastWidth + 70, 304, 0, 0, 0);
             } else {
                 int clips;
-                if ((clips = hero.weapons[0][2] - 1) < 0) {
+                if ((clips = hero.animFrames[0][2] - 1) < 0) {
                     clips = 0;
                 }
-                int reserve = clips * getWeaponValue(hero.weapons[0][0], 8);
+                int reserve = clips * getWeaponValue(hero.animFrames[0][0], 8);
                 sprites[5].setPalette(1);
                 sprites[5].drawString(Display2.graphics, new StringBuffer().append(String.valueOf(ammo)).append("/")
                         .append(String.valueOf(reserve)).toString(), 70, 304, 0, true);
             }
-            if (hero.weapons[1][2] == -1) {
+            if (hero.animFrames[1][2] == -1) {
                 icons.drawFrame(Display2.graphics, 9, 165, 304, 0, 0, 0);
                 return;
             }
-            int grenades = hero.weapons[1][2];
+            int grenades = hero.animFrames[1][2];
             sprites[5].drawString(Display2.graphics, String.valueOf(grenades), 165, 304, 0, true);
         }
     }
@@ -4294,17 +4295,17 @@ public final class GameScreen extends Display2 {
         } else {
             writeShort(-1);
         }
-        for (Actor actor = Actor.lists[0]; actor != null; actor = actor.next) {
+        for (Actor actor = Actor.objectLists[0]; actor != null; actor = actor.next) {
             if (actor.hasFlag(512)) {
                 actor.setFlag(512, false);
             }
             writeByte(actor.type);
             writeShort(actor.id);
-            writeShort(actor.getX());
-            writeShort(actor.getY());
-            writeShort(actor.getDirection());
-            writeShort(actor.getHp());
-            writeInt(actor.flags);
+            writeShort(actor.getScreenX());
+            writeShort(actor.getScreenY());
+            writeShort(actor.flags);
+            writeShort(actor.getHealth());
+            writeInt(actor.stateBits);
             if (actor.renderer != null) {
                 writeShort(actor.renderer.getAnimation());
             } else {
@@ -4373,16 +4374,16 @@ public final class GameScreen extends Display2 {
                 params = null;
             }
             Actor actor;
-            if ((actor = Actor.findById(id)) != null) {
-                actor.setPosition(x, y);
-                actor.setDirection(direction);
-                actor.hp = hp;
-                actor.flags = flags;
+            if ((actor = Actor.findByIdLayer0(id)) != null) {
+                actor.setTilePos(x, y);
+                actor.flags = direction;
+                actor.health = hp;
+                actor.stateBits = flags;
                 if (actor.renderer != null && anim >= 0) {
-                    actor.setAnimation(anim, -1);
+                    actor.setAnimFrame(anim, -1);
                 }
                 actor.params = params;
-                actor.refresh();
+                actor.resetState();
             }
             // creature values are stored for every creature, so they are read even when the actor is gone
             if (type == 12) {
@@ -4395,12 +4396,12 @@ public final class GameScreen extends Display2 {
                 }
             }
         }
-        Actor actor = Actor.lists[0];
+        Actor actor = Actor.objectLists[0];
         while (actor != null) {
             Actor current = actor;
             actor = actor.next;
             if (current.hasFlag(512)) {
-                current.remove();
+                current.removeFromLayer();
             }
         }
         for (int x = 0; x < collisionMap.length; x++) {
@@ -4540,7 +4541,7 @@ public final class GameScreen extends Display2 {
             if (++unlockCodePos == unlockCode.length) {
                 unlockCodePos = 0;
                 unlockedStage = 1;
-                StageManager.select(StageManager.getEntry(StageManager.currentIndex), -1);
+                ControllerLayer.activate(ControllerLayer.getActor(ControllerLayer.focusId), -1);
                 String text = Display2.getString(75);
                 showMessageText(text, 3000, null, -1);
                 unlockedStage = 5;
@@ -4616,12 +4617,12 @@ public final class GameScreen extends Display2 {
         for (int i = 0; i < counterActors.length; i++) {
             if (counterActors[i].params[0] == counterType) {
                 if (counterType == 3) {
-                    counterActors[i].hp += frameTime;
+                    counterActors[i].health += frameTime;
                 } else {
-                    counterActors[i].hp++;
+                    counterActors[i].health++;
                 }
                 new StringBuffer().append("")
-                        .append(counterType).append("").append(counterActors[i].hp)
+                        .append(counterType).append("").append(counterActors[i].health)
                         .append("").append(counterActors[i].params[1])
                         .append("\ufffd\ufffd");
             }
@@ -4632,12 +4633,12 @@ public final class GameScreen extends Display2 {
         if (!hasBounds()) {
             return;
         }
-        int left = Display2.fromFixed(boundsActor.fixedX);
-        int top = Display2.fromFixed(boundsActor.fixedY);
-        int right = left + boundsActor.extent[2];
-        int bottom = top + boundsActor.extent[3];
-        int x = actor.getX();
-        int y = actor.getY();
+        int left = Display2.fromFixed(boundsActor.posX);
+        int top = Display2.fromFixed(boundsActor.posY);
+        int right = left + boundsActor.hitBox[2];
+        int bottom = top + boundsActor.hitBox[3];
+        int x = actor.getScreenX();
+        int y = actor.getScreenY();
         int halfWidth = actor.collisionBox[2] >> 1;
         int halfHeight = actor.collisionBox[3] >> 1;
         if (x - halfWidth <= left) {
@@ -4650,7 +4651,7 @@ public final class GameScreen extends Display2 {
         } else if (y + halfHeight >= bottom) {
             y = bottom - halfHeight;
         }
-        actor.setPosition(x, y);
+        actor.setTilePos(x, y);
     }
 
     static boolean hasBounds() {
@@ -4816,17 +4817,17 @@ public final class GameScreen extends Display2 {
     static void startStageScript() {
         resetCamera();
         resetDialogs();
-        if (StageManager.mode != 104) {
-            StageManager.firstRun = false;
+        if (ControllerLayer.mode != 104) {
+            ControllerLayer.firstRun = false;
         }
         int script = -1;
-        if (StageManager.mode != 104 && StageManager.mode != 103) {
-            if (StageManager.mode == 101) {
+        if (ControllerLayer.mode != 104 && ControllerLayer.mode != 103) {
+            if (ControllerLayer.mode == 101) {
                 playSound(0, 0, true);
-                script = findScript(StageManager.introScriptId);
-            } else if (StageManager.mode == 102) {
+                script = findScript(ControllerLayer.actionMode);
+            } else if (ControllerLayer.mode == 102) {
                 playSound(0, 1, false);
-                script = findScript(StageManager.stageScriptId);
+                script = findScript(ControllerLayer.lastAction);
                 if (!bonusGranted && unlockedStage > 0) {
                     bonusGranted = true;
                     playerStats[8] += 100000;
@@ -4842,8 +4843,8 @@ public final class GameScreen extends Display2 {
     }
 
     static void releaseStage() {
-        Unit.resetStatics();
-        Actor.clearList(0);
+        Unit.clearNearby();
+        Actor.clearLayer(0);
         clearActorSlots();
         releaseScripts();
         cameraTarget = null;
@@ -4860,11 +4861,11 @@ public final class GameScreen extends Display2 {
 
     static void releaseAll() {
         shadowImage = null;
-        StageManager.release();
-        Unit.resetStatics();
-        Actor.clearAll();
+        ControllerLayer.runBehavior(); ControllerLayer.finishBehavior();
+        Unit.clearNearby();
+        Actor.resetAll();
         clearActorSlots();
-        Actor.disposeAll();
+        Actor.unloadIcons();
         releaseEventCache();
         releaseScripts();
         clearMarker();
@@ -4900,11 +4901,11 @@ public final class GameScreen extends Display2 {
     }
 
     static void releaseCommon() {
-        Actor.clearAll();
+        Actor.resetAll();
         releaseEventCache();
         releaseScripts();
-        StageManager.mode = 0;
-        StageManager.release();
+        ControllerLayer.mode = 0;
+        ControllerLayer.runBehavior(); ControllerLayer.finishBehavior();
         sprites[1] = null;
         sprites[0] = null;
         sprites[3] = null;
@@ -4920,11 +4921,11 @@ public final class GameScreen extends Display2 {
     }
 
     static void setMusicTable(int[] table) {
-        StageManager.musicTable = table;
+        ControllerLayer.skipActorIds = table;
         int[] order = new int[table.length];
-        for (int i = 0; i < StageManager.musicTable.length; i++) {
+        for (int i = 0; i < ControllerLayer.skipActorIds.length; i++) {
             order[i] = i;
-            if (StageManager.musicTable[i] <= 0) {
+            if (ControllerLayer.skipActorIds[i] <= 0) {
                 break;
             }
         }

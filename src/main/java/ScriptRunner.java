@@ -6,24 +6,24 @@ public final class ScriptRunner {
     // Performs one loading step of the current mode and advances the step counter.
     public static void runStep() {
         try {
-            int step = GameScreen.step;
-            if (GameScreen.mode == 0) {
+            int step = GameScreen.loadingProgress;
+            if (GameScreen.loadingType == 0) {
                 switch (step) {
                     case 1:
-                        Controller.initAll();
+                        ControllerLayer.initGroups(); ControllerLayer.initCinematics();
                         Display2.loadImage("/F16.png");
-                        GameScreen.sprites[0] = GameScreen.createSprite(0, 1, true, true);
+                        GameScreen.sprites[0] = GameScreen.loadSprite(0, 1, true, true);
                         Display2.endFrame();
                         break;
                     case 2:
-                        GameScreen.resetLevelBuffers();
+                        GameScreen.initEventCache();
                         Display2.loadImage("/F17.png");
                         parseScript(Display2.loadResource(0));
-                        GameScreen.runSequence(Display2.loadResource(1));
+                        GameScreen.loadScripts(Display2.loadResource(1));
                         Display2.endFrame();
                         break;
                     case 3:
-                        GameScreen.loadSoundFiles();
+                        GameScreen.loadSounds();
                         Display2.endFrame();
                         Display2.showImage("/FMT.png", 0);
 
@@ -31,40 +31,40 @@ public final class ScriptRunner {
                         GameScreen.sprites[5].load("/jy.png");
                         GameScreen.sprites[5].setSlot(GameScreen.playerSlot);
 
-                        GameScreen.handleGameEvent();
+                        GameScreen.startStageScript();
                         break;
                 }
-            } else if (GameScreen.mode == 3) {
+            } else if (GameScreen.loadingType == 3) {
                 if (step == 0) {
-                    GameScreen.releaseAll();
-                    GameScreen.clearBufferSlots();
+                    GameScreen.releaseStage();
+                    GameScreen.clearSceneEvents();
                     Display2.loadImage(GameScreen.getFrameImagePath());
                     parseScript(Display2
-                            .loadResource(0 + (GameScreen.heroCount << 1)));
+                            .loadResource(0 + (GameScreen.currentArea << 1)));
                 } else if (step == 1) {
-                    GameScreen.loadBuffers();
-                    GameScreen.runSequence(Display2
-                            .loadResource(1 + (GameScreen.heroCount << 1)));
+                    GameScreen.collectActors();
+                    GameScreen.loadScripts(Display2
+                            .loadResource(1 + (GameScreen.currentArea << 1)));
                     Display2.endFrame();
                 } else if (step == 2) {
-                    GameScreen.clearTiles();
+                    GameScreen.releaseLayers();
                     Animation.drawAnimation(Display2.graphics, 299, 16, 16);
                     Display2.loadImage(GameScreen.getFrameImagePathAlt());
                     GameScreen.loadCollisionTiles();
                     Display2.endFrame();
                 } else if (step == 3) {
-                    GameScreen.tickTimers();
-                    if ((GameScreen.levelIndex == 0)
-                            && (GameScreen.heroCount == 0)) {
-                        GameScreen.setSoundEnabled(3, true);
+                    GameScreen.restoreArea();
+                    if ((GameScreen.currentStage == 0)
+                            && (GameScreen.currentArea == 0)) {
+                        GameScreen.playMusic(3, true);
                     }
                 }
-            } else if (GameScreen.mode == 4) {
+            } else if (GameScreen.loadingType == 4) {
                 switch (step) {
                     case 0:
-                        GameScreen.resetAllGameData();
-                        GameScreen.nullOutScreens();
-                        GameScreen.clearTiles();
+                        GameScreen.releaseAll();
+                        GameScreen.releaseStageSprites();
+                        GameScreen.releaseLayers();
                         break;
                     case 1:
                         Display2.showImage("/F1.png", 0, 1);
@@ -79,15 +79,15 @@ public final class ScriptRunner {
                         Animation.drawAnimation(Display2.graphics, 299, 16, 16);
                         if (GameScreen.sprites[0] == null) {
                             Display2.loadImage("/F16.png");
-                            GameScreen.sprites[0] = GameScreen.createSprite(0, 1, false, false);
+                            GameScreen.sprites[0] = GameScreen.loadSprite(0, 1, false, false);
                             Display2.endFrame();
                         }
                         break;
                     case 5:
                         Display2.loadImage("/F18.png");
                         for (int i = 1, j = 0; j < 4; i++, j++) {
-                            if ((GameScreen.sprites[i] == null) && GameScreen.isSpriteNeeded(i)) {
-                                GameScreen.sprites[i] = GameScreen.createSprite(j + 0, 1, GameScreen.isSpriteFlagA(i), GameScreen.isSpriteFlagB(i));
+                            if ((GameScreen.sprites[i] == null) && GameScreen.isItemAvailable(i)) {
+                                GameScreen.sprites[i] = GameScreen.loadSprite(j + 0, 1, GameScreen.isActionAllowed(i), GameScreen.isActionShown(i));
                             }
                         }
                         Display2.endFrame();
@@ -100,39 +100,39 @@ public final class ScriptRunner {
                     case 7:
                         Display2.loadImage("/F20.png");
                         for (int i = 10, j = 0; j < 6; i++, j++) {
-                            if ((GameScreen.sprites[i] == null) && GameScreen.isSpriteNeeded(i)) {
-                                GameScreen.sprites[i] = GameScreen.createSpriteFlagged(j + 0, 1, GameScreen.isSpriteFlagA(i), GameScreen.isSpriteFlagB(i), false);
+                            if ((GameScreen.sprites[i] == null) && GameScreen.isItemAvailable(i)) {
+                                GameScreen.sprites[i] = GameScreen.loadSprite(j + 0, 1, GameScreen.isActionAllowed(i), GameScreen.isActionShown(i), false);
                             }
                         }
                         Display2.endFrame();
                         break;
                     case 8:
-                        GameScreen.resetLevelBuffers();
+                        GameScreen.initEventCache();
                         Display2.loadImage("/F19.png");
                         parseScript(Display2.loadResource(0));
                         break;
                     case 9:
-                        GameScreen.loadBuffers();
-                        GameScreen.runSequence(Display2.loadResource(1));
+                        GameScreen.collectActors();
+                        GameScreen.loadScripts(Display2.loadResource(1));
                         Display2.endFrame();
                         break;
                     case 10:
-                        GameScreen.handleGameEvent();
+                        GameScreen.startStageScript();
                         break;
                 }
-            } else if (GameScreen.mode == 1) {
+            } else if (GameScreen.loadingType == 1) {
                 switch (step) {
                     case 0:
                         GameScreen.stopMusic();
-                        GameScreen.stopSfx();
-                        GameScreen.resetMenus();
+                        GameScreen.stopEffect();
+                        GameScreen.releaseCommon();
                         System.gc();
 
-                        Display2.showImageAlt("/FMT.png", 0, 1 + GameScreen.levelIndex);
+                        Display2.showImage("/FMT.png", 0, 1 + GameScreen.currentStage);
 
-                        GameScreen.resetLevelBuffers();
-                        GameScreen.initEventQueue();
-                        GameScreen.initLevel();
+                        GameScreen.initEventCache();
+                        GameScreen.initCameraZones();
+                        GameScreen.resetAreaStates();
                         Animation.drawAnimation(Display2.graphics, 299, 16, 16);
                         break;
                     case 1:
@@ -140,8 +140,8 @@ public final class ScriptRunner {
                         break;
                     case 2:
                         for (int i = 16, j = 0; j < 16; i++, j++) {
-                            if ((GameScreen.sprites[i] == null) && GameScreen.isSpriteNeeded(i)) {
-                                GameScreen.sprites[i] = GameScreen.createSpriteFlagged(j + 0, 1, GameScreen.isSpriteFlagA(i), GameScreen.isSpriteFlagB(i), false);
+                            if ((GameScreen.sprites[i] == null) && GameScreen.isItemAvailable(i)) {
+                                GameScreen.sprites[i] = GameScreen.loadSprite(j + 0, 1, GameScreen.isActionAllowed(i), GameScreen.isActionShown(i), false);
                             }
                         }
                         break;
@@ -150,25 +150,25 @@ public final class ScriptRunner {
                         break;
                     case 4:
                         Display2.loadImage("/F2.png");
-                        parseScript(Display2.loadResource(2 + GameScreen.levelIndex));
+                        parseScript(Display2.loadResource(2 + GameScreen.currentStage));
                         break;
                     case 5:
                         byte[] res2 = Display2.loadResource(1);
-                        GameScreen.loadingScript = 1;
+                        GameScreen.eventCacheMode = 1;
                         parseScript(res2);
-                        GameScreen.loadingScript = 0;
+                        GameScreen.eventCacheMode = 0;
                         Display2.endFrame();
                         break;
                     case 6:
                         Display2.loadImage(GameScreen.getFrameImagePath());
                         break;
                     case 7:
-                        parseScript(Display2.loadResource(0 + (GameScreen.heroCount << 1)));
+                        parseScript(Display2.loadResource(0 + (GameScreen.currentArea << 1)));
                         break;
                     case 8:
-                        GameScreen.loadBuffers();
-                        GameScreen.runSequence(Display2
-                                .loadResource(1 + (GameScreen.heroCount << 1)));
+                        GameScreen.collectActors();
+                        GameScreen.loadScripts(Display2
+                                .loadResource(1 + (GameScreen.currentArea << 1)));
                         break;
                     case 9:
                         Display2.endFrame();
@@ -177,8 +177,8 @@ public final class ScriptRunner {
                         Display2.loadImage("/F22.png");
                         break;
                     case 11:
-                        GameScreen.sprites[7] = GameScreen.createSpriteFlagged(0, 1, true, true, true);
-                        GameScreen.sprites[6] = GameScreen.createSprite(2 + GameScreen.partyCount * 6, 1, true, true);
+                        GameScreen.sprites[7] = GameScreen.loadSprite(0, 1, true, true, true);
+                        GameScreen.sprites[6] = GameScreen.loadSprite(2 + GameScreen.stageGroup * 6, 1, true, true);
                         break;
                     case 12:
                         Display2.endFrame();
@@ -193,33 +193,33 @@ public final class ScriptRunner {
                         Display2.endFrame();
                         break;
                     case 16:
-                        GameScreen.updateScreen();
-                        GameScreen.setSoundEnabled(3, false);
+                        GameScreen.initStage();
+                        GameScreen.playMusic(3, false);
                         break;
                 }
 
-            } else if (GameScreen.mode == 2) {
+            } else if (GameScreen.loadingType == 2) {
                 switch (step) {
                     case 0:
-                        GameScreen.resetAllGameData();
+                        GameScreen.releaseAll();
                 }
                 switch (step) {
                     case 1:
-                        GameScreen.nullOutScreens();
+                        GameScreen.releaseStageSprites();
                 }
                 switch (step) {
                     case 2:
-                        GameScreen.clearTiles();
+                        GameScreen.releaseLayers();
                 }
             }
         } catch (Exception exc1) {
             exc1.printStackTrace();
         }
 
-        if (!GameScreen.done) {
-            GameScreen.step += 1;
-            if (GameScreen.step >= GameScreen.stepLimit) {
-                GameScreen.done = true;
+        if (!GameScreen.loadingDone) {
+            GameScreen.loadingProgress += 1;
+            if (GameScreen.loadingProgress >= GameScreen.loadingSteps) {
+                GameScreen.loadingDone = true;
             }
         }
     }
@@ -227,88 +227,88 @@ public final class ScriptRunner {
     // Executes the timed commands of one actor script slot up to the current time.
     // Returns true when a command asks to stop the caller.
     static boolean runActorScript(int slot, int type) {
-        int time = GameScreen.timeStep;
+        int time = GameScreen.frameTime;
 
-        if ((slot >= GameScreen.scriptCount) || (slot <= -1)) {
+        if ((slot >= GameScreen.actionCount) || (slot <= -1)) {
             return false;
         }
-        if ((GameScreen.scriptPos[slot] <= -1) || (GameScreen.actorSlots[slot] <= -1)) {
+        if ((GameScreen.actionPositions[slot] <= -1) || (GameScreen.actionActorIndex[slot] <= -1)) {
             return false;
         }
-        time += GameScreen.scriptTime[slot];
+        time += GameScreen.actionTimers[slot];
 
         short frameMode = -1;
         do {
-            GameScreen.setReadBuffer(GameScreen.scriptBuffer, GameScreen.scriptPos[slot]);
+            GameScreen.setReadBuffer(GameScreen.scriptData, GameScreen.actionPositions[slot]);
 
             int commandTime = GameScreen.readShort() * 100;
             if (time >= commandTime) {
-                GameScreen.scriptTime[slot] = commandTime;
+                GameScreen.actionTimers[slot] = commandTime;
                 int commandCount = GameScreen.readUnsignedByte();
                 for (int n = 0; n < commandCount; n++) {
                     switch (GameScreen.readUnsignedByte()) {
                         case 11: {
                             short targetX = GameScreen.readShort();
                             short targetY = GameScreen.readShort();
-                            GameScreen.setCursor(targetX < 0 ? GameScreen.unscaleValue(GameScreen.cursorX) : (int) targetX,
-                                    targetY < 0 ? GameScreen.unscaleValue(GameScreen.cursorY) : (int) targetY);
-                            GameScreen.setActiveActor((Actor) null);
+                            GameScreen.setCameraPosition(targetX < 0 ? GameScreen.toInt(GameScreen.cameraX) : (int) targetX,
+                                    targetY < 0 ? GameScreen.toInt(GameScreen.cameraY) : (int) targetY);
+                            GameScreen.setCameraTarget((Actor) null);
                             break;
                         }
                         case 12: {
                             short centerX = GameScreen.readShort();
                             short centerY = GameScreen.readShort();
-                            GameScreen.setCursor((centerX < 0 ? GameScreen.unscaleValue(GameScreen.cursorX) + 120 : (int) centerX) - 120,
-                                    (centerY < 0 ? GameScreen.unscaleValue(GameScreen.cursorY) + 160 : (int) centerY) - 160);
-                            GameScreen.setActiveActor((Actor) null);
+                            GameScreen.setCameraPosition((centerX < 0 ? GameScreen.toInt(GameScreen.cameraX) + 120 : (int) centerX) - 120,
+                                    (centerY < 0 ? GameScreen.toInt(GameScreen.cameraY) + 160 : (int) centerY) - 160);
+                            GameScreen.setCameraTarget((Actor) null);
                             break;
                         }
                         case 13: {
                             int memberIndex = GameScreen.readUnsignedByte();
                             GameScreen.readShort();
                             GameScreen.readShort();
-                            int base = GameScreen.actorBase(type);
-                            GameScreen.startActorMove(GameScreen.actors[GameScreen.actorSlots[base + memberIndex]], 500);
+                            int base = GameScreen.getActionOffset(type);
+                            GameScreen.panCameraTo(GameScreen.scriptActors[GameScreen.actionActorIndex[base + memberIndex]], 500);
                             break;
                         }
                         case 21: {
-                            int destX = GameScreen.scaleValue(GameScreen.readShort());
-                            int destY = GameScreen.scaleValue(GameScreen.readShort());
-                            GameScreen.moveActorTo(GameScreen.actors[GameScreen.actorSlots[slot]],
+                            int destX = GameScreen.toFixed(GameScreen.readShort());
+                            int destY = GameScreen.toFixed(GameScreen.readShort());
+                            GameScreen.moveActor(GameScreen.scriptActors[GameScreen.actionActorIndex[slot]],
                                     destX, destY);
                             break;
                         }
                         case 22: {
                             short frame = GameScreen.readShort();
-                            GameScreen.setActorFrame(GameScreen.actors[GameScreen.actorSlots[slot]], frame,
+                            GameScreen.setActorAnimation(GameScreen.scriptActors[GameScreen.actionActorIndex[slot]], frame,
                                     frameMode);
                             break;
                         }
                         case 23: {
                             if ((GameScreen.readInt() & 0x800000) != 0) {
-                                GameScreen.actors[GameScreen.actorSlots[slot]].setFlag(64, true);
+                                GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].setFlag(64, true);
                             }
                             break;
                         }
                         case 24: {
                             if ((GameScreen.readInt() & 0x800000) != 0) {
-                                GameScreen.actors[GameScreen.actorSlots[slot]].setFlag(64, false);
+                                GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].setFlag(64, false);
                             }
                             break;
                         }
                         case 25: {
                             GameScreen.readShort();
-                            Actor.setLocked(GameScreen.actors[GameScreen.actorSlots[slot]], true);
+                            GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].setFlag(256, true);
                             break;
                         }
                         case 26: {
                             short depth = GameScreen.readShort();
-                            GameScreen.actors[GameScreen.actorSlots[slot]].setDepth(depth);
+                            GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].setTileZ(depth);
                             break;
                         }
                         case 27: {
                             short state = GameScreen.readShort();
-                            GameScreen.actors[GameScreen.actorSlots[slot]].animState = state;
+                            GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].animState = state;
                             break;
                         }
                         case 28: {
@@ -316,9 +316,9 @@ public final class ScriptRunner {
                             short arg1 = GameScreen.readShort();
                             short arg2 = GameScreen.readShort();
                             short arg3 = GameScreen.readShort();
-                            if (!GameScreen.checkCheatCode) {
-                                GameScreen.actors[GameScreen.actorSlots[slot]].moveToward(
-                                        GameScreen.resolveActor(targetRef), arg1, arg2, arg3);
+                            if (!GameScreen.scriptFastForward) {
+                                GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].moveToward(
+                                        Actor.findByIdLayer0(targetRef), arg1, arg2, arg3);
                             }
                             break;
                         }
@@ -329,13 +329,13 @@ public final class ScriptRunner {
 
                             int anim = Display2.randomInt(minAnim, minAnim + animRange);
 
-                            GameScreen.actors[GameScreen.actorSlots[slot]].setAnimation(anim, 1);
+                            GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].setAnimFrame(anim, 1);
 
                             Actor area;
-                            if ((area = Controller.find(areaId)) != null) {
+                            if ((area = ControllerLayer.getActor(areaId)) != null) {
                                 // Place the actor at a random spot inside the area, keeping a 10 pixel margin
                                 int[] areaBounds = area.getScreenBounds();
-                                int[] ownBounds = GameScreen.actors[GameScreen.actorSlots[slot]].getClippedBounds();
+                                int[] ownBounds = GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].getClippedBounds();
                                 int spanX = areaBounds[2] - areaBounds[0] - (ownBounds[2] - ownBounds[0]);
                                 int spanY = areaBounds[3] - areaBounds[1] - (ownBounds[3] - ownBounds[1]);
                                 int rangeX;
@@ -349,10 +349,10 @@ public final class ScriptRunner {
                                 int newX = areaBounds[0] + 10 + Display2.randomInt(0, rangeX);
                                 int newY = areaBounds[1] + 10 + Display2.randomInt(0, rangeY);
 
-                                ((Controller) GameScreen.actors[GameScreen.actorSlots[slot]]).drawSelectionRing();
+                                ((ControllerLayer) GameScreen.scriptActors[GameScreen.actionActorIndex[slot]]).drawSelectionRing();
 
-                                GameScreen.actors[GameScreen.actorSlots[slot]].setPosition(newX, newY);
-                                GameScreen.playSfx(5);
+                                GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].setTilePos(newX, newY);
+                                GameScreen.playEffect(5);
                             }
                             break;
                         }
@@ -363,6 +363,7 @@ public final class ScriptRunner {
                         }
                         case 32: {
                             GameScreen.readShort();
+                            GameScreen.readShort();
                             break;
                         }
                         case 34: {
@@ -371,7 +372,6 @@ public final class ScriptRunner {
                             break;
                         }
                         case 35: {
-                            GameScreen.readShort();
                             GameScreen.readShort();
                             GameScreen.readShort();
                             break;
@@ -385,7 +385,7 @@ public final class ScriptRunner {
                         }
                         case 37: {
                             short flag = GameScreen.readShort();
-                            if (GameScreen.checkFlag(flag)) {
+                            if (GameScreen.triggerEvent(flag)) {
                                 return true;
                             }
                             break;
@@ -404,29 +404,29 @@ public final class ScriptRunner {
                         case 41: {
                             short destX = GameScreen.readShort();
                             short destY = GameScreen.readShort();
-                            GameScreen.moveActorTo(GameScreen.actors[GameScreen.actorSlots[slot]], GameScreen.scaleValue(destX), GameScreen.scaleValue(destY));
+                            GameScreen.moveActor(GameScreen.scriptActors[GameScreen.actionActorIndex[slot]], GameScreen.toFixed(destX), GameScreen.toFixed(destY));
                             break;
                         }
                         case 42: {
                             int frame = GameScreen.readUnsignedByte();
-                            GameScreen.setActorFrame(GameScreen.actors[GameScreen.actorSlots[slot]], frame, frameMode);
+                            GameScreen.setActorAnimation(GameScreen.scriptActors[GameScreen.actionActorIndex[slot]], frame, frameMode);
                             break;
                         }
                         case 43: {
                             if ((GameScreen.readInt() & 0x800000) != 0) {
-                                GameScreen.actors[GameScreen.actorSlots[slot]].setFlag(64, true);
+                                GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].setFlag(64, true);
                             }
                             break;
                         }
                         case 44: {
                             if ((GameScreen.readInt() & 0x800000) != 0) {
-                                GameScreen.actors[GameScreen.actorSlots[slot]].setFlag(64, false);
+                                GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].setFlag(64, false);
                             }
                             break;
                         }
                         case 45: {
                             short frame = GameScreen.readShort();
-                            GameScreen.actors[GameScreen.actorSlots[slot]].renderer.animation.setFrame(frame);
+                            GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].renderer.setFrame(frame);
                             break;
                         }
                         case 46:
@@ -434,7 +434,7 @@ public final class ScriptRunner {
                             break;
                         case 47: {
                             short depth = GameScreen.readShort();
-                            GameScreen.actors[GameScreen.actorSlots[slot]].setDepth(depth);
+                            GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].setTileZ(depth);
                             break;
                         }
                         case 50: {
@@ -459,50 +459,50 @@ public final class ScriptRunner {
                         case 52: {
                             short actorRef = GameScreen.readShort();
                             short anim = GameScreen.readShort();
-                            GameScreen.setActorAnim(GameScreen.resolveActor(actorRef), anim);
+                            GameScreen.setActorAnimation(Actor.findByIdLayer0(actorRef), anim, 0);
                             break;
                         }
                         case 53: {
-                            if (GameScreen.checkCheatCode) {
-                                GameScreen.skipData(6);
+                            if (GameScreen.scriptFastForward) {
+                                GameScreen.skipBytes(6);
                                 break;
                             }
-                            GameScreen.spawnEntity(GameScreen.readShort(), -1, GameScreen.readShort(), GameScreen.readShort());
+                            GameScreen.showDialog(GameScreen.readShort(), -1, GameScreen.readShort(), GameScreen.readShort());
                             break;
                         }
                         case 54:
-                            GameScreen.setPaused(GameScreen.readBoolean());
+                            GameScreen.setControlEnabled(GameScreen.readBoolean());
                             break;
                         case 55: {
                             byte sound = GameScreen.readByte();
                             boolean enabled = GameScreen.readBoolean();
                             if (sound == -1) {
                                 GameScreen.stopMusic();
-                                GameScreen.stopSfx();
+                                GameScreen.stopEffect();
                                 break;
                             }
                             if (sound < 4) {
-                                GameScreen.setSoundEnabled(sound, enabled);
+                                GameScreen.playMusic(sound, enabled);
                                 break;
                             }
-                            if (!GameScreen.checkCheatCode) {
-                                GameScreen.playSfx(sound);
+                            if (!GameScreen.scriptFastForward) {
+                                GameScreen.playEffect(sound);
                             }
                             break;
                         }
                         case 56:
-                            GameScreen.scriptFlags[slot] |= 2;
+                            GameScreen.actionFlags[slot] |= 2;
                             break;
                         case 57: {
                             short triggerId = GameScreen.readShort();
-                            if (!GameScreen.checkCheatCode) {
-                                GameScreen.spawnTrigger(triggerId, 1, 1, 40);
+                            if (!GameScreen.scriptFastForward) {
+                                GameScreen.shakeScreen(triggerId, 1, 1, 40);
                             }
                             break;
                         }
                         case 58:
                             GameScreen.saveGame();
-                            Display2.pendingSound = -1;
+                            Display2.currentKey = -1;
                             break;
                         case 59: {
                             GameScreen.readBoolean();
@@ -514,8 +514,8 @@ public final class ScriptRunner {
                             break;
                         }
                         case 61: {
-                            if (GameScreen.checkCheatCode) {
-                                GameScreen.skipData(22);
+                            if (GameScreen.scriptFastForward) {
+                                GameScreen.skipBytes(22);
                                 break;
                             }
                             short titleId = GameScreen.readShort();
@@ -544,18 +544,18 @@ public final class ScriptRunner {
                             short onSelect = GameScreen.readShort();
                             short onCancel = GameScreen.readShort();
                             if (optionCount > 0 && selected >= 0) {
-                                GameScreen.showOptions(titleId, menuX, menuY, validOptions, optionCount, selected, onSelect, onCancel);
+                                GameScreen.showChoice(titleId, menuX, menuY, validOptions, optionCount, selected, onSelect, onCancel);
                             }
                             break;
                         }
                         case 62:
-                            if (!GameScreen.checkCheatCode) {
-                                GameScreen.setTrigger(GameScreen.readByte(), GameScreen.readShort(),
+                            if (!GameScreen.scriptFastForward) {
+                                GameScreen.startFade(GameScreen.readByte(), GameScreen.readShort(),
                                         GameScreen.readShort());
                             }
                             break;
                         case 63:
-                            if (GameScreen.checkCheatCode) {
+                            if (GameScreen.scriptFastForward) {
                             }
                             break;
                         case 64: {
@@ -563,8 +563,8 @@ public final class ScriptRunner {
                             short state = GameScreen.readShort();
                             boolean waitAll = GameScreen.readBoolean();
                             boolean invert = GameScreen.readBoolean();
-                            if (GameScreen.isActorReady(
-                                    GameScreen.findActorId(actorRef), state, waitAll, invert)) {
+                            if (isActorWaiting(
+                                    Actor.findByIdLayer0(actorRef), state, waitAll, invert)) {
                                 return true;
                             }
                             break;
@@ -579,7 +579,7 @@ public final class ScriptRunner {
                             break;
                         }
                         case 66: {
-                            GameScreen.pauseRequested = true;
+                            GameScreen.scriptSkipRequested = true;
                             GameScreen.readBoolean();
                             break;
                         }
@@ -610,26 +610,27 @@ public final class ScriptRunner {
                             Actor target;
                             if ((target = Actor.findByIdLayer0(actorId)) != null) {
                                 target.setTarget(targetX1, targetY1, targetX2, targetY2);
-                                GameScreen.lastActor = target;
+                                GameScreen.waitingActor = target;
                             }
                             break;
                         }
                         case 72:
-                            if (GameScreen.checkCheatCode) {
-                                GameScreen.skipData(8);
+                            if (GameScreen.scriptFastForward) {
+                                GameScreen.skipBytes(10);
                                 break;
                             }
-                            GameScreen.spawnGroup(GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(),
+                            GameScreen.startQte(GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(),
                                     GameScreen.readShort(), -1, -1, GameScreen.readShort());
                             break;
                         case 73:
-                            if (GameScreen.checkArea(GameScreen.readShort(), GameScreen.readShort(),
+                            if (GameScreen.resolveQte(GameScreen.readShort(), GameScreen.readShort(),
                                     GameScreen.readShort(), GameScreen.readShort())) {
                                 return true;
                             }
                             break;
                         case 74: {
                             GameScreen.readShort();
+                            break;
                         }
                         case 75: {
                             GameScreen.readShort();
@@ -645,51 +646,51 @@ public final class ScriptRunner {
                             break;
                         }
                         case 77:
-                            GameScreen.refreshScene();
+                            GameScreen.resetCamera();
                             break;
                         case 79: {
                             short controllerId = GameScreen.readShort();
                             short state = GameScreen.readShort();
-                            Controller controller;
-                            (controller = Controller.find(controllerId)).setState(state);
+                            ControllerLayer controller;
+                            (controller = ControllerLayer.getActor(controllerId)).handleEvent(state);
                             new StringBuffer()
                                     .append(state == 8 ? "\ufffd\ufffd\u02be\ufffd\ufffd"
                                             : "\ufffd\ufffd\ufffd\ufffd").append("id:").append(controllerId)
-                                    .append(" \ufffd\ufffd\ufffd\u0363\ufffd").append(controller.controllerType);
+                                    .append(" \ufffd\ufffd\ufffd\u0363\ufffd").append(controller.state);
                             break;
                         }
                         case 80: {
                             short controllerId;
-                            Controller.focusId = controllerId = GameScreen.readShort();
-                            Controller.activate(Controller.find(controllerId), -1);
+                            ControllerLayer.focusId = controllerId = GameScreen.readShort();
+                            ControllerLayer.activate(ControllerLayer.getActor(controllerId), -1);
                             break;
                         }
                         case 81: {
-                            Controller.activate(Controller.find(GameScreen.readShort()), -1);
+                            ControllerLayer.activate(ControllerLayer.getActor(GameScreen.readShort()), -1);
                             break;
                         }
                         case 82: {
                             short eventA = GameScreen.readShort();
                             short eventB = GameScreen.readShort();
-                            if (GameScreen.routeFlag > 0) {
-                                GameScreen.executeEvent(GameScreen.findEventIndex(eventA));
+                            if (GameScreen.checkpointValue > 0) {
+                                GameScreen.runEvent(GameScreen.findEvent(eventA));
                                 break;
                             }
-                            GameScreen.executeEvent(GameScreen.findEventIndex(eventB));
+                            GameScreen.runEvent(GameScreen.findEvent(eventB));
                             break;
                         }
                         case 83: {
                             byte level;
                             if ((level = GameScreen.readByte()) > 100) {
-                                GameScreen.advanceLevel(level);
+                                GameScreen.finishStageWith(level);
                                 break;
                             }
-                            GameScreen.setLevel(level);
+                            GameScreen.enterStageWith(level);
                             break;
                         }
                         case 84: {
                             byte result = GameScreen.readByte();
-                            GameScreen.clearDialog();
+                            GameScreen.clearMessage();
                             if (result == 1) {
                                 GameScreen.requestScreen(6);
                                 break;
@@ -705,59 +706,59 @@ public final class ScriptRunner {
                         }
                         case 85:
                             GameScreen.requestScreen(4);
-                            GameScreen.loadStateSlot();
-                            GameScreen.applyPlayerState();
+                            GameScreen.restoreSnapshot();
+                            GameScreen.applyStats();
                             break;
                         case 86:
-                            GameScreen.variant = GameScreen.readShort();
-                            GameScreen.saveStateSlot();
+                            GameScreen.checkpointValue = GameScreen.readShort();
+                            GameScreen.takeSnapshot();
                             break;
                         case 87:
-                            GameScreen.setMapTile(GameScreen.readByte(), GameScreen.readByte());
+                            GameScreen.handleOption(GameScreen.readByte(), GameScreen.readByte());
                             break;
                         case 88:
-                            GameScreen.menu.closeMenu();
+                            JMIDlet.midlet.destroyApp(true); JMIDlet.midlet.notifyDestroyed();
                             break;
                         case 89:
-                            GameScreen.spawnFromParams(new int[]{
+                            GameScreen.setMusicTable(new int[]{
                                     GameScreen.readShort(), GameScreen.readShort(),
                                     GameScreen.readShort(), GameScreen.readShort(),
                                     GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort(),
                                     GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort()});
                             break;
                         case 90:
-                            Controller.setArea(Controller.parseArea(((MIDlet) JMIDlet.midlet).getAppProperty("MIDlet-Area")));
+                            ControllerLayer.startCinematic(ControllerLayer.parseTypeCode(((MIDlet) JMIDlet.midlet).getAppProperty("MIDlet-Area")));
                             break;
                         case 91:
                             GameScreen.resetProgress();
                             break;
                         case 92: {
                             GameScreen.readShort();
-                            GameScreen.resetScene();
+                            GameScreen.openMoreGames();
                             break;
                         }
                         default:
                             break;
                     }
                 }
-                if (GameScreen.getPosition() >= GameScreen.scriptEnd[slot]
-                        + GameScreen.scriptDelay[slot]) {
+                if (GameScreen.getReadPosition() >= GameScreen.actionOffsets[slot]
+                        + GameScreen.actionLengths[slot]) {
                     time = 0;
-                    GameScreen.scriptPos[slot] = -1;
+                    GameScreen.actionPositions[slot] = -1;
                 } else {
-                    GameScreen.scriptPos[slot] = GameScreen.getPosition();
-                    int prevTime = GameScreen.scriptTime[slot];
+                    GameScreen.actionPositions[slot] = GameScreen.getReadPosition();
+                    int prevTime = GameScreen.actionTimers[slot];
                     int nextTime = GameScreen.readShort() * 100;
                     int nextCount = GameScreen.readUnsignedByte();
-                    switch (GameScreen.scriptMode[slot]) {
+                    switch (GameScreen.actionTypes[slot]) {
                         case 1:
                         case 2:
                         case 3: {
                             // Look ahead for the move command of the next group to derive per-tick steps
                             int moveCommand;
-                            if (3 == GameScreen.scriptMode[slot]) {
+                            if (3 == GameScreen.actionTypes[slot]) {
                                 moveCommand = 41;
-                            } else if (2 == GameScreen.scriptMode[slot]) {
+                            } else if (2 == GameScreen.actionTypes[slot]) {
                                 moveCommand = 21;
                             } else {
                                 moveCommand = 11;
@@ -765,28 +766,28 @@ public final class ScriptRunner {
                             int command = GameScreen.readUnsignedByte();
                             int index = 1;
                             for (; index < nextCount && command != moveCommand; command = GameScreen.readUnsignedByte(), index++) {
-                                GameScreen.skipCommand(command);
+                                GameScreen.skipActionArgs(command);
                             }
-                            GameScreen.stepDx[slot] = 0;
-                            GameScreen.stepDy[slot] = 0;
+                            GameScreen.actionValuesA[slot] = 0;
+                            GameScreen.actionValuesB[slot] = 0;
                             if (command == moveCommand) {
                                 int startX;
                                 int startY;
-                                if (1 == GameScreen.scriptMode[slot]) {
-                                    startX = GameScreen.cursorX;
-                                    startY = GameScreen.cursorY;
+                                if (1 == GameScreen.actionTypes[slot]) {
+                                    startX = GameScreen.cameraX;
+                                    startY = GameScreen.cameraY;
                                 } else {
-                                    startX = GameScreen.actors[GameScreen.actorSlots[slot]].posX;
-                                    startY = GameScreen.actors[GameScreen.actorSlots[slot]].posY;
+                                    startX = GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].posX;
+                                    startY = GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].posY;
                                 }
-                                int destX = GameScreen.scaleValue(GameScreen.readShort());
-                                int destY = GameScreen.scaleValue(GameScreen.readShort());
+                                int destX = GameScreen.toFixed(GameScreen.readShort());
+                                int destY = GameScreen.toFixed(GameScreen.readShort());
                                 if (nextTime - prevTime > 100) {
                                     if (destX >= 0) {
-                                        GameScreen.stepDx[slot] = (destX - startX) / (nextTime - prevTime);
+                                        GameScreen.actionValuesA[slot] = (destX - startX) / (nextTime - prevTime);
                                     }
                                     if (destY >= 0) {
-                                        GameScreen.stepDy[slot] = (destY - startY) / (nextTime - prevTime);
+                                        GameScreen.actionValuesB[slot] = (destY - startY) / (nextTime - prevTime);
                                     }
                                 }
                             }
@@ -796,41 +797,41 @@ public final class ScriptRunner {
                             break;
                     }
                 }
-            } else if ((GameScreen.scriptFlags[slot] & 1) != 0) {
-                switch (GameScreen.scriptMode[slot]) {
+            } else if ((GameScreen.actionFlags[slot] & 1) != 0) {
+                switch (GameScreen.actionTypes[slot]) {
                     case 0:
-                        GameScreen.scriptTime[slot] = time;
+                        GameScreen.actionTimers[slot] = time;
                         break;
                     case 1: {
-                        int startX = GameScreen.cursorX;
-                        int startY = GameScreen.cursorY;
-                        int elapsed = time - GameScreen.scriptTime[slot];
-                        GameScreen.moveCursor(startX + GameScreen.stepDx[slot] * elapsed, startY + GameScreen.stepDy[slot] * elapsed);
-                        GameScreen.scriptTime[slot] = time;
+                        int startX = GameScreen.cameraX;
+                        int startY = GameScreen.cameraY;
+                        int elapsed = time - GameScreen.actionTimers[slot];
+                        GameScreen.setCameraFixed(startX + GameScreen.actionValuesA[slot] * elapsed, startY + GameScreen.actionValuesB[slot] * elapsed);
+                        GameScreen.actionTimers[slot] = time;
                         break;
                     }
                     case 2:
                     case 3: {
-                        Actor mover = GameScreen.actors[GameScreen.actorSlots[slot]];
+                        Actor mover = GameScreen.scriptActors[GameScreen.actionActorIndex[slot]];
                         int startX = mover.posX;
                         int startY = mover.posY;
-                        int elapsed = time - GameScreen.scriptTime[slot];
-                        int newX = startX + GameScreen.stepDx[slot] * elapsed;
-                        int newY = startY + GameScreen.stepDy[slot] * elapsed;
-                        GameScreen.moveActorTo(GameScreen.actors[GameScreen.actorSlots[slot]],
+                        int elapsed = time - GameScreen.actionTimers[slot];
+                        int newX = startX + GameScreen.actionValuesA[slot] * elapsed;
+                        int newY = startY + GameScreen.actionValuesB[slot] * elapsed;
+                        GameScreen.moveActor(GameScreen.scriptActors[GameScreen.actionActorIndex[slot]],
                                 newX, newY);
-                        GameScreen.scriptTime[slot] = time;
+                        GameScreen.actionTimers[slot] = time;
                         break;
                     }
                     default:
                         break;
                 }
             } else {
-                GameScreen.scriptTime[slot] = time;
+                GameScreen.actionTimers[slot] = time;
             }
 
-            GameScreen.updateTimers();
-        } while ((GameScreen.scriptPos[slot] >= 0) && (time > GameScreen.scriptTime[slot]));
+            GameScreen.restoreReadBuffer();
+        } while ((GameScreen.actionPositions[slot] >= 0) && (time > GameScreen.actionTimers[slot]));
 
         return false;
     }
@@ -855,22 +856,25 @@ public final class ScriptRunner {
 
             switch (type) {
                 case 1:
-                    GameScreen.heroCount = GameScreen.readUnsignedByte() - 1;
+                    GameScreen.currentArea = GameScreen.readUnsignedByte() - 1;
                     break;
                 case 2: {
-                    GameScreen.partyCount = GameScreen.readUnsignedByte();
+                    GameScreen.stageGroup = GameScreen.readUnsignedByte();
                     activeId = GameScreen.readUnsignedShort();
                     startEvent = GameScreen.readShort();
                     GameScreen.readShort();
-                    if (GameScreen.isSkipping()) {
+                    if (GameScreen.hasAreaState()) {
                         startEvent = 0;
                     }
                     break;
                 }
+                case 3:
+                    GameScreen.readCameraZone();
+                    break;
                 case 4: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     Unit unit = (Unit) Unit.createAndInsert(10, 0, pos);
                     unit.id = id;
@@ -878,7 +882,7 @@ public final class ScriptRunner {
                     Actor.initAnimSlot(unit, 11);
                     unit.setSlot(0);
                     if (id == activeId) {
-                        GameScreen.setActiveActor(unit);
+                        GameScreen.setHero(unit);
                     }
                     int spriteIndex = 16 + GameScreen.readUnsignedByte();
                     int subType = GameScreen.readUnsignedByte();
@@ -888,25 +892,25 @@ public final class ScriptRunner {
                     GameScreen.readUnsignedByte();
                     short lastParam = GameScreen.readShort();
                     unit.setSprite(GameScreen.sprites[spriteIndex]);
-                    unit.subType = subType;
+                    unit.animState = subType;
                     values[0] = 0;
                     values[1] = 0;
                     values[2] = 0;
-                    values[3] = GameScreen.scaleFraction(5, 3);
+                    values[3] = GameScreen.getUpgradeValue(5, 3);
                     values[4] = 10000;
                     values[5] = values[4];
                     values[7] = 0;
                     values[8] = lastParam;
                     unit.copyParams(values, 9);
-                    unit.power = values[3];
-                    unit.attach();
-                    unit.updateFrame();
+                    unit.health = values[3];
+                    unit.resetState();
+                    unit.computeCollisionBox();
                     break;
                 }
                 case 5: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     int spriteIndex = 16 + GameScreen.readUnsignedByte();
                     short actorId = GameScreen.readShort();
@@ -934,17 +938,17 @@ public final class ScriptRunner {
                     short scoreValue = GameScreen.readShort();
                     Creature creature;
                     if (kind == 2) {
-                        creature = (SequenceLayer) SequenceLayer.createAndInsert(100, 0, pos);
+                        creature = (SequenceLayer) SequenceLayer.create(100, 0, pos);
                     } else {
                         creature = (Creature) Creature.createAndInsert(12, 0, pos);
                     }
                     creature.id = id;
                     ((Actor) creature).params[0] = faction;
                     ((Actor) creature).params[21] = kind;
-                    ((Actor) creature).params[3] = GameScreen.scaleValue(boundX1);
-                    ((Actor) creature).params[4] = GameScreen.scaleValue(boundY1);
-                    ((Actor) creature).params[5] = GameScreen.scaleValue(boundX2);
-                    ((Actor) creature).params[6] = GameScreen.scaleValue(boundY2);
+                    ((Actor) creature).params[3] = GameScreen.toFixed(boundX1);
+                    ((Actor) creature).params[4] = GameScreen.toFixed(boundY1);
+                    ((Actor) creature).params[5] = GameScreen.toFixed(boundX2);
+                    ((Actor) creature).params[6] = GameScreen.toFixed(boundY2);
                     ((Actor) creature).params[7] = attack;
                     ((Actor) creature).params[27] = health;
                     ((Actor) creature).params[23] = 0;
@@ -962,12 +966,12 @@ public final class ScriptRunner {
                     ((Actor) creature).params[15] = scoreValue;
                     ((Actor) creature).params[16] = lootId;
                     creature.setSprite(GameScreen.sprites[spriteIndex]);
-                    creature.setAnimation(animBase + animOffset, -1);
+                    creature.setAnimFrame(animBase + animOffset, -1);
                     creature.animState = state;
                     int depth = creature.computeDepth(creature.renderer.sortKey());
                     ((Actor) creature).params[14] = depth;
                     creature.setActorId(actorId);
-                    creature.attach();
+                    creature.resetState();
                     Actor.initAnimSlot(creature, animSlot);
                     creature.setSlot(Actor.getAnimSlot(animSlot));
                     if (active) {
@@ -975,13 +979,13 @@ public final class ScriptRunner {
                     } else {
                         creature.deactivate();
                     }
-                    creature.setBounds(boundX1, boundY1, boundX2, boundY2);
+                    creature.setHitBox(boundX1, boundY1, boundX2, boundY2);
                     break;
                 }
                 case 6: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     Actor trigger = Actor.createAndInsert(11, 0, pos);
                     int spriteIndex = 16 + GameScreen.readByte();
@@ -1005,7 +1009,7 @@ public final class ScriptRunner {
                     trigger.id = id;
                     if (spriteIndex >= 16) {
                         trigger.setSprite(GameScreen.sprites[spriteIndex]);
-                        trigger.setAnimation(anim, -1);
+                        trigger.setAnimFrame(anim, -1);
                     }
                     values[0] = once ? 1 : Integer.MAX_VALUE;
                     values[1] = enabled ? 1 : 0;
@@ -1015,14 +1019,14 @@ public final class ScriptRunner {
                     values[5] = anim;
                     values[6] = triggerGroup;
                     values[7] = radius;
-                    trigger.setBounds(boundX1, boundY1, boundX2, boundY2);
+                    trigger.setHitBox(boundX1, boundY1, boundX2, boundY2);
                     if (active) {
                         trigger.activate();
                     } else {
                         trigger.deactivate();
                     }
                     trigger.copyParams(values, 8);
-                    trigger.attach();
+                    trigger.resetState();
                     break;
                 }
                 case 7: {
@@ -1033,12 +1037,12 @@ public final class ScriptRunner {
                     break;
                 }
                 case 8:
-                    GameScreen.clearTimedStateAll();
+                    GameScreen.initCameraZones();
                     break;
                 case 9: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     int spriteIndex = GameScreen.readUnsignedByte() + 16;
                     short anim = GameScreen.readShort();
                     values[0] = GameScreen.readShort();
@@ -1060,7 +1064,7 @@ public final class ScriptRunner {
                     byte thirdSprite = GameScreen.readByte();
                     byte thirdAnim = GameScreen.readByte();
                     short extraValue = GameScreen.readShort();
-                    int height = GameScreen.scaleValue(GameScreen.readByte());
+                    int height = GameScreen.toFixed(GameScreen.readByte());
                     values[18] = power;
                     values[10] = effectMode;
                     values[11] = firstSprite;
@@ -1083,21 +1087,21 @@ public final class ScriptRunner {
                     Actor item = Actor.createAndInsert(14, 0, pos);
                     item.id = id;
                     item.setSprite(GameScreen.sprites[spriteIndex]);
-                    item.power = power;
-                    if (item.power > 0) {
+                    item.health = power;
+                    if (item.health > 0) {
                         item.animState = 1;
                     }
-                    item.setAnimation(anim, -1);
-                    item.updateFrame();
+                    item.setAnimFrame(anim, -1);
+                    item.computeCollisionBox();
                     item.copyParams(values, 19);
                     item.activate();
-                    item.attach();
+                    item.resetState();
                     break;
                 }
                 case 10: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     int spriteIndex = 16 + GameScreen.readUnsignedByte();
                     short anim = GameScreen.readShort();
@@ -1107,19 +1111,19 @@ public final class ScriptRunner {
                     Actor prop = Actor.createAndInsert(15, 0, pos);
                     prop.id = id;
                     prop.setSprite(GameScreen.sprites[spriteIndex]);
-                    prop.setAnimation(anim, -1);
-                    prop.updateFrame();
+                    prop.setAnimFrame(anim, -1);
+                    prop.computeCollisionBox();
                     values[6] = paramA;
                     values[7] = paramB;
                     values[5] = enabled ? 1 : 0;
                     prop.copyParams(values, 19);
-                    prop.attach();
+                    prop.resetState();
                     break;
                 }
                 case 11: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     boolean enabled = GameScreen.readBoolean();
                     int spriteIndex = 10 + GameScreen.readUnsignedByte();
@@ -1149,12 +1153,12 @@ public final class ScriptRunner {
                         }
                     }
                     node.setSprite(GameScreen.sprites[spriteIndex]);
-                    node.setAnimation(anim, -1);
+                    node.setAnimFrame(anim, -1);
                     node.copyParams(values, 9);
-                    node.attach();
+                    node.resetState();
                     // Link the previous node of the chain to this one
                     if (previous != null) {
-                        int order = previous.slotIndex;
+                        int order = previous.slot;
                         previous.params[2] = id;
                     }
                     previous = node;
@@ -1162,8 +1166,8 @@ public final class ScriptRunner {
                 }
                 case 12: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     int spriteIndex = 16 + GameScreen.readUnsignedByte();
                     short boundX1 = GameScreen.readShort();
@@ -1186,22 +1190,22 @@ public final class ScriptRunner {
                     Actor spawner = Actor.createAndInsert(17, 0, pos);
                     spawner.id = id;
                     spawner.copyParams(values, 11);
-                    spawner.setBounds(boundX1, boundY1, boundX2, boundY2);
+                    spawner.setHitBox(boundX1, boundY1, boundX2, boundY2);
                     spawner.setSprite(GameScreen.sprites[spriteIndex]);
-                    spawner.setAnimation(anim, -1);
-                    spawner.updateFrame();
+                    spawner.setAnimFrame(anim, -1);
+                    spawner.computeCollisionBox();
                     if (active) {
                         spawner.activate();
                     } else {
                         spawner.deactivate();
                     }
-                    spawner.attach();
+                    spawner.resetState();
                     break;
                 }
                 case 14: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     boolean active = GameScreen.readBoolean();
                     int spriteIndex = 16 + GameScreen.readShort();
@@ -1228,7 +1232,7 @@ public final class ScriptRunner {
                     values[15] = 0;
                     Actor turret = Actor.createAndInsert(19, 0, pos);
                     turret.id = id;
-                    turret.setBounds(boundX1, boundY1, boundX2, boundY2);
+                    turret.setHitBox(boundX1, boundY1, boundX2, boundY2);
                     if (active) {
                         turret.activate();
                     } else {
@@ -1236,15 +1240,15 @@ public final class ScriptRunner {
                     }
                     turret.copyParams(values, 16);
                     turret.setSprite(GameScreen.sprites[spriteIndex]);
-                    turret.setAnimation(anim, -1);
-                    turret.updateFrame();
-                    turret.attach();
+                    turret.setAnimFrame(anim, -1);
+                    turret.computeCollisionBox();
+                    turret.resetState();
                     break;
                 }
                 case 15: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     Actor zone = Actor.createAndInsert(22, 0, pos);
                     zone.id = id;
@@ -1260,13 +1264,13 @@ public final class ScriptRunner {
                     } else {
                         zone.deactivate();
                     }
-                    zone.attach();
+                    zone.resetState();
                     break;
                 }
                 case 17: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     Actor decoration = Actor.createAndInsert(18, 0, pos);
                     decoration.id = id;
@@ -1280,8 +1284,8 @@ public final class ScriptRunner {
                     values[1] = paramB;
                     decoration.copyParams(values, 2);
                     decoration.setSprite(GameScreen.sprites[spriteIndex]);
-                    decoration.setAnimation(anim, -1);
-                    decoration.power = power;
+                    decoration.setAnimFrame(anim, -1);
+                    decoration.health = power;
                     if (active) {
                         decoration.activate();
                     } else {
@@ -1291,8 +1295,8 @@ public final class ScriptRunner {
                 }
                 case 18: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     Actor region = Actor.createAndInsert(20, 0, pos);
                     region.id = id;
@@ -1315,8 +1319,8 @@ public final class ScriptRunner {
                     } else {
                         region.deactivate();
                     }
-                    region.attach();
-                    region.setBounds(0, 0, width, height);
+                    region.resetState();
+                    region.setHitBox(0, 0, width, height);
                     break;
                 }
                 case 19: {
@@ -1331,8 +1335,8 @@ public final class ScriptRunner {
                 }
                 case 20: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     boolean active = GameScreen.readBoolean();
                     int spriteIndex = 16 + GameScreen.readShort();
@@ -1342,7 +1346,7 @@ public final class ScriptRunner {
                     short boundX2 = GameScreen.readShort();
                     short boundY2 = GameScreen.readShort();
                     short lift = GameScreen.readShort();
-                    pos[2] = GameScreen.scaleValue(500);
+                    pos[2] = GameScreen.toFixed(500);
                     Actor flyer = Actor.createAndInsert(27, 0, pos);
                     flyer.id = id;
                     if (active) {
@@ -1350,14 +1354,14 @@ public final class ScriptRunner {
                     } else {
                         flyer.deactivate();
                     }
-                    values[0] = GameScreen.scaleValue(lift);
+                    values[0] = GameScreen.toFixed(lift);
                     values[1] = 0;
                     flyer.copyParams(values, 2);
                     flyer.setSprite(GameScreen.sprites[spriteIndex]);
-                    flyer.setAnimation(anim, -1);
-                    flyer.setBounds(boundX1, boundY1, boundX2, boundY2);
-                    flyer.updateFrame();
-                    flyer.attach();
+                    flyer.setAnimFrame(anim, -1);
+                    flyer.setHitBox(boundX1, boundY1, boundX2, boundY2);
+                    flyer.computeCollisionBox();
+                    flyer.resetState();
                     break;
                 }
                 case 21:
@@ -1366,8 +1370,8 @@ public final class ScriptRunner {
                     if (type == 21) {
                         chainId = GameScreen.readUnsignedShort();
                     }
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     boolean active = true;
                     int spriteIndex = 0;
@@ -1387,9 +1391,9 @@ public final class ScriptRunner {
                         path.params = new int[91];
                         path.params[0] = 0;
                         path.setSprite(GameScreen.sprites[spriteIndex]);
-                        path.setAnimation(anim, -1);
-                        path.attach();
-                        path.setDepth(-999);
+                        path.setAnimFrame(anim, -1);
+                        path.resetState();
+                        path.setTileZ(-999);
                         chaining = true;
                         previous = path;
                     }
@@ -1397,8 +1401,8 @@ public final class ScriptRunner {
                 }
                 case 23: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     boolean active = GameScreen.readBoolean();
                     values[0] = GameScreen.readUnsignedByte();
@@ -1416,7 +1420,7 @@ public final class ScriptRunner {
                     values[2] = GameScreen.readShort();
                     Actor door = Actor.createAndInsert(61, 0, pos);
                     door.id = id;
-                    door.setBounds(boundX1, boundY1, boundX2, boundY2);
+                    door.setHitBox(boundX1, boundY1, boundX2, boundY2);
                     if (active) {
                         door.activate();
                     } else {
@@ -1424,19 +1428,19 @@ public final class ScriptRunner {
                     }
                     if (spriteIndex >= 16) {
                         door.setSprite(GameScreen.sprites[spriteIndex]);
-                        door.setAnimation(anim, -1);
+                        door.setAnimFrame(anim, -1);
                         if (spriteIndex == 20) {
-                            door.setDepth(999);
+                            door.setTileZ(999);
                         }
                     }
                     door.copyParams(values, 7);
-                    door.attach();
+                    door.resetState();
                     break;
                 }
                 case 24: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     pos[2] = 0;
                     Actor effect = Actor.createAndInsert(30, 0, pos);
                     effect.id = id;
@@ -1447,19 +1451,19 @@ public final class ScriptRunner {
                     short duration = GameScreen.readShort();
                     if (spriteIndex >= 0) {
                         effect.setSprite(GameScreen.sprites[spriteIndex]);
-                        effect.setAnimation(anim, -1);
-                        effect.updateFrame();
+                        effect.setAnimFrame(anim, -1);
+                        effect.computeCollisionBox();
                     }
-                    effect.power = power;
-                    effect.subType = subType;
-                    effect.duration = duration;
+                    effect.health = power;
+                    effect.tag = subType;
+                    effect.stateTime = duration;
                     break;
                 }
                 case 25: {
                     int[] actorParams = new int[]{GameScreen.readByte(), GameScreen.readShort(),
                             GameScreen.readShort(), GameScreen.readInt(),
                             GameScreen.readInt(), GameScreen.readByte()};
-                    GameScreen.setActorParams(actorParams, actorParams[0]);
+                    GameScreen.setUpgradeRow(actorParams, actorParams[0]);
                     break;
                 }
                 case 50:
@@ -1470,57 +1474,57 @@ public final class ScriptRunner {
                     values[4] = 124 + GameScreen.readUnsignedByte();
                     values[5] = GameScreen.readByte();
                     values[6] = GameScreen.readShort();
-                    GameScreen.runOp(values, GameScreen.readByte());
+                    GameScreen.setEnemyRow(values, GameScreen.readByte());
                     break;
                 case 60:
-                    GameScreen.skipBytes(10);
+                    GameScreen.cacheEvent(10);
                     break;
                 case 61:
-                    GameScreen.skipBytes(6);
+                    GameScreen.cacheEvent(6);
                     break;
                 case 62:
-                    GameScreen.skipBytes(8);
+                    GameScreen.cacheEvent(8);
                     break;
                 case 63:
-                    GameScreen.skipBytes(16);
+                    GameScreen.cacheEvent(16);
                     break;
                 case 64:
-                    GameScreen.skipBytes(8);
+                    GameScreen.cacheEvent(8);
                     break;
                 case 65:
-                    GameScreen.skipBytes(4);
+                    GameScreen.cacheEvent(4);
                     break;
                 case 66:
-                    GameScreen.skipBytes(8);
+                    GameScreen.cacheEvent(8);
                     break;
                 case 67:
-                    GameScreen.skipBytes(4);
+                    GameScreen.cacheEvent(4);
                     break;
                 case 68:
-                    GameScreen.skipBytes(4);
+                    GameScreen.cacheEvent(4);
                     break;
                 case 69:
-                    GameScreen.skipBytes(13);
+                    GameScreen.cacheEvent(13);
                     break;
                 case 70:
-                    GameScreen.skipBytes(3);
+                    GameScreen.cacheEvent(3);
                     break;
                 case 80:
-                    GameScreen.skipBytes(3);
+                    GameScreen.cacheEvent(3);
                     break;
                 case 81:
-                    GameScreen.skipBytes(3);
+                    GameScreen.cacheEvent(3);
                     break;
                 case 82:
-                    GameScreen.skipBytes(3);
+                    GameScreen.cacheEvent(3);
                     break;
                 case 83:
-                    GameScreen.skipBytes(4);
+                    GameScreen.cacheEvent(4);
                     break;
                 case 110: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
                     byte controllerType = GameScreen.readByte();
                     new StringBuffer().append("**********************************controller_type:").append(controllerType)
                             .append("  :").append(id);
@@ -1536,10 +1540,10 @@ public final class ScriptRunner {
                     short paramG = GameScreen.readShort();
                     byte height = GameScreen.readByte();
                     byte animState = GameScreen.readByte();
-                    pos[2] = GameScreen.scaleValue(height);
-                    Controller controller = (Controller) Controller.createAndInsert(80, 1, pos);
+                    pos[2] = GameScreen.toFixed(height);
+                    ControllerLayer controller = (ControllerLayer) ControllerLayer.create(80, 1, pos);
                     controller.id = id;
-                    controller.controllerType = controllerType;
+                    controller.state = controllerType;
                     controller.animState = animState;
                     values[0] = anim;
                     values[1] = paramA;
@@ -1552,24 +1556,24 @@ public final class ScriptRunner {
                     controller.copyParams(values, 8);
                     if (spriteIndex != -1) {
                         controller.setSprite(GameScreen.sprites[spriteIndex]);
-                        if (controller.controllerType == 3) {
-                            controller.setAnimation(anim, 1);
+                        if (controller.state == 3) {
+                            controller.setAnimFrame(anim, 1);
                         } else {
-                            controller.setAnimation(anim, -1);
+                            controller.setAnimFrame(anim, -1);
                         }
                     }
-                    controller.setState(state);
-                    Controller.addToGroup(controller);
+                    controller.handleEvent(state);
+                    ControllerLayer.addToGroup(controller);
                     break;
                 }
                 case 111: {
                     int id = GameScreen.readUnsignedShort();
-                    pos[0] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[1] = GameScreen.scaleValue(GameScreen.readShort());
-                    pos[2] = GameScreen.scaleValue(2);
-                    Controller controller = (Controller) Controller.createAndInsert(80, 1, pos);
+                    pos[0] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[1] = GameScreen.toFixed(GameScreen.readShort());
+                    pos[2] = GameScreen.toFixed(2);
+                    ControllerLayer controller = (ControllerLayer) ControllerLayer.create(80, 1, pos);
                     controller.id = id;
-                    controller.controllerType = 11;
+                    controller.state = 11;
                     short state = GameScreen.readShort();
                     short paramA = GameScreen.readShort();
                     short paramB = GameScreen.readShort();
@@ -1586,37 +1590,37 @@ public final class ScriptRunner {
                     values[5] = paramF;
                     values[6] = paramG;
                     controller.copyParams(values, 7);
-                    controller.setState(state);
-                    controller.offsetX = GameScreen.unscaleValue(pos[0]);
-                    controller.offsetY = GameScreen.unscaleValue(pos[1]);
-                    Controller.addToGroup(controller);
+                    controller.handleEvent(state);
+                    controller.offsetX = GameScreen.toInt(pos[0]);
+                    controller.offsetY = GameScreen.toInt(pos[1]);
+                    ControllerLayer.addToGroup(controller);
                     break;
                 }
                 case 112:
-                    GameScreen.skipBytes(8);
+                    GameScreen.cacheEvent(8);
                     break;
                 case 113: {
                     byte which = GameScreen.readByte();
                     short eventId = GameScreen.readShort();
                     if (which == 0) {
-                        Controller.stepCount = eventId;
+                        ControllerLayer.stepCount = eventId;
                     } else if (which == 1) {
-                        Controller.cinematicSlot = eventId;
+                        ControllerLayer.cinematicSlot = eventId;
                     } else if (which == 2) {
-                        Controller.actionMode = eventId;
+                        ControllerLayer.actionMode = eventId;
                     } else if (which == 3) {
-                        Controller.lastAction = eventId;
+                        ControllerLayer.lastAction = eventId;
                     }
 
-                    new StringBuffer().append("s_IGMEvent:").append(Controller.stepCount);
-                    new StringBuffer().append("s_GameOverEvent:").append(Controller.cinematicSlot);
-                    new StringBuffer().append("s_MainMenu_cinematics:").append(Controller.actionMode);
-                    new StringBuffer().append("s_Debrief_cinematics:").append(Controller.lastAction);
+                    new StringBuffer().append("s_IGMEvent:").append(ControllerLayer.stepCount);
+                    new StringBuffer().append("s_GameOverEvent:").append(ControllerLayer.cinematicSlot);
+                    new StringBuffer().append("s_MainMenu_cinematics:").append(ControllerLayer.actionMode);
+                    new StringBuffer().append("s_Debrief_cinematics:").append(ControllerLayer.lastAction);
                     break;
                 }
                 case 114: {
                     byte row = GameScreen.readByte();
-                    Controller.setCinematicRow(row, new int[]{row, GameScreen.readShort(),
+                    ControllerLayer.setCinematicRow(row, new int[]{row, GameScreen.readShort(),
                             GameScreen.readShort(), GameScreen.readShort(),
                             GameScreen.readShort(), GameScreen.readShort(),
                             GameScreen.readShort(), GameScreen.readShort()});
@@ -1637,7 +1641,7 @@ public final class ScriptRunner {
                     }
                     int[] spriteParams = new int[]{spriteIndex, anim, slotIndex, paramA,
                             paramB, paramC, paramD, secondSprite, secondAnim};
-                    GameScreen.setParams(spriteParams, slotIndex);
+                    GameScreen.setStageRow(spriteParams, slotIndex);
                     break;
                 }
                 case 121: {
@@ -1647,11 +1651,11 @@ public final class ScriptRunner {
                             GameScreen.readByte(), GameScreen.readByte(),
                             GameScreen.readByte(), GameScreen.readByte(),
                             GameScreen.readShort(), GameScreen.readShort()};
-                    GameScreen.setSpriteParams(setActorSpriteParams, setActorSpriteParams[0]);
+                    GameScreen.setWeaponRow(setActorSpriteParams, setActorSpriteParams[0]);
                     break;
                 }
                 case 122: {
-                    GameScreen.pendingParams = new int[]{GameScreen.readShort(),
+                    GameScreen.rewardTable = new int[]{GameScreen.readShort(),
                             GameScreen.readShort(), GameScreen.readShort(),
                             GameScreen.readShort(), GameScreen.readShort(),
                             GameScreen.readShort(), GameScreen.readShort(),
@@ -1665,7 +1669,17 @@ public final class ScriptRunner {
             }
         }
 
-        GameScreen.updateTimers();
-        GameScreen.resultIndex = GameScreen.findEventIndex(startEvent);
+        GameScreen.restoreReadBuffer();
+        GameScreen.startEventSlot = GameScreen.findEvent(startEvent);
+    }
+
+    // Script command 64: true while the actor lacks the state bits (all of them when waitAll,
+    // otherwise any), or still has them when inverted; the script waits meanwhile.
+    private static boolean isActorWaiting(Actor actor, int state, boolean waitAll, boolean invert) {
+        if (actor == null) {
+            return false;
+        }
+        boolean reached = waitAll ? (actor.stateBits & state) == state : actor.hasFlag(state);
+        return reached == invert;
     }
 }

@@ -39,7 +39,7 @@ public final class SequenceLayer extends Creature
 				super.animFrames[slot][4] += GameScreen.frameTime;
 				return;
 			}
-			Actor.applyFrames(pending, super.animFrames[slot][5], false);
+			Actor.fireShot(pending, super.animFrames[slot][5], false);
 			state = 1;
 			break;
 			case 1:

@@ -28,6 +28,9 @@ public class Unit extends Actor {
     /** subtracted from incoming damage. */
     int offset = 0;
     int bonus = 0;
+    int money = 0;
+    int experience = 0;
+    int skillLevel = 0;
     int startValue = 0;
     /** time left during which knockBack has no effect. */
     private int invulnerableTimer = 0;
@@ -60,7 +63,7 @@ public class Unit extends Actor {
 
     /** Whether this is the unit the local player controls (compared by id). */
     private boolean isOwnedByPlayer() {
-        if (!GameScreen.playerControl) {
+        if (!GameScreen.controlEnabled) {
             return false;
         } else if (GameScreen.hero != null) {
             return GameScreen.hero.id == super.id;
@@ -75,7 +78,7 @@ public class Unit extends Actor {
     }
 
     /** For kind 11, whether the angle in degrees lies on the side faced by the mask; other kinds always pass. */
-    public static boolean spawnObject(int objectKind, int mask, int degrees) {
+    public static boolean isFacing(int objectKind, int mask, int degrees) {
         if (objectKind == 11) {
             switch (mask) {
                 case 1028: // 0x404 = up
@@ -153,14 +156,13 @@ public class Unit extends Actor {
             Unit this2 = this;
             Actor particle = Actor.objectLists[this2.listIndex];
             Animation.setIndex(0);
-            Animation.setFrame(0);
             clearNearby();
             while (particle != null) {
                 Actor next = particle.next;
                 if (!particle.isDisabled()) {
                     if (particle.type == 12) {
                         Creature monster = (Creature) particle;
-                        if (!monster.isDying() && !monster.isHidden() && monster.isActive() && GameScreen.distance(this2.getScreenX() - monster.getScreenX(), this2.getScreenY() - monster.getScreenY()) <= 32) {
+                        if (!monster.isDying() && !monster.isHidden() && monster.isActive() && GameScreen.approxDistance(this2.getScreenX() - monster.getScreenX(), this2.getScreenY() - monster.getScreenY()) <= 32) {
                             addNearby(monster);
                             this2.collided = true;
                         }
@@ -171,12 +173,12 @@ public class Unit extends Actor {
                         int[] ownRect = this2.getScreenBounds();
                         ownRect[2] = ownRect[2] - ownRect[0];
                         ownRect[3] = ownRect[3] - ownRect[1];
-                        if (GameScreen.collides(itemRect, ownRect)) {
+                        if (GameScreen.rectsIntersect(itemRect, ownRect)) {
                             addNearby(particle);
                             this2.collided = true;
                         }
                     } else if (particle.type == 30 && particle.tag == 0) {
-                        if (GameScreen.overlaps(particle.getHitBounds(), particle, this2.collisionBox, this2)) {
+                        if (GameScreen.boxesIntersect(particle.getHitBounds(), particle, this2.collisionBox, this2)) {
                             this2.target = particle;
                         }
                         if (this2.effect != null && this2.effect.getAnimation() == 83) {
@@ -193,7 +195,7 @@ public class Unit extends Actor {
                 if (state != 18) {
                     stopEffect();
                 }
-            } else if (state != 6 && state != 7 && Display2.keyPressed(16)) {
+            } else if (state != 6 && state != 7 && Display2.isKeyPressed(16)) {
                 setState2(6);
                 stopEffect();
                 return;
@@ -201,7 +203,7 @@ public class Unit extends Actor {
             if (state != 11 && state != 9 && state != 1 && state != 10 && state != 12 && state != 15 && state != 6 && state != 7 && state != 4 && state != 17 && state != 13) {
                 int sx = getScreenX();
                 int sy = getScreenY();
-                this.obstacle = GameScreen.probeMask(sx, sy, 32);
+                this.obstacle = GameScreen.blockedDirection(sx, sy, 32);
                 if (this.obstacle > 0) {
                     setState2(11);
                 }
@@ -262,7 +264,7 @@ public class Unit extends Actor {
                 }
                 case 4: {
                     if (renderer.isDone()) {
-                        GameScreen.quitLevel();
+                        GameScreen.startLevelEvent();
                     }
                     break states;
                 }
@@ -288,16 +290,16 @@ public class Unit extends Actor {
                         setState2(7);
                         break states;
                     }
-                    if (Display2.keyPressed(16)) {
+                    if (Display2.isKeyPressed(16)) {
                         setState2(0);
                         this.slot = 0;
-                        target.stopAttack(this);
+                        target.applyOffset(this);
                         break states;
                     }
                     if (moveDir != 0) {
                         target.flags = moveDir;
                         target.setAnimFrame(getFacingIndex(target.renderer.getAnimation() / 4 << 2), -1);
-                        target.refreshFacing();
+                        target.computeCollisionBox();
                         this.flags = moveDir;
                         // while attached, the unit itself does not slide along the pressed axis
                         if ((this.flags & 4112) != 0) {
@@ -342,19 +344,19 @@ public class Unit extends Actor {
                                     animFrames[slot][2]--;
                                 }
                                 final int maxReloadDelay = animFrames[0][0];
-                                animFrames[0][3] = GameScreen.rollCount(maxReloadDelay, 8);
+                                animFrames[0][3] = GameScreen.getWeaponValue(maxReloadDelay, 8);
                                 fireCount = 0;
                                 if (params[8] != 0) {
-                                    addTimedEffect(58, params[8], 0, 0);
+                                    setTimedState(58, params[8], 0, 0);
                                 }
                             } else {
                                 animFrames[slot][2] = 0;
                                 animFrames[slot][3] = 0;
-                                addTimedEffect(137, 2500, 0, 0);
+                                setTimedState(137, 2500, 0, 0);
                             }
                         }
-                        GameScreen.playSfx(4);
-                        Actor.fireShot(this.cells, aType, false);
+                        GameScreen.playEffect(4);
+                        Actor.fireShot(this.auxData, aType, false);
                         setState2(0);
                     }
                     break states;
@@ -375,51 +377,51 @@ public class Unit extends Actor {
                         switch (this.obstacle) {
                             case 1028: { // 0x404 = up
                                 int distance = 3;
-                                int tx = GameScreen.toTileIndex(this.getScreenX());
-                                int ty = GameScreen.toTileIndex(this.getScreenY()) - distance;
-                                blocked = GameScreen.isBlockedMask(tx, ty, 237);
+                                int tx = GameScreen.toTile(this.getScreenX());
+                                int ty = GameScreen.toTile(this.getScreenY()) - distance;
+                                blocked = GameScreen.hasCollision(tx, ty, 237);
                                 if (!blocked) {
-                                    blocked = GameScreen.isBlockedMask(GameScreen.toTileIndex(this.getScreenX() - 8), GameScreen.toTileIndex(this.getScreenY()) - distance, 237);
+                                    blocked = GameScreen.hasCollision(GameScreen.toTile(this.getScreenX() - 8), GameScreen.toTile(this.getScreenY()) - distance, 237);
                                 }
                                 if (!blocked) {
-                                    blocked = GameScreen.isBlockedMask(GameScreen.toTileIndex(this.getScreenX() + 7), GameScreen.toTileIndex(this.getScreenY()) - distance, 237);
+                                    blocked = GameScreen.hasCollision(GameScreen.toTile(this.getScreenX() + 7), GameScreen.toTile(this.getScreenY()) - distance, 237);
                                 }
                                 break;
                             }
                             case 2304: { // 0x900 = down
                                 int distance2 = 3;
-                                blocked = GameScreen.isBlockedMask(GameScreen.toTileIndex(this.getScreenX()), GameScreen.toTileIndex(this.getScreenY()) + distance2, 237);
+                                blocked = GameScreen.hasCollision(GameScreen.toTile(this.getScreenX()), GameScreen.toTile(this.getScreenY()) + distance2, 237);
                                 if (!blocked) {
-                                    blocked = GameScreen.isBlockedMask(GameScreen.toTileIndex(this.getScreenX() - 8), GameScreen.toTileIndex(this.getScreenY()) + distance2, 237);
+                                    blocked = GameScreen.hasCollision(GameScreen.toTile(this.getScreenX() - 8), GameScreen.toTile(this.getScreenY()) + distance2, 237);
                                 }
                                 if (!blocked) {
-                                    blocked = GameScreen.isBlockedMask(GameScreen.toTileIndex(this.getScreenX() + 7), GameScreen.toTileIndex(this.getScreenY()) + distance2, 237);
+                                    blocked = GameScreen.hasCollision(GameScreen.toTile(this.getScreenX() + 7), GameScreen.toTile(this.getScreenY()) + distance2, 237);
                                 }
                                 break;
                             }
                             case 4112: { // 0x1010 = left
                                 int distance3 = 3;
-                                int tx2 = GameScreen.toTileIndex(this.getScreenX()) - distance3;
-                                int ty2 = GameScreen.toTileIndex(this.getScreenY());
-                                blocked = GameScreen.isBlockedMask(tx2, ty2, 237);
+                                int tx2 = GameScreen.toTile(this.getScreenX()) - distance3;
+                                int ty2 = GameScreen.toTile(this.getScreenY());
+                                blocked = GameScreen.hasCollision(tx2, ty2, 237);
                                 if (!blocked) {
-                                    blocked = GameScreen.isBlockedMask(GameScreen.toTileIndex(this.getScreenX()) - distance3, GameScreen.toTileIndex(this.getScreenY() - 8), 237);
+                                    blocked = GameScreen.hasCollision(GameScreen.toTile(this.getScreenX()) - distance3, GameScreen.toTile(this.getScreenY() - 8), 237);
                                 }
                                 if (!blocked) {
-                                    blocked = GameScreen.isBlockedMask(GameScreen.toTileIndex(this.getScreenX()) - distance3, GameScreen.toTileIndex(this.getScreenY() + 7), 237);
+                                    blocked = GameScreen.hasCollision(GameScreen.toTile(this.getScreenX()) - distance3, GameScreen.toTile(this.getScreenY() + 7), 237);
                                 }
                                 break;
                             }
                             case 8256: { // 0x2040 = right
                                 int distance4 = 3;
-                                int tx3 = GameScreen.toTileIndex(this.getScreenX()) + distance4;
-                                int ty3 = GameScreen.toTileIndex(this.getScreenY());
-                                blocked = GameScreen.isBlockedMask(tx3, ty3, 237);
+                                int tx3 = GameScreen.toTile(this.getScreenX()) + distance4;
+                                int ty3 = GameScreen.toTile(this.getScreenY());
+                                blocked = GameScreen.hasCollision(tx3, ty3, 237);
                                 if (!blocked) {
-                                    blocked = GameScreen.isBlockedMask(GameScreen.toTileIndex(this.getScreenX()) + distance4, GameScreen.toTileIndex(this.getScreenY() - 8), 237);
+                                    blocked = GameScreen.hasCollision(GameScreen.toTile(this.getScreenX()) + distance4, GameScreen.toTile(this.getScreenY() - 8), 237);
                                 }
                                 if (!blocked) {
-                                    blocked = GameScreen.isBlockedMask(GameScreen.toTileIndex(this.getScreenX()) + distance4, GameScreen.toTileIndex(this.getScreenY() + 7), 237);
+                                    blocked = GameScreen.hasCollision(GameScreen.toTile(this.getScreenX()) + distance4, GameScreen.toTile(this.getScreenY() + 7), 237);
                                 }
                                 break;
                             }
@@ -450,7 +452,7 @@ public class Unit extends Actor {
                         setState2(9);
                         break states;
                     }
-                    if (Display2.keyPressed(6) && animFrames[1][2] != 0) {
+                    if (Display2.isKeyPressed(6) && animFrames[1][2] != 0) {
                         setState2(10);
                     }
                     break states;
@@ -479,15 +481,15 @@ public class Unit extends Actor {
                         Unit worldDynamic = this;
                         if (item != null) {
                             int descriptor = item.params[6];
-                            int type = GameScreen.extractField(descriptor, 2);
+                            int type = GameScreen.getEnemyValue(descriptor, 2);
                             if (type == 0) {
-                                int healDiv = GameScreen.extractField(descriptor, 5) * GameScreen.extractField(descriptor, 6);
+                                int healDiv = GameScreen.getEnemyValue(descriptor, 5) * GameScreen.getEnemyValue(descriptor, 6);
                                 worldDynamic.addHealth2(((Actor) worldDynamic).params[3] * healDiv / 100);
                             } else if (type == 4) {
-                                GameScreen.counters[1]++;
+                                GameScreen.resultValues[1]++;
                                 GameScreen.triggerEvent(2);
                             } else if (type == 2) {
-                                int tordplayerID = GameScreen.extractField(descriptor, 5);
+                                int tordplayerID = GameScreen.getEnemyValue(descriptor, 5);
                                 if (descriptor == 1) {
                                     Actor.advanceAnim(GameScreen.hero, 1, tordplayerID);
                                 } else if (descriptor == 2) {
@@ -495,11 +497,11 @@ public class Unit extends Actor {
                                 }
                             }
 
-                            int popupType = GameScreen.extractField(descriptor, 3);
+                            int popupType = GameScreen.getEnemyValue(descriptor, 3);
                             if (popupType >= 0) {
-                                int imageIndex = GameScreen.extractField(descriptor, 0);
-                                int speedBoxIndex = GameScreen.extractField(descriptor, 1);
-                                GameScreen.spawnText(Display2.lookupSprite(Display2.lookupId(35), GameScreen.combineIds(Display2.lookupId(popupType), 8, 1)), 3000, GameScreen.sprites[imageIndex], speedBoxIndex);
+                                int imageIndex = GameScreen.getEnemyValue(descriptor, 0);
+                                int speedBoxIndex = GameScreen.getEnemyValue(descriptor, 1);
+                                GameScreen.showMessageText(Display2.formatText(Display2.getString(35), GameScreen.colorText(Display2.getString(popupType), 8, 1)), 3000, GameScreen.sprites[imageIndex], speedBoxIndex);
                             }
 
                             Actor.applyGroupSelection(item.params[4], item.params[5], item.params[3], -1, -1);
@@ -510,7 +512,7 @@ public class Unit extends Actor {
                     break states;
                 }
                 case 15: {
-                    int factor = GameScreen.randomUpTo(48);
+                    int factor = GameScreen.toFixed(48);
                     switch (this.flags) {
                         case 1028: // 0x404 = up
                             posY -= 1536;
@@ -574,7 +576,7 @@ public class Unit extends Actor {
                 } else if (wasPressingAttack()) {
                     setState2(9);
                 }
-                if (Display2.keyPressed(6) && animFrames[1][2] != 0) {
+                if (Display2.isKeyPressed(6) && animFrames[1][2] != 0) {
                     setState2(10);
                 }
             }
@@ -594,36 +596,36 @@ public class Unit extends Actor {
         boolean finished = false;
         // move in steps of at most 2048 per axis so that blocked tiles are not skipped
         while (sxx > 0 || remainingY > 0) {
-            int tileX = GameScreen.pixelToTile(self.posX);
-            int tileY = GameScreen.pixelToTile(self.posY);
+            int tileX = GameScreen.toInt(self.posX);
+            int tileY = GameScreen.toInt(self.posY);
             final int stepX = sxx > 2048 ? 2048 : sxx;
             final int stepY = remainingY > 2048 ? 2048 : remainingY;
             int newPosX = self.posX + stepX * self.dirX;
             int newPosY = self.posY + stepY * self.dirY;
-            if (GameScreen.pixelToTile(newPosX) < 8) {
-                newPosX = GameScreen.randomUpTo(8);
-            } else if (GameScreen.pixelToTile(newPosX) > GameScreen.mapWidth() - 8) {
-                newPosX = GameScreen.randomUpTo(GameScreen.mapWidth() - 8);
+            if (GameScreen.toInt(newPosX) < 8) {
+                newPosX = GameScreen.toFixed(8);
+            } else if (GameScreen.toInt(newPosX) > GameScreen.getMapWidth() - 8) {
+                newPosX = GameScreen.toFixed(GameScreen.getMapWidth() - 8);
             }
-            if (GameScreen.pixelToTile(newPosY) < 8) {
-                newPosY = GameScreen.randomUpTo(8);
-            } else if (GameScreen.pixelToTile(newPosY) > GameScreen.mapHeight() - 8) {
-                newPosY = GameScreen.randomUpTo(GameScreen.mapHeight() - 8);
+            if (GameScreen.toInt(newPosY) < 8) {
+                newPosY = GameScreen.toFixed(8);
+            } else if (GameScreen.toInt(newPosY) > GameScreen.getMapHeight() - 8) {
+                newPosY = GameScreen.toFixed(GameScreen.getMapHeight() - 8);
             }
             self.setPixelPos(newPosX, newPosY);
             if ((flags & 1028) != 0) {
-                tileY = GameScreen.tileToPixel(GameScreen.toTileIndex(tileY)) + 8;
+                tileY = GameScreen.fromTile(GameScreen.toTile(tileY)) + 8;
             }
             if ((flags & 2304) != 0) {
-                tileY = GameScreen.tileToPixel(GameScreen.toTileIndex(tileY)) + 8;
+                tileY = GameScreen.fromTile(GameScreen.toTile(tileY)) + 8;
             }
             if ((flags & 4112) != 0) {
-                tileX = GameScreen.tileToPixel(GameScreen.toTileIndex(tileX)) + 8;
+                tileX = GameScreen.fromTile(GameScreen.toTile(tileX)) + 8;
             }
             if ((flags & 8256) != 0) {
-                tileX = GameScreen.tileToPixel(GameScreen.toTileIndex(tileX)) + 8;
+                tileX = GameScreen.fromTile(GameScreen.toTile(tileX)) + 8;
             }
-            if (!GameScreen.skipCollision) {
+            if (!GameScreen.cheatExtraEnabled) {
                 int sx = self.getScreenX();
                 int sy = self.getScreenY();
                 if (GameScreen.isBlocked(sx, sy)) {
@@ -669,16 +671,16 @@ public class Unit extends Actor {
         finishBehavior();
         slot = 0;
         fireCount = super.params[8];
-        this.startValue = GameScreen.levelStats[2];
-        this.speedLimit = GameScreen.levelStats[10];
+        this.startValue = GameScreen.rewardTable[2];
+        this.speedLimit = GameScreen.rewardTable[10];
     }
 
     /** Damage — subtract health clamping to 0; returns false if noDamage flag is active. */
     private boolean setPixelY(int damage) {
-        if (GameScreen.noDamage) {
+        if (GameScreen.cheatEnabled) {
             return false;
         } else {
-            int factor = damage - this.offset + Display2.lookupRange(-(damage >> 3), damage >> 3);
+            int factor = damage - this.offset + Display2.randomInt(-(damage >> 3), damage >> 3);
             this.tag = factor;
             this.popupStep = 0;
             this.health -= this.tag;
@@ -719,7 +721,7 @@ public class Unit extends Actor {
     /** Notifies the game screen when this unit is the player. */
     private void runBehavior() {
         if (GameScreen.hero == this) {
-            GameScreen.releaseTarget(this);
+            GameScreen.clampToBounds(this);
         }
     }
 
@@ -744,11 +746,11 @@ public class Unit extends Actor {
             this.target.playAnimation();
             this.slot = 0;
         }
-        GameScreen.counters[5] = GameScreen.counters[5] + 1;
+        GameScreen.resultValues[5] = GameScreen.resultValues[5] + 1;
         setState2(0);
         addHealth2(this.params[3]);
         this.invulnerableTimer = 2000;
-        addTimedEffect(76, this.invulnerableTimer, 0, 0);
+        setTimedState(76, this.invulnerableTimer, 0, 0);
     }
 
     /** Attached to the target (slot 2). */
@@ -810,9 +812,9 @@ public class Unit extends Actor {
                     this.slot = 1;
                 }
                 case 9: {
-                    this.cells = Actor.buildFrameData(this, false);
+                    this.auxData = Actor.buildFrameData(this, false);
                     this.slot = 0;
-                    if (this.cells == null) {
+                    if (this.auxData == null) {
                         stateId = 0;
                         continue;
                     }
@@ -827,11 +829,11 @@ public class Unit extends Actor {
                 case 15: {
                     this.flags = this.obstacle;
                     turnAngle = 0;
-                    this.posZ = GameScreen.randomUpTo(1);
+                    this.posZ = GameScreen.toFixed(1);
                     break;
                 }
                 case 17: {
-                    GameScreen.playSfx(7);
+                    GameScreen.playEffect(7);
                     break;
                 }
                 case 18: {
@@ -979,15 +981,15 @@ public class Unit extends Actor {
 
         // In state 11 the player's diagonal keys suppress direction input.
         if (GameScreen.hero.state == 11) {
-            if (Display2.keyPressed(7) || Display2.keyPressed(9) || Display2.keyPressed(13) || Display2.keyPressed(15)) {
+            if (Display2.isKeyPressed(7) || Display2.isKeyPressed(9) || Display2.isKeyPressed(13) || Display2.isKeyPressed(15)) {
                 return 0;
             }
         }
 
-        if (!Display2.keyPressed(1) && !Display2.keyPressed(8)) {
-            if (!Display2.keyPressed(2) && !Display2.keyPressed(14)) {
-                if (!Display2.keyPressed(3) && !Display2.keyPressed(10)) {
-                    if (Display2.keyPressed(4) || Display2.keyPressed(12)) {
+        if (!Display2.isKeyPressed(1) && !Display2.isKeyPressed(8)) {
+            if (!Display2.isKeyPressed(2) && !Display2.isKeyPressed(14)) {
+                if (!Display2.isKeyPressed(3) && !Display2.isKeyPressed(10)) {
+                    if (Display2.isKeyPressed(4) || Display2.isKeyPressed(12)) {
                         inputMask = 8256; // 0x2040 = right
                     }
                 } else {
@@ -1007,7 +1009,7 @@ public class Unit extends Actor {
         if (!this.isOwnedByPlayer()) {
             return false;
         } else {
-            return !Display2.keyPressed(5) && !Display2.keyPressed(11) ? false : true;
+            return !Display2.isKeyPressed(5) && !Display2.isKeyPressed(11) ? false : true;
         }
     }
 
@@ -1022,7 +1024,7 @@ public class Unit extends Actor {
         if (this.effect == null) {
             this.effect = new Animation();
             this.effect.setSprite(GameScreen.sprites[20]);
-            this.effect.play(escape, -1);
+            this.effect.setAnimation(escape, -1);
         }
         this.effectActive = true;
     }
@@ -1036,7 +1038,7 @@ public class Unit extends Actor {
 	if (!this.effectActive || this.effect == null) {
 		return;
 	}
-	this.effect.advance(GameScreen.frameTime);
+	this.effect.update(GameScreen.frameTime);
 	}
 	 final void die() {
 		super.die();
@@ -1088,21 +1090,21 @@ public class Unit extends Actor {
             return;
         }
         this.updateScreenCoords();
-        renderer.sprite.setFont(this.animState);
-        renderer.setPos(this.screenX, this.screenY);
-        GameScreen.setCamera(this.screenX, this.screenY);
-        renderer.paint();
+        renderer.sprite.setPalette(this.animState);
+        renderer.setPosition(this.screenX, this.screenY);
+        GameScreen.drawShadow(this.screenX, this.screenY);
+        renderer.draw();
         Unit self = this;
         if (self.effectActive && self.effect != null) {
-            self.effect.setPos(
-                self.getScreenX() - GameScreen.pixelToTile(GameScreen.cameraX),
-                self.getScreenY() - GameScreen.pixelToTile(GameScreen.cameraY) - 70
+            self.effect.setPosition(
+                self.getScreenX() - GameScreen.toInt(GameScreen.cameraX),
+                self.getScreenY() - GameScreen.toInt(GameScreen.cameraY) - 70
             );
-            self.effect.paint();
+            self.effect.draw();
         }
         Unit self1 = this;
         if (self1.tag > 0) {
-            GameScreen.sprites[5].setFont(9);
+            GameScreen.sprites[5].setPalette(9);
             Sprite font = GameScreen.sprites[5];
             Graphics g = Display2.graphics;
             String tag = new StringBuffer().append("-").append(self1.tag).toString();
@@ -1112,7 +1114,7 @@ public class Unit extends Actor {
             String baseText = tag;
             Graphics graphics = g;
             Sprite text = font;
-            font.drawText(graphics, baseText, hcount, y, 0, true);
+            font.drawString(graphics, baseText, hcount, y, 0, true);
             self1.popupStep++;
             if (self1.popupStep >> 3 > 0) {
                 self1.tag = 0;
