@@ -192,7 +192,9 @@ def sprite_logo():
     im.frame(WHITE, 2)
     im.text('PROGRAM', (255, 220, 60, 255), 4, y=22)
     im.text('PRESENTED BY THE TEAM', WHITE, 1, y=70)
-    s.anim([(s.frame([(s.image(im), -100, -45)]), 30000)])
+    s.anim([(s.frame([(s.image(im), -100, -45)]), 30000)])            # 0 boot splash
+    more = block(200, 90, (60, 20, 80), 'MORE GAMES', WHITE, scale=3)
+    s.anim([(s.frame([(s.image(more), -100, -45)]), 2500)])            # 1 'more games' page
     return s.build()
 
 
@@ -676,10 +678,29 @@ def tables():
 # ---------------------------------------------------------------- menus
 
 SHOW, HIDE = 8, 64
-# menu screen (F19): groups, ids
-G_MAIN, G_STAGES, G_RESULTS, G_HELP, G_ABOUT = 100, 200, 300, 400, 450
-S_MAIN, S_DEBRIEF, S_NEWGAME, S_STAGES, S_HELP, S_ABOUT, S_MORE = 10, 11, 20, 21, 22, 23, 24
-E_MENU_START, E_CONTINUE, E_SOUND, E_VIBRA, E_SHOP, E_STAGE0, E_NEXT, E_BACK = 1, 50, 51, 52, 53, 60, 66, 70
+GROUPS = {}          # group head id -> member ids (in record order)
+
+
+def group(head, members):
+    """A controller group: head record (ctype 5) then its members (controller / text-box records)."""
+    GROUPS[head] = []
+    out = controller_rec(head, 120, 0, 5)
+    for m in members:
+        GROUPS[head].append(struct.unpack('<H', m[1:3])[0])
+        out += m
+    return out
+
+
+def show_ops(head, state):
+    """Script ops showing/hiding a group: op 79 on the head and on each member, so it works whether op 79
+    acts on the whole group (ControllerLayer.spawnObject) or on the one controller (handleEvent)."""
+    return [op(79, i, state) for i in [head] + GROUPS[head]]
+
+# menu screen (F19): groups, scripts and scene events
+G_MAIN, G_STAGES, G_RESULTS, G_HELP, G_ABOUT, G_MORE = 100, 200, 300, 400, 450, 470
+S_MAIN, S_DEBRIEF, S_ABOUT_DONE, S_NEWGAME, S_MORE = 10, 11, 12, 20, 24
+E_MENU_START, E_CONTINUE, E_SOUND, E_VIBRA, E_SHOP, E_STAGE0, E_NEXT = 1, 50, 51, 52, 53, 60, 66
+E_TO_STAGES, E_TO_HELP, E_TO_ABOUT, E_BACK_STAGES, E_BACK_HELP, E_BACK_ABOUT, E_BACK_RESULTS = 80, 81, 82, 83, 84, 85, 86
 
 
 def vlist(ids):
@@ -687,74 +708,74 @@ def vlist(ids):
     return {i: (ids[(k - 1) % len(ids)], ids[(k + 1) % len(ids)]) for k, i in enumerate(ids)}
 
 
+def items_list(items, y0, dy):
+    nb = vlist([i[0] for i in items])
+    return [controller_rec(id_, 120, y0 + dy * k, ctype, text, nb[id_][0], nb[id_][1], action=action)
+            for k, (id_, text, ctype, action) in enumerate(items)]
+
+
+def swap(id_, hide, show, focus, e1, e2):
+    """event id_: hide group `hide`, show group `show` focusing `focus` (events e1, e2 are its parts)."""
+    return ev_multi(id_, e1, e2) + ev_group(e1, hide, HIDE) + ev_group(e2, show, SHOW, focus)
+
+
 def menu_stream():
     out = which_rec(2, S_MAIN) + which_rec(3, S_DEBRIEF)
-    out += rec(114, 'b' + 'h' * 7, 0, 81, 0, 0, 0, 0, 0, 0)          # cinematicTable[0]: about text 81
-    # main menu: 102 Continue (focus item: skipped while no stage is cleared), then New game ...
-    items = [(102, 10, 9, E_CONTINUE), (103, 9, 0, S_NEWGAME), (104, 11, 0, S_STAGES), (105, 13, 6, E_SOUND),
-             (106, 14, 7, E_VIBRA), (107, 15, 9, E_SHOP), (108, 16, 0, S_HELP), (109, 17, 0, S_ABOUT),
-             (110, 18, 0, S_MORE)]
-    nb = vlist([i[0] for i in items])
-    out += controller_rec(G_MAIN, 120, 0, 5)
-    out += controller_rec(101, 120, 50, 1, text=57)
-    for k, (id_, text, ctype, action) in enumerate(items):
-        out += controller_rec(id_, 120, 100 + 22 * k, ctype, text, nb[id_][0], nb[id_][1], action=action)
-    out += controller_rec(111, 30, 308, 2, text=1)
-    # stage select
-    out += controller_rec(G_STAGES, 120, 0, 5)
-    out += controller_rec(201, 120, 50, 1, text=11)
-    sids = list(range(202, 208))
-    nb = vlist(sids)
-    for k, id_ in enumerate(sids):
-        out += controller_rec(id_, 120, 100 + 24 * k, 9, 28 + k, nb[id_][0], nb[id_][1], action=E_STAGE0 + k)
-    out += controller_rec(208, 30, 308, 2, text=1)
-    out += controller_rec(209, 210, 308, 4, text=2, action=E_BACK)
-    # results (debrief after a stage clear)
-    out += controller_rec(G_RESULTS, 120, 0, 5)
-    out += controller_rec(301, 120, 50, 1, text=34)
-    for k, t in enumerate((199, 200, 202, 205)):
-        out += textbox_rec(302 + k, 20, 90 + 26 * k, t, 200, 20, 2)
-    nb = vlist([306, 307])
-    out += controller_rec(306, 120, 230, 9, 3, nb[306][0], nb[306][1], action=E_NEXT)
-    out += controller_rec(307, 120, 256, 0, 19, nb[307][0], nb[307][1], action=S_MAIN)
-    out += controller_rec(308, 30, 308, 2, text=1)
-    # help
-    out += controller_rec(G_HELP, 120, 0, 5)
-    out += controller_rec(401, 120, 40, 1, text=16)
-    out += textbox_rec(402, 20, 70, 80, 200, 200, 2)
-    out += controller_rec(403, 210, 308, 4, text=2, action=E_BACK)
-    # about (vertical credits scroll; when it has scrolled out, script S_MAIN)
-    out += controller_rec(G_ABOUT, 120, 0, 5)
-    out += controller_rec(451, 120, 40, 1, text=17)
-    out += textbox_rec(452, 20, 70, 81, 200, 200, 0, speed=1, done_script=S_MAIN)
-    out += controller_rec(453, 210, 308, 4, text=2, action=E_BACK)
+    # cinematicTable rows 0..3 (row = MIDlet-Area code, op 90): about text 81, then the ctype-3 pages shown in turn
+    for row in range(4):
+        out += rec(114, 'b' + 'h' * 7, row, 81, 471, 0, 0, 0, 0, 0)
+    # main menu: 102 Continue is the focus item (skipped while no stage is cleared), then New game ...
+    out += group(G_MAIN, [controller_rec(101, 120, 50, 1, text=57)] + items_list([
+        (102, 10, 9, E_CONTINUE), (103, 9, 0, S_NEWGAME), (104, 11, 9, E_TO_STAGES), (105, 13, 6, E_SOUND),
+        (106, 14, 7, E_VIBRA), (107, 15, 9, E_SHOP), (108, 16, 9, E_TO_HELP), (109, 17, 9, E_TO_ABOUT),
+        (110, 18, 0, S_MORE)], 100, 22) + [controller_rec(111, 30, 308, 2, text=1)])
+    # stage select (entries 202..207 = stages 0..5)
+    out += group(G_STAGES, [controller_rec(201, 120, 50, 1, text=11)]
+                 + items_list([(202 + k, 28 + k, 9, E_STAGE0 + k) for k in range(6)], 100, 24)
+                 + [controller_rec(208, 30, 308, 2, text=1), controller_rec(209, 210, 308, 4, text=2, action=E_BACK_STAGES)])
+    # results (debrief after a stage clear): 199/200/202/205 get "a X b = c" / the total appended by the code
+    out += group(G_RESULTS, [controller_rec(301, 120, 50, 1, text=34)]
+                 + [textbox_rec(302 + k, 20, 90 + 26 * k, t, 200, 20, 2) for k, t in enumerate((199, 200, 202, 205))]
+                 + items_list([(306, 3, 9, E_NEXT), (307, 19, 9, E_BACK_RESULTS)], 230, 26)
+                 + [controller_rec(308, 30, 308, 2, text=1)])
+    # help (static text box) and about (vertical credits scroll; when scrolled out: script S_ABOUT_DONE)
+    out += group(G_HELP, [controller_rec(401, 120, 40, 1, text=16), textbox_rec(402, 20, 70, 80, 200, 200, 2),
+                          controller_rec(403, 210, 308, 4, text=2, action=E_BACK_HELP)])
+    out += group(G_ABOUT, [controller_rec(451, 120, 40, 1, text=17),
+                           textbox_rec(452, 20, 70, 81, 200, 200, 0, speed=1, done_script=S_ABOUT_DONE),
+                           controller_rec(453, 210, 308, 4, text=2, action=E_BACK_ABOUT)])
+    # 'more games' page (op 90 -> ControllerLayer.startCinematic -> cinematicTable[area][2] = 471)
+    out += group(G_MORE, [controller_rec(471, 120, 160, 3, sprite=0, anim=1, action=S_ABOUT_DONE, hilite=2000)])
     # events
     out += ev_script(E_MENU_START, S_MAIN)
     out += ev_stage(E_CONTINUE, -1)
     out += ev_option(E_SOUND, 0, 0) + ev_option(E_VIBRA, 1, 0) + ev_screen(E_SHOP, 2)
     for k in range(6):
         out += ev_stage(E_STAGE0 + k, k)
-    out += ev_stage(E_NEXT, -1) + ev_script(E_BACK, S_MAIN)
+    out += ev_stage(E_NEXT, -1)
+    out += swap(E_TO_STAGES, G_MAIN, G_STAGES, 202, 90, 91)
+    out += ev_multi(E_TO_HELP, 90, 92) + ev_group(92, G_HELP, SHOW, 402)
+    out += ev_multi(E_TO_ABOUT, 90, 93) + ev_group(93, G_ABOUT, SHOW, 452)
+    out += swap(E_BACK_STAGES, G_STAGES, G_MAIN, 102, 94, 95)
+    out += ev_multi(E_BACK_HELP, 96, 95) + ev_group(96, G_HELP, HIDE)
+    out += ev_multi(E_BACK_ABOUT, 97, 95) + ev_group(97, G_ABOUT, HIDE)
+    out += ev_multi(E_BACK_RESULTS, 98, 95) + ev_group(98, G_RESULTS, HIDE)
     out += start_rec(0, E_MENU_START)
     return out
 
 
 def menu_scripts():
-    hide_all = [op(79, g, HIDE) for g in (G_STAGES, G_RESULTS, G_HELP, G_ABOUT)]
     return scripts([
-        (S_MAIN, [(0, 0, None, [(0, hide_all + [op(79, G_MAIN, SHOW), op(80, 102)])])]),
-        (S_DEBRIEF, [(0, 0, None, [(0, [op(79, G_MAIN, HIDE), op(79, G_RESULTS, SHOW), op(81, 306)])])]),
+        (S_MAIN, [(0, 0, None, [(0, show_ops(G_MAIN, SHOW) + [op(80, 102)])])]),
+        (S_DEBRIEF, [(0, 0, None, [(0, show_ops(G_RESULTS, SHOW) + [op(81, 306)])])]),
+        (S_ABOUT_DONE, [(0, 0, None, [(0, show_ops(G_ABOUT, HIDE) + show_ops(G_MAIN, SHOW) + [op(80, 102)])])]),
         (S_NEWGAME, [(0, 0, None, [(0, [op(91), op(83, 0)])])]),
-        (S_STAGES, [(0, 0, None, [(0, [op(79, G_MAIN, HIDE), op(79, G_STAGES, SHOW), op(81, 202)])])]),
-        (S_HELP, [(0, 0, None, [(0, [op(79, G_MAIN, HIDE), op(79, G_HELP, SHOW), op(81, 402)])])]),
-        (S_ABOUT, [(0, 0, None, [(0, [op(79, G_MAIN, HIDE), op(79, G_ABOUT, SHOW), op(81, 452)])])]),
-        (S_MORE, [(0, 0, None, [(0, [op(90)])])]),
+        (S_MORE, [(0, 0, None, [(0, show_ops(G_MAIN, HIDE) + [op(90)])])]),
     ])
 
 
 def boot_stream():
-    out = controller_rec(1, 120, 0, 5)
-    out += controller_rec(2, 120, 150, 3, sprite=0, anim=0, hilite=30000)   # splash (sprites[0] = F16[0])
+    out = group(1, [controller_rec(2, 120, 150, 3, sprite=0, anim=0, hilite=30000)])   # splash: sprites[0] = F16[0]
     out += ev_script(1, 1)
     out += start_rec(0, 1)
     return out
@@ -762,45 +783,36 @@ def boot_stream():
 
 def boot_scripts():
     # show the splash, then after 1.5 s finishStage(104) -> menu load (delayed: see data.md defect 6)
-    return scripts([(1, [(0, 0, None, [(0, [op(79, 1, SHOW), op(81, 2)]), (15, [op(83, 104)])])])])
+    return scripts([(1, [(0, 0, None, [(0, show_ops(1, SHOW) + [op(81, 2)]), (15, [op(83, 104)])])])])
 
-# in-game pause and game-over menus (in every area script: an area change drops all events and groups)
+# in-game pause and game-over menus: in F2[1] (global events >= 1000, controllers on layer 1), which an
+# area change keeps
 G_PAUSE, G_OVER = 500, 600
-E_PAUSE, E_OVER = 901, 900
+E_OVER, E_PAUSE = 1900, 1901
 
 
 def ingame_menus():
     out = which_rec(0, E_PAUSE) + which_rec(1, E_OVER)
-    items = [(502, 22, 9, 910), (503, 13, 6, 911), (504, 14, 7, 912), (505, 15, 9, 913), (506, 23, 9, 914),
-             (507, 19, 9, 915)]
-    nb = vlist([i[0] for i in items])
-    out += controller_rec(G_PAUSE, 120, 0, 5)
-    out += controller_rec(501, 120, 60, 1, text=25)
-    for k, (id_, text, ctype, action) in enumerate(items):
-        out += controller_rec(id_, 120, 110 + 24 * k, ctype, text, nb[id_][0], nb[id_][1], action=action)
-    out += controller_rec(508, 30, 308, 2, text=1)
-    out += controller_rec(509, 210, 308, 4, text=22, action=910)
-    items = [(602, 24, 930), (603, 23, 931), (604, 19, 932)]
-    nb = vlist([i[0] for i in items])
-    out += controller_rec(G_OVER, 120, 0, 5)
-    out += controller_rec(601, 120, 80, 1, text=26)
-    for k, (id_, text, action) in enumerate(items):
-        out += controller_rec(id_, 120, 140 + 26 * k, 9, text, nb[id_][0], nb[id_][1], action=action)
-    out += controller_rec(605, 30, 308, 2, text=1)
-    # events
-    out += ev_multi(E_PAUSE, 944, 941)                         # show pause menu, switch to the menu screen
-    out += ev_multi(E_OVER, 940, 941)                          # show game-over menu, menu screen
-    out += ev_group(944, G_PAUSE, SHOW, 502) + ev_group(940, G_OVER, SHOW, 602)
-    out += ev_group(920, G_PAUSE, HIDE) + ev_group(942, G_OVER, HIDE)
-    out += ev_screen(941, 1) + ev_screen(921, 0) + ev_hero(922, 1) + ev_stage(923, 101) + ev_hero(943, 0)
-    out += ev_multi(910, 920, 921)                             # resume
-    out += ev_option(911, 0, 0) + ev_option(912, 1, 0) + ev_screen(913, 2)
-    out += ev_multi(914, 920, 921, 922)                        # retry from checkpoint
-    out += ev_multi(915, 920, 923)                             # main menu
-    out += ev_multi(930, 942, 921, 943)                        # revive
-    out += ev_multi(931, 942, 921, 922)                        # retry
-    out += ev_multi(932, 942, 923)                             # main menu
+    out += group(G_PAUSE, [controller_rec(501, 120, 60, 1, text=25)] + items_list([
+        (502, 22, 9, 1910), (503, 13, 6, 1911), (504, 14, 7, 1912), (505, 15, 9, 1913), (506, 23, 9, 1914),
+        (507, 19, 9, 1915)], 110, 24) + [controller_rec(508, 30, 308, 2, text=1),
+                                         controller_rec(509, 210, 308, 4, text=22, action=1910)])
+    out += group(G_OVER, [controller_rec(601, 120, 80, 1, text=26)] + items_list([
+        (602, 24, 9, 1930), (603, 23, 9, 1931), (604, 19, 9, 1932)], 140, 26) + [controller_rec(605, 30, 308, 2, text=1)])
+    out += ev_multi(E_PAUSE, 1944, 1941)                       # show the pause menu, switch to the menu screen
+    out += ev_multi(E_OVER, 1940, 1941)                        # show the game-over menu, menu screen
+    out += ev_group(1944, G_PAUSE, SHOW, 502) + ev_group(1940, G_OVER, SHOW, 602)
+    out += ev_group(1920, G_PAUSE, HIDE) + ev_group(1942, G_OVER, HIDE)
+    out += ev_screen(1941, 1) + ev_screen(1921, 0) + ev_hero(1922, 1) + ev_stage(1923, 101) + ev_hero(1943, 0)
+    out += ev_multi(1910, 1920, 1921)                          # resume
+    out += ev_option(1911, 0, 0) + ev_option(1912, 1, 0) + ev_screen(1913, 2)
+    out += ev_multi(1914, 1920, 1921, 1922)                    # retry from checkpoint
+    out += ev_multi(1915, 1920, 1923)                          # main menu
+    out += ev_multi(1930, 1942, 1921, 1943)                    # revive
+    out += ev_multi(1931, 1942, 1921, 1922)                    # retry
+    out += ev_multi(1932, 1942, 1923)                          # main menu
     return out
+
 
 # ---------------------------------------------------------------- maps
 
@@ -836,10 +848,11 @@ def make_area(cols, rows, cover=(), pillars=(), exit_tiles=(), seed=1):
 # ---------------------------------------------------------------- stages
 
 HERO, ENEMY, SHOTS, PROPS, QTE, TURRET = 0, 1, 2, 3, 4, 5   # F21 entries (sprites[16+i])
+ZONES_RESET = rec(8, '')     # record 8: initCameraZones (an area change keeps the old zones otherwise)
 
 
 def stage0_area0():
-    out = start_rec(1, 1)
+    out = ZONES_RESET + start_rec(1, 1)
     out += hero_rec(1, 160, 440)
     out += creature_rec(2, 90, 200, ENEMY, 0, 30, 6, 4, 120, 90, 100)                    # Creature (type 12)
     out += creature_rec(3, 270, 110, TURRET, 2, 40, 6, 3, 140, 140, 150, speed=0)         # SequenceLayer turret
@@ -857,7 +870,7 @@ def stage0_area0():
     out += ev_qte(14, 32, 36, 0, 2000, 15, 16)
     out += ev_message(15, 6, 2500)
     out += ev_message(16, 7, 2500)
-    return out + ingame_menus()
+    return out
 
 
 def stage0_area0_scripts():
@@ -872,21 +885,21 @@ def stage0_area0_scripts():
 
 
 def stage0_area1():
-    out = start_rec(1, 1)
+    out = ZONES_RESET + start_rec(1, 1)
     out += hero_rec(1, 120, 280)
     out += door_rec(7, 120, 50, (-12, -16, 24, 24), 20, spr=PROPS, anim=6)              # the stage clear
     out += ev_message(1, 9, 3000)
     out += ev_stage(20, 102)
-    return out + ingame_menus()
+    return out
 
 
 def simple_area(text):
-    out = start_rec(1, 1)
+    out = ZONES_RESET + start_rec(1, 1)
     out += hero_rec(1, 120, 280)
     out += door_rec(7, 120, 50, (-12, -16, 24, 24), 20, spr=PROPS, anim=6)
     out += ev_message(1, text, 3000)
     out += ev_stage(20, 102)
-    return out + ingame_menus()
+    return out
 
 
 LEVEL_TEXT = [
@@ -970,8 +983,8 @@ def write(name, data):
 def main():
     global CAMERA_ZONE_TYPE
     if CAMERA_ZONE_TYPE is None:
-        CAMERA_ZONE_TYPE = 16
-        print('note: no parseScript record calls readCameraZone yet; camera zone written as type 16', file=sys.stderr)
+        CAMERA_ZONE_TYPE = 3
+        print('note: no parseScript record calls readCameraZone; camera zone written as type 3', file=sys.stderr)
     os.makedirs(OUT, exist_ok=True)
     common = [COMMON.get(i, '') for i in range(251)]
     # text: FMT entry 0 common, 1..6 level text of stages 0..5; F1 entry 0 common, 1 menu level text
@@ -983,7 +996,7 @@ def main():
     write('F16.png', pack([sprite_logo()]))
     write('F17.png', pack([boot_stream(), boot_scripts()]))
     # F2: 0 menu-time tables; 1 in-game tables (global); 2+s stage s: current area record
-    write('F2.png', pack([tables(), tables()] + [area_rec(0) for _ in range(6)]))
+    write('F2.png', pack([tables(), tables() + ingame_menus()] + [area_rec(0) for _ in range(6)]))
     write('F18.png', pack([sprite_fullscreen(), sprite_ui(), b'', b'']))
     write('F19.png', pack([menu_stream(), menu_scripts()]))
     write('F20.png', pack([sprite_hud(), sprite_tooltip(), sprite_pickups(), b'', sprite_shop(), sprite_loadbar()]))

@@ -709,6 +709,15 @@ public class ControllerLayer extends Actor
 		memberIndex = 0;
 	}
 
+	// frees the menu state: groups, focus and soft-key items
+	public static void release()
+	{
+		finishBehavior();
+		activeController = null;
+		leftKeyActorId = 0;
+		rightKeyActorId = 0;
+	}
+
 	public static void initGroups()
 	{
 		groupIds = new int[40];

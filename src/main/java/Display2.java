@@ -104,7 +104,8 @@ public abstract class Display2 implements Runnable {
     }
 
     public void run() {
-        String lastError = null;
+        String tickError = null;
+        String drawError = null;
         while (running) {
             long frameStart = System.currentTimeMillis();
             if (suspended) {
@@ -136,22 +137,31 @@ public abstract class Display2 implements Runnable {
                 if (wasFree && !GameScreen.isAnimating()) {
                     pauseRequested = false;
                 }
-                if (!running) {
-                    break;
-                }
+            } catch (Throwable t) {
+                tickError = report(t, tickError);
+            }
+            if (!running) {
+                break;
+            }
+            try {
                 draw();
             } catch (Throwable t) {
-                String s = t.toString();
-                if (!s.equals(lastError)) {
-                    t.printStackTrace();
-                    lastError = s;
-                }
+                drawError = report(t, drawError);
             }
             surface.repaint();
             surface.serviceRepaints();
             long rest = FRAME_MS - (System.currentTimeMillis() - frameStart);
             sleep(rest > 1 ? rest : 1);
         }
+    }
+
+    /** Prints an exception once in a row, returns its text. */
+    private static String report(Throwable t, String last) {
+        String s = t.toString();
+        if (!s.equals(last)) {
+            t.printStackTrace();
+        }
+        return s;
     }
 
     private static void sleep(long ms) {

@@ -59,7 +59,7 @@ public final class GameScreen extends Display2 {
     private static int transparentColor;
     private static int shadowColorA;
     private static int shadowColorB;
-    private static int[] sinTable = {};
+    private static int[] sinTable = {0, 286, 572, 857, 1143, 1428, 1713, 1997, 2280, 2563, 2845, 3126, 3406, 3686, 3964, 4240, 4516, 4790, 5063, 5334, 5604, 5872, 6138, 6402, 6664, 6924, 7182, 7438, 7692, 7943, 8192, 8438, 8682, 8923, 9162, 9397, 9630, 9860, 10087, 10311, 10531, 10749, 10963, 11174, 11381, 11585, 11786, 11982, 12176, 12365, 12551, 12733, 12911, 13085, 13255, 13421, 13583, 13741, 13894, 14044, 14189, 14330, 14466, 14598, 14726, 14849, 14968, 15082, 15191, 15296, 15396, 15491, 15582, 15668, 15749, 15826, 15897, 15964, 16026, 16083, 16135, 16182, 16225, 16262, 16294, 16322, 16344, 16362, 16374, 16382, 16384};
     private static boolean storedFlag;
     public static int unlockedStage;
     private static int[] playerStats = new int[12];
@@ -188,23 +188,23 @@ public final class GameScreen extends Display2 {
     public static int stageBonusRate = 0;
     public static int resultBonus = 0;
     public static int[] resultValues;
-    private static int[] unlockCode = {};
+    private static int[] unlockCode = {17, 7, 9, 13, 15};
     private static int unlockCodePos;
-    private static int[] cheatCode = {};
+    private static int[] cheatCode = {17, 7, 7};
     private static int cheatCodePos;
     public static boolean cheatEnabled;
-    private static int[] cheatExtraCode = {};
+    private static int[] cheatExtraCode = {17, 9, 9};
     private static int cheatExtraCodePos;
     public static boolean cheatExtraEnabled;
-    private static int[] fpsCode = {};
+    private static int[] fpsCode = {17, 15, 15};
     private static int fpsCodePos;
     private static boolean showFps;
-    private static int[] finishCode = {};
+    private static int[] finishCode = {17, 7, 9};
     private static int finishCodePos;
-    private static int[] lastStageCode = {};
+    private static int[] lastStageCode = {17, 13, 15};
     private static boolean stopAfterStage;
     private static int lastStageCodePos;
-    private static int[] moneyCode = {};
+    private static int[] moneyCode = {17, 13, 13};
     private static int moneyCodePos;
     static Actor[] counterActors;
     static Actor boundsActor;
@@ -229,9 +229,9 @@ public final class GameScreen extends Display2 {
         fullVersion = false;
         storedBonus = false;
         bonusGranted = false;
-        eventGroupSizes = new int[]{};
+        eventGroupSizes = new int[]{251};
         loadedLayers = new int[]{0, 1, 4};
-        reservedIds = new int[]{};
+        reservedIds = new int[]{45};
     }
 
     public static void requestScreen(int state) {
@@ -4861,7 +4861,7 @@ public final class GameScreen extends Display2 {
 
     static void releaseAll() {
         shadowImage = null;
-        ControllerLayer.runBehavior(); ControllerLayer.finishBehavior();
+        ControllerLayer.release();
         Unit.clearNearby();
         Actor.resetAll();
         clearActorSlots();
@@ -4905,7 +4905,7 @@ public final class GameScreen extends Display2 {
         releaseEventCache();
         releaseScripts();
         ControllerLayer.mode = 0;
-        ControllerLayer.runBehavior(); ControllerLayer.finishBehavior();
+        ControllerLayer.release();
         sprites[1] = null;
         sprites[0] = null;
         sprites[3] = null;

@@ -553,6 +553,9 @@ public final class ScriptRunner {
                                 GameScreen.startFade(GameScreen.readByte(), GameScreen.readShort(),
                                         GameScreen.readShort());
                             }
+                            else {
+                                GameScreen.skipBytes(5);
+                            }
                             break;
                         case 63:
                             if (GameScreen.scriptFastForward) {
