@@ -199,6 +199,9 @@ def check_refs(where, recs, ops, script_ids, global_recs=(), layer1=()):
             c = struct.unpack_from('<h', args)[0]
             if c not in ctl:
                 err('%s: script %d op %d on missing controller %d' % (where, sid, o, c))
+        if o == 82:
+            for e in struct.unpack_from('<hh', args):
+                event_ok(e, 'script %d op 82' % sid)
         if o == 61:
             a, bb = struct.unpack_from('<hh', args, 18)
             event_ok(a, 'choice')
@@ -228,7 +231,7 @@ def main():
         print('  sprites[%d]: %s' % (slot, s and '%d frames, %d anims' % (s['frames'], s['anims'])))
     # hard-wired numbers
     need = {2: (14, 11), 10: (5, 6), 11: (0, 5), 14: (24, 0), 15: (0, 39), 16: (49, 0), 17: (49, 0), 20: (83, 0),
-            18: (31, 0), 19: (6, 0)}
+            16 + mkdata.SHOTS: (31, 0), 19: (6, 0), 16 + mkdata.TURRET: (49, 0)}
     for slot, (anim, frames) in need.items():
         s = sprites.get(slot)
         if not s or s['anims'] <= anim or s['frames'] < frames:
@@ -239,6 +242,10 @@ def main():
     f2 = read_pack('F2.png')
     g = parse_stream(f2[1][1], 'F2[1]')
     parse_stream(f2[0][1], 'F2[0]')
+    # F21 entries that GameScreen.isItemAvailable loads only in some stages: shared rows must not use them
+    for t, v, body in g:
+        if t == 120 and (v[0] in mkdata.STAGE_ONLY or v[7] in mkdata.STAGE_ONLY):
+            err('projectile row %d uses a stage-only sprite (%d/%d)' % (v[2], 16 + v[0], 16 + v[7]))
     for s in range(6):
         parse_stream(f2[2 + s][1], 'F2[%d]' % (2 + s))
     f17 = read_pack('F17.png')
@@ -265,6 +272,12 @@ def main():
             recs = parse_stream(p[2 * area][1], where)
             ids, ops = parse_scripts(p[2 * area + 1][1], where)
             check_refs(where, recs, ops, ids, g, layer1)
+            for t, v, body in recs:
+                used = [v[3]] if t in (4, 5, 9, 17) else []
+                used += [v[14]] if t == 9 else [v[13]] if t == 23 else []
+                for e in used:
+                    if e >= 0 and stage not in mkdata.STAGE_ONLY.get(e, (stage,)):
+                        err('%s: record %d uses sprites[%d], not loaded in this stage' % (where, t, 16 + e))
             for t, v, body in recs:
                 if t == 60 and not (251 <= struct.unpack_from('<h', body, 2)[0] < 251 + len(fmt[1 + stage])):
                     err('%s: dialog text missing' % where)

@@ -363,7 +363,7 @@ def sprite_actor(color, letter, n_anims=52):
 
 
 def sprite_shots():
-    """F21[2] -> sprites[18]: projectile rows (see PROJECTILES): 0..15 bullet directions, 18 spark,
+    """F21[5] -> sprites[21]: projectile rows (see PROJECTILES): 0..15 bullet directions, 18 spark,
     20..23 impact, 24 grenade, 25 grenade landed, 26 explosion, 28..31 enemy shot."""
     s = SpriteBuilder()
     r = [(-2, -2, 4, 4), (-2, -2, 4, 4)]
@@ -576,7 +576,7 @@ def ev_group(id_, group, event, default=0):  # 112: show (8) / hide (64) a contr
 
 # ---------------------------------------------------------------- scripts (loadScripts)
 
-OPS = {11: 'hh', 21: 'hh', 22: 'h', 41: 'hh', 42: 'B', 55: 'bB', 57: 'h', 58: '', 61: 'h' * 11, 62: 'bhh',
+OPS = {89: 'h' * 10, 82: 'hh', 11: 'hh', 21: 'hh', 22: 'h', 41: 'hh', 42: 'B', 55: 'bB', 57: 'h', 58: '', 61: 'h' * 11, 62: 'bhh',
        66: 'B', 79: 'hh', 80: 'h', 81: 'h', 83: 'b', 84: 'b', 85: '', 86: 'h', 88: '', 90: '', 91: ''}
 
 
@@ -652,9 +652,15 @@ for i, u in enumerate(UPGRADES):
     COMMON[UPGRADE_TEXT0 + 2 * i], COMMON[UPGRADE_TEXT0 + 2 * i + 1] = u[1], u[2]
 assert WEAPON_TEXT0 + 2 * len(WEAPONS) <= 199 and UPGRADE_TEXT0 + 2 * len(UPGRADES) <= 251
 
+# F21 entries (sprites[16+i]). GameScreen.isItemAvailable loads sprites[18] only in stage 0 and sprites[26] only in
+# stages 0 and 5: shared sprites (hero, shots, props, QTE icons = sprites[20] hard-wired) use the other slots,
+# slot 2 (18) holds the stage-0 turret.
+HERO, ENEMY, TURRET, PROPS, QTE, SHOTS = 0, 1, 2, 3, 4, 5
+STAGE_ONLY = {2: (0,), 10: (0, 5)}   # F21 entry -> stages that load it
+
 # projectile rows (record 120): sprite (+16), anim, row, speed, radius, damage bonus, -, sprite2 (+16), anim2
-PROJECTILES = [(2, 0, 0, 8, 4, 0, 0, 2, 18), (2, 0, 1, 8, 4, 0, 0, 2, 18),
-               (2, 24, 2, 4, 24, 0, 0, 2, 26), (2, 28, 3, 6, 4, 0, 0, 2, 18)]
+PROJECTILES = [(SHOTS, 0, 0, 8, 4, 0, 0, SHOTS, 18), (SHOTS, 0, 1, 8, 4, 0, 0, SHOTS, 18),
+               (SHOTS, 24, 2, 4, 24, 0, 0, SHOTS, 26), (SHOTS, 28, 3, 6, 4, 0, 0, SHOTS, 18)]
 # pickup rows (record 50): icon (sprites[10+v]), anim, kind, text (124+v), text2 (124+v), a, b, row
 PICKUPS = [(2, 0, 0, 0, 0, 1, 25, 0), (2, 1, 2, 1, 1, 1, 20, 1), (2, 2, 2, 2, 2, 2, 2, 2), (2, 3, 4, 3, 3, 0, 0, 3)]
 # levelStats / rewardTable (record 122): [1] reward per kill, [2] start bonus, [3] clear reward,
@@ -691,6 +697,12 @@ def group(head, members):
     return out
 
 
+def run_event(e):
+    """Script op 82 runs event A if checkpointValue > 0, else B: both = e, so it always runs e. Menu groups with
+    soft-key labels are shown by an event (112 -> ControllerLayer.spawnObject, which registers the soft keys)."""
+    return op(82, e, e)
+
+
 def show_ops(head, state):
     """Script ops showing/hiding a group: op 79 on the head and on each member, so it works whether op 79
     acts on the whole group (ControllerLayer.spawnObject) or on the one controller (handleEvent)."""
@@ -701,6 +713,10 @@ G_MAIN, G_STAGES, G_RESULTS, G_HELP, G_ABOUT, G_MORE = 100, 200, 300, 400, 450, 
 S_MAIN, S_DEBRIEF, S_ABOUT_DONE, S_NEWGAME, S_MORE = 10, 11, 12, 20, 24
 E_MENU_START, E_CONTINUE, E_SOUND, E_VIBRA, E_SHOP, E_STAGE0, E_NEXT = 1, 50, 51, 52, 53, 60, 66
 E_TO_STAGES, E_TO_HELP, E_TO_ABOUT, E_BACK_STAGES, E_BACK_HELP, E_BACK_ABOUT, E_BACK_RESULTS = 80, 81, 82, 83, 84, 85, 86
+E_SHOW_MAIN, E_SHOW_RESULTS = 70, 71
+
+
+STAGE_ITEMS = [202 + k for k in range(6)]   # stage-select entries of stages 0..5
 
 
 def vlist(ids):
@@ -729,9 +745,9 @@ def menu_stream():
         (102, 10, 9, E_CONTINUE), (103, 9, 0, S_NEWGAME), (104, 11, 9, E_TO_STAGES), (105, 13, 6, E_SOUND),
         (106, 14, 7, E_VIBRA), (107, 15, 9, E_SHOP), (108, 16, 9, E_TO_HELP), (109, 17, 9, E_TO_ABOUT),
         (110, 18, 0, S_MORE)], 100, 22) + [controller_rec(111, 30, 308, 2, text=1)])
-    # stage select (entries 202..207 = stages 0..5)
+    # stage select (entries 202..207 = stages 0..5; locked by op 89 in S_MAIN)
     out += group(G_STAGES, [controller_rec(201, 120, 50, 1, text=11)]
-                 + items_list([(202 + k, 28 + k, 9, E_STAGE0 + k) for k in range(6)], 100, 24)
+                 + items_list([(STAGE_ITEMS[k], 28 + k, 9, E_STAGE0 + k) for k in range(6)], 100, 24)
                  + [controller_rec(208, 30, 308, 2, text=1), controller_rec(209, 210, 308, 4, text=2, action=E_BACK_STAGES)])
     # results (debrief after a stage clear): 199/200/202/205 get "a X b = c" / the total appended by the code
     out += group(G_RESULTS, [controller_rec(301, 120, 50, 1, text=34)]
@@ -748,6 +764,7 @@ def menu_stream():
     out += group(G_MORE, [controller_rec(471, 120, 160, 3, sprite=0, anim=1, action=S_ABOUT_DONE, hilite=2000)])
     # events
     out += ev_script(E_MENU_START, S_MAIN)
+    out += ev_group(E_SHOW_MAIN, G_MAIN, SHOW) + ev_group(E_SHOW_RESULTS, G_RESULTS, SHOW)
     out += ev_stage(E_CONTINUE, -1)
     out += ev_option(E_SOUND, 0, 0) + ev_option(E_VIBRA, 1, 0) + ev_screen(E_SHOP, 2)
     for k in range(6):
@@ -766,11 +783,13 @@ def menu_stream():
 
 def menu_scripts():
     return scripts([
-        (S_MAIN, [(0, 0, None, [(0, show_ops(G_MAIN, SHOW) + [op(80, 102)])])]),
-        (S_DEBRIEF, [(0, 0, None, [(0, show_ops(G_RESULTS, SHOW) + [op(81, 306)])])]),
-        (S_ABOUT_DONE, [(0, 0, None, [(0, show_ops(G_ABOUT, HIDE) + show_ops(G_MAIN, SHOW) + [op(80, 102)])])]),
+        # op 89: the stage entries (index = stage) that ControllerLayer.isSkipped locks above unlockedStage
+        (S_MAIN, [(0, 0, None, [(0, [op(89, *(STAGE_ITEMS + [0] * (10 - len(STAGE_ITEMS))))]
+                                 + [run_event(E_SHOW_MAIN), op(80, 102)])])]),
+        (S_DEBRIEF, [(0, 0, None, [(0, [run_event(E_SHOW_RESULTS), op(81, 306)])])]),
+        (S_ABOUT_DONE, [(0, 0, None, [(0, [run_event(97), run_event(E_SHOW_MAIN), op(80, 102)])])]),
         (S_NEWGAME, [(0, 0, None, [(0, [op(91), op(83, 0)])])]),
-        (S_MORE, [(0, 0, None, [(0, show_ops(G_MAIN, HIDE) + [op(90)])])]),
+        (S_MORE, [(0, 0, None, [(0, [run_event(90), op(90)])])]),
     ])
 
 
@@ -847,7 +866,6 @@ def make_area(cols, rows, cover=(), pillars=(), exit_tiles=(), seed=1):
 
 # ---------------------------------------------------------------- stages
 
-HERO, ENEMY, SHOTS, PROPS, QTE, TURRET = 0, 1, 2, 3, 4, 5   # F21 entries (sprites[16+i])
 ZONES_RESET = rec(8, '')     # record 8: initCameraZones (an area change keeps the old zones otherwise)
 
 
@@ -1000,8 +1018,9 @@ def main():
     write('F18.png', pack([sprite_fullscreen(), sprite_ui(), b'', b'']))
     write('F19.png', pack([menu_stream(), menu_scripts()]))
     write('F20.png', pack([sprite_hud(), sprite_tooltip(), sprite_pickups(), b'', sprite_shop(), sprite_loadbar()]))
-    write('F21.png', pack([sprite_actor((40, 90, 200), 'H'), sprite_actor((190, 50, 50), 'E'), sprite_shots(),
-                           sprite_props(), sprite_qte(), sprite_actor((110, 110, 120), 'T')] + [b''] * 10))
+    f21 = {HERO: sprite_actor((40, 90, 200), 'H'), ENEMY: sprite_actor((190, 50, 50), 'E'), SHOTS: sprite_shots(),
+           PROPS: sprite_props(), QTE: sprite_qte(), TURRET: sprite_actor((110, 110, 120), 'T')}
+    write('F21.png', pack([f21.get(i, b'') for i in range(16)]))
     write('F22.png', pack([sprite_tiles(1), b'', sprite_tiles(0)]))
     # area scripts F3..F8 (entry 2a: records, 2a+1: scripts) and maps F9..F14 (15 entries per area)
     write('F3.png', pack([stage0_area0(), stage0_area0_scripts(), stage0_area1(), scripts([])]))

@@ -200,6 +200,20 @@ public abstract class Display2 implements Runnable {
         renderFlags &= ~flag;
     }
 
+    /** g.getDisplayColor(c), or c itself where the host only has a stub (MicroEmulator's image Graphics logs and returns -1). */
+    static int displayColor(Graphics g, int c) {
+        if (!noDisplayColor) {
+            int d = g.getDisplayColor(c);
+            if (d != -1) {
+                return d;
+            }
+            noDisplayColor = true;
+        }
+        return c;
+    }
+
+    private static boolean noDisplayColor;
+
     /** Ring of radius r, 2 px thick, in the RGB part of argb. */
     static void drawRing(Graphics g, int cx, int cy, int r, int argb) {
         g.setColor(argb & 0xFFFFFF);

@@ -1283,6 +1283,12 @@ public final class GameScreen extends Display2 {
                 return;
             }
             stage = nextStage(currentStage);
+            if (stage == -1) {
+                // no next stage (after the last one, or stopAfterStage): back to the main menu
+                stopAfterStage = false;
+                finishStage(101);
+                return;
+            }
         }
         currentStage = stage;
         stopAfterStage = false;
@@ -1800,9 +1806,9 @@ public final class GameScreen extends Display2 {
             if (rotateImage == null) {
                 rotateGraphics = (rotateImage = Image.createImage(rotateImageWidth, rotateImageHeight)).getGraphics();
                 rotateDstPixels = new int[(rotateSrcPixels = new int[rotateImage.getWidth() * rotateImage.getHeight()]).length];
-                transparentColor = rotateGraphics.getDisplayColor(-65281) & 0xffffff;
-                shadowColorA = rotateGraphics.getDisplayColor(-4521797) & 0xffffff;
-                shadowColorB = rotateGraphics.getDisplayColor(-5111630) & 0xffffff;
+                transparentColor = Display2.displayColor(rotateGraphics, -65281) & 0xffffff;
+                shadowColorA = Display2.displayColor(rotateGraphics, -4521797) & 0xffffff;
+                shadowColorB = Display2.displayColor(rotateGraphics, -5111630) & 0xffffff;
             } else if (width > rotateImage.getWidth() || height > rotateImage.getHeight()) {
                 rotateGraphics = (rotateImage = Image.createImage(width, height)).getGraphics();
                 rotateDstPixels = new int[(rotateSrcPixels = new int[rotateImage.getWidth() * rotateImage.getHeight()]).length];

@@ -410,7 +410,7 @@ public class Sprite {
                 w += cw;
                 i++;
             }
-            int end = i < len && s.charAt(i) != '\n' && space > start ? space : i;
+            int end = i < len && s.charAt(i) != '\n' && s.charAt(i) != ' ' && space > start ? space : i;
             r[2 * n + 1] = (short) end;
             r[2 * n + 2] = (short) width(s, start, end);
             n++;
