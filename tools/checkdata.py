@@ -75,7 +75,7 @@ def read_sprite(b, where):
 
 # parseScript bodies: field formats (after the type byte)
 REC = {1: 'B', 2: 'BHhh', 4: 'HhhBBBBBBh', 5: 'HhhBhhhhhhBhBBhBBhhBBBhBBhh', 8: '', 9: 'HhhBhhhhhbbbbbbbhb',
-       17: 'HhhbhBbhh', 23: 'HhhBBhhhhhhhhhhbh', 25: 'bhhiib', 50: 'BhbBBbhb', 110: 'Hhhbhhh' + 'h' * 7 + 'bb',
+       17: 'HhhbhBbhh', 18: 'HhhhhB' + 'h' * 8, 19: 'Hbh', 24: 'HhhbhhhH', 23: 'HhhBBhhhhhhhhhhbh', 25: 'bhhiib', 50: 'BhbBBbhb', 110: 'Hhhbhhh' + 'h' * 7 + 'bb',
        111: 'Hhhhhhhbbhh', 113: 'bh', 114: 'b' + 'h' * 7, 120: 'hhbhhhhhh', 121: 'bhhhhbbbbhh', 122: 'h' * 10 + 'b'}
 EVENTS = {60: 10, 61: 6, 62: 8, 63: 16, 64: 8, 65: 4, 66: 8, 67: 4, 68: 4, 69: 13, 70: 3, 80: 3, 81: 3, 82: 3,
           83: 4, 112: 8}
@@ -148,7 +148,7 @@ def check_refs(where, recs, ops, script_ids, global_recs=(), layer1=()):
     ev = {r[1]: r for r in recs if r[0] in EVENTS}
     gev = {r[1]: r for r in global_recs if r[0] in EVENTS}
     ctl = {r[1][0] for r in list(recs) + list(layer1) if r[0] in (110, 111)}
-    actors = {r[1][0] for r in recs if r[0] in (4, 5, 9, 17, 23)}
+    actors = {r[1][0] for r in recs if r[0] in (4, 5, 9, 17, 18, 19, 23, 24)}
 
     def event_ok(i, ctx):
         if i <= 0:
@@ -177,6 +177,11 @@ def check_refs(where, recs, ops, script_ids, global_recs=(), layer1=()):
                 err('%s: event %d names missing controller %d/%d' % (where, v, g, d))
         elif t == 23:
             event_ok(v[7], 'door %d' % v[0])
+        elif t == 18:
+            event_ok(v[11], 'region %d' % v[0])
+            for k in v[6:11]:
+                if k > 0 and k not in actors:
+                    err('%s: region %d counts missing actor %d' % (where, v[0], k))
         elif t == 110:
             ctype, action = v[3], v[12]
             for nb in v[8:12]:
@@ -231,7 +236,7 @@ def main():
         print('  sprites[%d]: %s' % (slot, s and '%d frames, %d anims' % (s['frames'], s['anims'])))
     # hard-wired numbers
     need = {2: (14, 11), 10: (5, 6), 11: (0, 5), 14: (24, 0), 15: (0, 39), 16: (49, 0), 17: (49, 0), 20: (83, 0),
-            16 + mkdata.SHOTS: (31, 0), 19: (6, 0), 16 + mkdata.TURRET: (49, 0)}
+            16 + mkdata.SHOTS: (31, 0), 19: (6, 0), 16 + mkdata.TURRET: (49, 0), 16 + mkdata.MOUNT: (11, 0)}
     for slot, (anim, frames) in need.items():
         s = sprites.get(slot)
         if not s or s['anims'] <= anim or s['frames'] < frames:
@@ -273,7 +278,7 @@ def main():
             ids, ops = parse_scripts(p[2 * area + 1][1], where)
             check_refs(where, recs, ops, ids, g, layer1)
             for t, v, body in recs:
-                used = [v[3]] if t in (4, 5, 9, 17) else []
+                used = [v[3]] if t in (4, 5, 9, 17, 24) else []
                 used += [v[14]] if t == 9 else [v[13]] if t == 23 else []
                 for e in used:
                     if e >= 0 and stage not in mkdata.STAGE_ONLY.get(e, (stage,)):

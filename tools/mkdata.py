@@ -394,6 +394,32 @@ def sprite_shots():
     return s.build()
 
 
+def sprite_mount():
+    """F21[6] -> sprites[22]: a grabbable mounted gun (type-30 actor, record 24). Anims in facing groups
+    (0 up, 1 right, 2 down, 3 left): 0..3 idle (Actor.playAnimation), 4..7 firing (playAltAnimation, played once
+    while the hero holds it), 8..11 the 'grab me' highlight overlay. Rect 0 body, rect 1 hit."""
+    s = SpriteBuilder()
+    body, hit = (-6, -6, 12, 6), (-22, -20, 44, 26)   # the hit box (grab reach) is wider than the body
+    barrel = {0: (7, 0, 2, 8), 1: (12, 9, 8, 2), 2: (7, 12, 2, 8), 3: (0, 9, 8, 2)}
+    for g in range(3):
+        for d in range(4):
+            im = Img(20, 20)
+            if g == 2:
+                im.frame((255, 230, 60, 255))
+            else:
+                im.rect(4, 5, 12, 10, (90, 110, 60, 255))
+                im.rect(*barrel[d], (30, 30, 30, 255))
+                if g == 1:
+                    fx = {0: (6, 0), 1: (16, 8), 2: (6, 16), 3: (0, 8)}[d]
+                    im.rect(fx[0], fx[1], 4, 4, (255, 220, 60, 255))
+            f = s.frame([(s.image(im), -10, -20)], [body, hit])
+            if g == 1:
+                s.anim([(f, 120), (f, 120, 0, 1)])
+            else:
+                s.anim([(f, 400), (f, 400, 0, -1 if g == 2 else 0)])
+    return s.build(palettes=(None, flash))
+
+
 def sprite_props():
     """F21[3] -> sprites[19]: 0 crate, 1 crate breaking, 2 hit flash, 3 debris, 4 debris (rest), 5 exit pad, 6 flag."""
     s = SpriteBuilder()
@@ -505,6 +531,21 @@ def container_rec(id_, x, y, spr, anim, drop1, drop2, power, broken_anim, third=
                -1, -1, -1, -1, third[0], third[1], sound, 0)
 
 
+def mount_rec(id_, x, y, spr, anim=0, sub=0, power=1, duration=0):   # 24: type-30 object the hero grabs with '*'
+    return rec(24, 'HhhbhhhH', id_, x, y, spr, anim, sub, power, duration)
+
+
+def region_rec(id_, x, y, w, h, counters, event, effect=-1, active=1):
+    # 18: type-20 region, top-left x,y; counters = up to 5 type-21 ids; event/effect when all are done
+    c = (list(counters) + [0] * 5)[:5]
+    return rec(18, 'HhhhhB' + 'h' * 8, id_, x, y, w, h, active, *(c + [event, effect, 0]))
+
+
+def marker_rec(id_, kind, count):
+    # 19: type-21 counter/objective; kind 1 + count -1 = all creatures dead
+    return rec(19, 'Hbh', id_, kind, count)
+
+
 def exit_rec(id_, x, y, spr, anim, to_area, arrive_x, arrive_y):   # 17: type-18 actor, leads to area power-1
     return rec(17, 'HhhbhBbhh', id_, x, y, spr, anim, 1, to_area + 1, arrive_x, arrive_y)
 
@@ -576,7 +617,7 @@ def ev_group(id_, group, event, default=0):  # 112: show (8) / hide (64) a contr
 
 # ---------------------------------------------------------------- scripts (loadScripts)
 
-OPS = {89: 'h' * 10, 82: 'hh', 11: 'hh', 21: 'hh', 22: 'h', 41: 'hh', 42: 'B', 55: 'bB', 57: 'h', 58: '', 61: 'h' * 11, 62: 'bhh',
+OPS = {92: 'h', 89: 'h' * 10, 82: 'hh', 11: 'hh', 21: 'hh', 22: 'h', 41: 'hh', 42: 'B', 55: 'bB', 57: 'h', 58: '', 61: 'h' * 11, 62: 'bhh',
        66: 'B', 79: 'hh', 80: 'h', 81: 'h', 83: 'b', 84: 'b', 85: '', 86: 'h', 88: '', 90: '', 91: ''}
 
 
@@ -602,7 +643,7 @@ def scripts(table):
 # ---------------------------------------------------------------- text
 
 COMMON = {
-    1: 'Select', 2: 'Back', 3: 'Next stage', 5: 'Skip', 6: 'Yes', 7: 'No', 8: 'Menu',
+    1: 'Select', 2: 'Back', 3: 'Next stage', 4: 'Exit', 5: 'Skip', 6: 'Yes', 7: 'No', 8: 'Menu',
     9: 'New game', 10: 'Continue', 11: 'Stage select', 12: 'Buy', 13: 'Sound', 14: 'Vibration', 15: 'Shop',
     16: 'Help', 17: 'About', 18: 'More games', 19: 'Main menu', 20: 'On', 21: 'Off', 22: 'Resume',
     23: 'Retry from checkpoint', 24: 'Revive', 25: 'PAUSED', 26: 'GAME OVER', 27: 'Buy this item?',
@@ -624,7 +665,7 @@ COMMON = {
 # fire interval ms, damage.  Row 0 is "no weapon"; 1 = hero pistol, 2..5 shop, 6 enemy gun, 11 grenade.
 WEAPONS = [
     (0, 'None', 'No weapon.', 0, 0, 0, 1, -1, 1, 1000, 0),
-    (1, 'Pistol', 'Standard issue, endless clips.', 9, 0, 0, 1, -1, 12, 400, 5),
+    (1, 'Pistol', 'Standard issue.', 9, 0, 0, 1, -1, 12, 400, 5),
     (2, 'SMG', 'Fast and light.', 6, 1000, 1, 1, 4, 30, 150, 4),
     (3, 'Shotgun', 'Slow but hits hard.', 5, 2500, 2, 1, 4, 8, 700, 12),
     (4, 'Rifle', 'Long range shots.', 5, 5000, 3, 3, 4, 20, 250, 8),
@@ -655,14 +696,16 @@ assert WEAPON_TEXT0 + 2 * len(WEAPONS) <= 199 and UPGRADE_TEXT0 + 2 * len(UPGRAD
 # F21 entries (sprites[16+i]). GameScreen.isItemAvailable loads sprites[18] only in stage 0 and sprites[26] only in
 # stages 0 and 5: shared sprites (hero, shots, props, QTE icons = sprites[20] hard-wired) use the other slots,
 # slot 2 (18) holds the stage-0 turret.
-HERO, ENEMY, TURRET, PROPS, QTE, SHOTS = 0, 1, 2, 3, 4, 5
+HERO, ENEMY, TURRET, PROPS, QTE, SHOTS, MOUNT = 0, 1, 2, 3, 4, 5, 6
 STAGE_ONLY = {2: (0,), 10: (0, 5)}   # F21 entry -> stages that load it
 
 # projectile rows (record 120): sprite (+16), anim, row, speed, radius, damage bonus, -, sprite2 (+16), anim2
 PROJECTILES = [(SHOTS, 0, 0, 8, 4, 0, 0, SHOTS, 18), (SHOTS, 0, 1, 8, 4, 0, 0, SHOTS, 18),
                (SHOTS, 24, 2, 4, 24, 0, 0, SHOTS, 26), (SHOTS, 28, 3, 6, 4, 0, 0, SHOTS, 18)]
 # pickup rows (record 50): icon (sprites[10+v]), anim, kind, text (124+v), text2 (124+v), a, b, row
-PICKUPS = [(2, 0, 0, 0, 0, 1, 25, 0), (2, 1, 2, 1, 1, 1, 20, 1), (2, 2, 2, 2, 2, 2, 2, 2), (2, 3, 4, 3, 3, 0, 0, 3)]
+# Kind 2 refills by ROW (Unit state 14): row 1 -> hero slot 1 (grenades), row 2 -> slot 0 (clips of the weapon).
+PICKUPS = [(2, 0, 0, 0, 0, 1, 25, 0), (2, 2, 2, 2, 2, 2, 0, 1), (2, 1, 2, 1, 1, 1, 0, 2), (2, 3, 4, 3, 3, 0, 0, 3)]
+P_MEDKIT, P_GRENADES, P_AMMO, P_INTEL = 0, 1, 2, 3
 # levelStats / rewardTable (record 122): [1] reward per kill, [2] start bonus, [3] clear reward,
 # [4..6] bonus rate for stages <=3, 4..5, >5, [10] melee damage (i8)
 LEVEL_STATS = (0, 100, 0, 5000, 10, 20, 30, 0, 0, 0, 10)
@@ -710,7 +753,7 @@ def show_ops(head, state):
 
 # menu screen (F19): groups, scripts and scene events
 G_MAIN, G_STAGES, G_RESULTS, G_HELP, G_ABOUT, G_MORE = 100, 200, 300, 400, 450, 470
-S_MAIN, S_DEBRIEF, S_ABOUT_DONE, S_NEWGAME, S_MORE = 10, 11, 12, 20, 24
+S_MAIN, S_DEBRIEF, S_ABOUT_DONE, S_NEWGAME, S_MORE, S_EXIT = 10, 11, 12, 20, 24, 25
 E_MENU_START, E_CONTINUE, E_SOUND, E_VIBRA, E_SHOP, E_STAGE0, E_NEXT = 1, 50, 51, 52, 53, 60, 66
 E_TO_STAGES, E_TO_HELP, E_TO_ABOUT, E_BACK_STAGES, E_BACK_HELP, E_BACK_ABOUT, E_BACK_RESULTS = 80, 81, 82, 83, 84, 85, 86
 E_SHOW_MAIN, E_SHOW_RESULTS = 70, 71
@@ -744,7 +787,7 @@ def menu_stream():
     out += group(G_MAIN, [controller_rec(101, 120, 50, 1, text=57)] + items_list([
         (102, 10, 9, E_CONTINUE), (103, 9, 0, S_NEWGAME), (104, 11, 9, E_TO_STAGES), (105, 13, 6, E_SOUND),
         (106, 14, 7, E_VIBRA), (107, 15, 9, E_SHOP), (108, 16, 9, E_TO_HELP), (109, 17, 9, E_TO_ABOUT),
-        (110, 18, 0, S_MORE)], 100, 22) + [controller_rec(111, 30, 308, 2, text=1)])
+        (110, 18, 0, S_MORE), (112, 4, 0, S_EXIT)], 96, 20) + [controller_rec(111, 30, 308, 2, text=1)])
     # stage select (entries 202..207 = stages 0..5; locked by op 89 in S_MAIN)
     out += group(G_STAGES, [controller_rec(201, 120, 50, 1, text=11)]
                  + items_list([(STAGE_ITEMS[k], 28 + k, 9, E_STAGE0 + k) for k in range(6)], 100, 24)
@@ -789,7 +832,9 @@ def menu_scripts():
         (S_DEBRIEF, [(0, 0, None, [(0, [run_event(E_SHOW_RESULTS), op(81, 306)])])]),
         (S_ABOUT_DONE, [(0, 0, None, [(0, [run_event(97), run_event(E_SHOW_MAIN), op(80, 102)])])]),
         (S_NEWGAME, [(0, 0, None, [(0, [op(91), op(83, 0)])])]),
-        (S_MORE, [(0, 0, None, [(0, [run_event(90), op(90)])])]),
+        # op 92: GameScreen.openMoreGames (platformRequest), op 90: the 'more games' page (cinematicTable)
+        (S_MORE, [(0, 0, None, [(0, [op(92, 0), run_event(90), op(90)])])]),
+        (S_EXIT, [(0, 0, None, [(0, [op(88)])])]),                   # op 88: leave the MIDlet
     ])
 
 
@@ -874,10 +919,11 @@ def stage0_area0():
     out += hero_rec(1, 160, 440)
     out += creature_rec(2, 90, 200, ENEMY, 0, 30, 6, 4, 120, 90, 100)                    # Creature (type 12)
     out += creature_rec(3, 270, 110, TURRET, 2, 40, 6, 3, 140, 140, 150, speed=0)         # SequenceLayer turret
-    out += container_rec(4, 250, 330, PROPS, 0, 0, 1, 20, 1, third=(PROPS, 3))           # crate: medkit + ammo
+    out += container_rec(4, 250, 330, PROPS, 0, P_MEDKIT, P_AMMO, 20, 1, third=(PROPS, 3))  # crate: medkit + ammo
     out += door_rec(5, 160, 360, (-160, -8, 320, 16), 10)                                # cut-scene trigger band
     out += exit_rec(6, 160, 40, PROPS, 5, 1, 120, 280)                                    # exit to area 1
-    out += camera_zone_rec(1, (0, 0, 320, 320), (0, 0, 320, 160))                        # top room clamps the view
+    out += mount_rec(8, 80, 400, MOUNT)                                                    # grab with '*' (job 17); 45 px free around it
+    out += camera_zone_rec(1, (40, 0, 240, 320), (-40, 0, 320, 160))                     # top room: the view stays at x 40..280
     # events: start dialog -> message; cut-scene; choice results; quick-time event
     out += ev_dialog(1, 251, 1, 0, 2)
     out += ev_message(2, 1, 3000)
@@ -920,11 +966,28 @@ def simple_area(text):
     return out
 
 
+def arena_area():
+    """Stage 3 (index 2), a 15x40 map: an arena (job 30). Walking up, the hero enters the top 240x320 region (type 20,
+    record 18; the region must be at least one screen, the view is clamped to it) and is kept inside it
+    (GameScreen.boundsActor) until its counter (type 21, record 19: all creatures dead) is done; then the region
+    dies and runs event 30 ('Area clear!'). The END flag is inside the region too."""
+    out = ZONES_RESET + start_rec(1, 1)
+    out += hero_rec(1, 120, 600)
+    out += door_rec(7, 120, 50, (-12, -16, 24, 24), 20, spr=PROPS, anim=6)
+    out += ev_message(1, 0, 3000)
+    out += ev_stage(20, 102)
+    out += creature_rec(9, 120, 150, ENEMY, 0, 30, 6, 4, 120, 90, 100)
+    out += region_rec(10, 0, 0, 240, 320, [11], 30)
+    out += marker_rec(11, 1, -1)
+    out += ev_message(30, 1, 3000)
+    return out
+
+
 LEVEL_TEXT = [
     ['Welcome, agent. Reach the exit at the top of the map.', 'Find the exit!', 'A guard is ahead. What now?',
      'Fight', 'Sneak past', 'Quick! Press UP, then FIRE!', 'Well done!', 'Too slow!',
      'You slip by quietly.', 'Area 2: touch the END flag.'],
-] + [['Stage %d: touch the END flag.' % (s + 1)] for s in range(1, 6)]
+] + [['Stage %d: touch the END flag.' % (s + 1)] + (['Area clear!'] if s == 2 else []) for s in range(1, 6)]
 
 # ---------------------------------------------------------------- sounds
 
@@ -1019,7 +1082,7 @@ def main():
     write('F19.png', pack([menu_stream(), menu_scripts()]))
     write('F20.png', pack([sprite_hud(), sprite_tooltip(), sprite_pickups(), b'', sprite_shop(), sprite_loadbar()]))
     f21 = {HERO: sprite_actor((40, 90, 200), 'H'), ENEMY: sprite_actor((190, 50, 50), 'E'), SHOTS: sprite_shots(),
-           PROPS: sprite_props(), QTE: sprite_qte(), TURRET: sprite_actor((110, 110, 120), 'T')}
+           PROPS: sprite_props(), QTE: sprite_qte(), TURRET: sprite_actor((110, 110, 120), 'T'), MOUNT: sprite_mount()}
     write('F21.png', pack([f21.get(i, b'') for i in range(16)]))
     write('F22.png', pack([sprite_tiles(1), b'', sprite_tiles(0)]))
     # area scripts F3..F8 (entry 2a: records, 2a+1: scripts) and maps F9..F14 (15 entries per area)
@@ -1028,9 +1091,9 @@ def main():
     pillars = {(5, 8), (14, 8), (5, 9), (14, 9)}
     write('F9.png', pack(make_area(20, 30, cover, pillars, {(9, 2), (10, 2)}, 1) + make_area(15, 20, seed=2)))
     for s in range(1, 6):
-        write('F%d.png' % (3 + s), pack([simple_area(0), scripts([])]))
-        write('F%d.png' % (9 + s), pack(make_area(15, 20, {(c, 10) for c in range(4, 11)} if s % 2 else (),
-                                                  seed=3 + s)))
+        write('F%d.png' % (3 + s), pack([arena_area() if s == 2 else simple_area(0), scripts([])]))
+        write('F%d.png' % (9 + s), pack(make_area(15, 40 if s == 2 else 20,
+                                                  {(c, 10) for c in range(4, 11)} if s % 2 else (), seed=3 + s)))
 
 
 if __name__ == '__main__':
