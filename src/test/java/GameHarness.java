@@ -12,15 +12,12 @@ import static org.junit.Assert.fail;
  */
 class GameHarness {
     // MIDP key codes as MicroEmulator's device sends them
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7, STAR = 42, POUND = 35;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;  // digits: '0'..'9', '*', '#'
+
 
     static ClassLoader loader;
     static org.microemu.MIDletContext ctx;
     static Object emulator;
-
-    static int key(char digit) {
-        return digit;
-    }
 
     /** Starts the MIDlet (first call) like `run.sh headless`, then waits for the main menu. */
     static synchronized void boot() {
@@ -28,6 +25,8 @@ class GameHarness {
             return;
         }
         System.setProperty("java.awt.headless", "true");
+        System.setErr(tee(System.err));
+        System.setOut(tee(System.out));
         try {
             org.microemu.app.Headless.main(new String[]{"--resizableDevice", "240", "320",
                 "--propertiesjad", System.getProperty("basedir", ".") + "/Program.jad", "JMIDlet"});
@@ -38,6 +37,30 @@ class GameHarness {
             throw new RuntimeException(e);
         }
         attach();
+    }
+
+    /** Everything written to System.out/err since the last (re)start (the loop prints its exceptions there). */
+    static final StringBuffer errors = new StringBuffer();
+
+    private static java.io.PrintStream tee(java.io.PrintStream out) {
+        return new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                errors.append((char) b);
+            }
+        }, true);
+    }
+
+    /** Fails the test if the game loop caught an exception (Display2.run prints and goes on). */
+    @org.junit.After
+    public void noLoopErrors() {
+        // one trace = a line, then its "\tat" lines; MicroEmulator's own stub log (implementationError) is not the game's
+        for (String t : errors.toString().split("\n(?!\tat |Caused by)")) {
+            if (t.matches("(?s)([\\w$]+\\.)+[\\w$]*(Exception|Error)\\b.*") && t.contains("\tat Display2.run(")
+                && !t.contains("Graphics.implementationError")) {
+                fail("game loop exception: " + t.substring(0, Math.min(t.length(), 600)));
+            }
+        }
     }
 
     /** A fresh game: the first boot of this JVM, else the record store wiped and the MIDlet started again. */
@@ -57,6 +80,7 @@ class GameHarness {
         waitUntil("MIDlet started", 20000, () -> org.microemu.MIDletBridge.getCurrentMIDlet() != null
             && org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName().equals("JMIDlet"));
         ctx = org.microemu.MIDletBridge.getMIDletContext();
+        errors.setLength(0);
         loader = ctx.getMIDlet().getClass().getClassLoader();
         bootTrace.clear();
         long end = System.currentTimeMillis() + 30000;
@@ -146,6 +170,11 @@ class GameHarness {
         return i("GameScreen.hero.posY") >> 8;
     }
 
+    /** Text id of the open dialog. */
+    static int dialogText() {
+        return i("GameScreen.dialogTextIds[" + i("GameScreen.dialogHead") + "]");
+    }
+
     static boolean free() {
         return !z("GameScreen.isAnimating()") && !z("GameScreen.hasDialog()") && !z("GameScreen.isQteActive()")
             && i("GameScreen.fadePhase") != 0;
@@ -178,7 +207,11 @@ class GameHarness {
     static void restart() {
         try {
             Object old = ctx.getMIDlet();
+            Thread loop = (Thread) get("Display2.loopThread");
             ctx.getMIDletAccess().destroyApp(true);
+            if (loop != null) {
+                loop.join(3000);
+            }
             org.microemu.MIDletBridge.setThreadMIDletContext(null);
             emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
             org.microemu.MIDletBridge.setThreadMIDletContext(null);
@@ -328,6 +361,7 @@ class GameHarness {
 
     /** A short tap: pressed until the game loop has seen it, then released. */
     static void press(int code) {
+        waitUntil("input unlocked", 5000, () -> i("Display2.screenDelay") <= 0);   // keys are dropped after a screen change
         down(code);
         frames(2);
         up(code);

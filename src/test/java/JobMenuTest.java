@@ -75,8 +75,8 @@ public class JobMenuTest extends GameHarness {
         assertEquals(105, focus());
         press('2', UP);                                // 2 = up
         assertEquals(103, focus());
-        press(UP);                                     // wraps past the greyed Continue to More games
-        assertEquals(110, focus());
+        press(UP);                                     // wraps past the greyed Continue to Exit
+        assertEquals(112, focus());
         press(DOWN, DOWN);                             // wraps past Continue to Stage select
         assertEquals(104, focus());
         press(SOFT_L);                                 // left soft = select
@@ -105,7 +105,7 @@ public class JobMenuTest extends GameHarness {
     public void job07Continue() {
         assertEquals(103, focus());
         press(UP);
-        assertEquals("Continue is skipped before a clear", 110, focus());
+        assertEquals("Continue is skipped before a clear", 112, focus());
         cheat("#1379");
         waitUntil("unlocked", 3000, () -> i("GameScreen.unlockedStage") == 5);
         focusItem(103);
@@ -159,22 +159,18 @@ public class JobMenuTest extends GameHarness {
         focusItem(110);
         press(FIRE);
         waitUntil("more games page", 3000, () -> focus() == 471 && shown(471));
+        waitUntil("URL handed to the phone", 3000, () -> errors.indexOf("http://portal.example/gamecms/go/jpgd") >= 0);
         assertFalse(shown(103));
         waitUntil("back to the menu", 15000, () -> shown(103) && !shown(471));
     }
 
     @Test
-    public void job11ExitStopsTheLoop() {
-        // no menu entry exits; the phone's exit (destroyApp) stops the game loop
-        try {
-            ctx.getMIDletAccess().destroyApp(true);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        sleep(300);
-        int f = i("GameScreen.frameCount");
-        sleep(300);
-        assertEquals(f, i("GameScreen.frameCount"));
+    public void job11Exit() {
+        press(UP);
+        assertEquals(112, focus());
+        Object loop = get("Display2.loopThread");
+        down(FIRE);                                    // Exit: op 88, destroyApp + notifyDestroyed
+        waitUntil("loop stopped", 3000, () -> !((Thread) loop).isAlive());
         assertFalse(z("Display2.running"));
     }
 

@@ -62,7 +62,7 @@ public class JobStageTest extends GameHarness {
         assertEquals(440, hy());
         assertNotNull("checkpoint snapshot", get("GameScreen.snapshotData"));
         waitUntil("start event: dialog", 5000, () -> z("GameScreen.hasDialog()"));
-        assertEquals(251, i("GameScreen.dialogTextIds[0]"));
+        assertEquals(251, dialogText());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class JobStageTest extends GameHarness {
         assertTrue("moved right: " + x, x > 170);
         hold('4', 500);                                // 4 = left
         assertTrue(hx() < x);
-        holdUntil(DOWN, 3000, () -> false == false && hy() >= 440);
+        holdUntil(DOWN, 3000, () -> hy() >= 440);
         int y = hy();
         hold(DOWN, 600);                               // the wall row stops the hero
         assertTrue("blocked at " + hy(), hy() < 464 && hy() >= y);
@@ -170,5 +170,113 @@ public class JobStageTest extends GameHarness {
         holdUntil(DOWN, 3000, () -> hy() > 420);
         holdUntil(UP, 3000, () -> hy() < 340);
         assertFalse(z("GameScreen.isAnimating()"));
+    }
+
+    /** Walks from the cut-scene point to (x, y): first across, then up or down. */
+    static void walk(int x, int y) {
+        holdUntil(x > hx() ? RIGHT : LEFT, 8000, () -> Math.abs(hx() - x) <= 3);
+        holdUntil(y > hy() ? DOWN : UP, 8000, () -> Math.abs(hy() - y) <= 3);
+    }
+
+    @Test
+    public void job15Melee() {
+        skipCutScene();
+        walk(250, 346);                                // just below the crate (250,330)
+        Object crate = actor(4);
+        int hp = i2(crate, "health");
+        int ammo = i("GameScreen.hero.animFrames[0][3]");
+        press(FIRE);
+        waitUntil("crate hit", 2000, () -> i2(crate, "health") < hp);
+        assertEquals("a blow, not a shot", ammo, i("GameScreen.hero.animFrames[0][3]"));
+    }
+
+    @Test
+    public void job19CrateAndPickup() {
+        skipCutScene();
+        walk(250, 346);
+        Object crate = actor(4);
+        for (int k = 0; k < 4 && i2(crate, "health") > 0; k++) {
+            press(FIRE);
+            frames(6);
+        }
+        waitUntil("two drops", 3000, () -> count(16) == 2);
+        waitUntil("hero idle", 3000, () -> i("GameScreen.hero.state") == 0);
+        for (int k = 0; k < 12 && !String.valueOf(get("GameScreen.messageText")).endsWith("picked up"); k++) {
+            hold(UP, 150);                             // short steps: drops are picked up while standing on them
+            frames(3);
+        }
+        waitUntil("pickup message", 3000, () -> String.valueOf(get("GameScreen.messageText")).endsWith("picked up"));
+        assertTrue("the drop is gone", actors().stream().filter(a -> i2(a, "type") == 16 && (i2(a, "stateBits") & 4) == 0).count() < 2);
+    }
+
+    @Test
+    public void job18CoverAndVault() {
+        skipCutScene();
+        walk(88, 372);
+        boolean[] vault = {false};
+        holdUntil(UP, 4000, () -> (vault[0] |= i("GameScreen.hero.state") == 15) && hy() < 250);
+        assertTrue(hx() > 48 && hx() < 128);           // went over the cover row (y 256..271), not round it
+    }
+
+    @Test
+    public void job20EnemiesHurtTheHero() {
+        skipCutScene();
+        walk(160, 250);                                // in sight of the guard (90,200)
+        waitUntil("hit by enemy fire", 15000, () -> i("GameScreen.hero.health") < 100);
+    }
+
+    @Test
+    public void job21DeathAndRevive() {
+        skipCutScene();
+        walk(180, 170);                                // guard and turret both in range
+        waitUntil("game over menu", 120000, () -> i("GameScreen.screenState") == 6 && focus() == 602);
+        assertEquals(0, i("GameScreen.hero.health"));
+        waitMenu();
+        press(FIRE);                                   // Revive
+        waitUntil("back in the game", 5000, () -> i("GameScreen.screenState") == 4);
+        assertEquals(i("GameScreen.hero.params[3]"), i("GameScreen.hero.health"));
+        assertEquals(1, i("GameScreen.resultValues[5]"));
+    }
+
+    @Test
+    public void job28CameraZone() {
+        skipCutScene();
+        assertEquals(-1, i("GameScreen.activeCameraZone"));
+        walk(160, 150);                                // into the top room's trigger (0,0,320,160)
+        waitUntil("zone active", 3000, () -> i("GameScreen.activeCameraZone") == 0);
+        waitUntil("view inside the zone", 3000, () -> i("Display2.cameraY") >> 8 == 0);
+    }
+
+    @Test
+    public void job31ChangeArea() {
+        skipCutScene();
+        holdUntil(UP, 10000, () -> i("GameScreen.screenState") == 3);
+        assertEquals(1, i("GameScreen.currentArea"));
+        assertEquals(1, i("GameScreen.loadingStyle"));    // stage 0: the bar
+        waitUntil("area 1", 10000, () -> i("GameScreen.screenState") == 4 && get("GameScreen.hero") != null);
+        assertEquals(120, hx());
+        assertEquals(280, hy());
+        assertEquals(text(260), get("GameScreen.messageText"));
+    }
+
+    @Test
+    public void job33StageClear() {
+        skipCutScene();
+        holdUntil(UP, 10000, () -> i("GameScreen.screenState") == 3);
+        waitUntil("area 1", 10000, () -> i("GameScreen.screenState") == 4 && get("GameScreen.hero") != null
+            && i("Display2.screenDelay") <= 0);
+        holdUntil(UP, 10000, () -> i("GameScreen.screenState") != 4);   // the END flag: finishStage(102)
+        waitUntil("results", 10000, () -> i("GameScreen.screenState") == 6 && shown(302));
+        assertEquals(102, i("ControllerLayer.mode"));
+        assertEquals(1, i("GameScreen.unlockedStage"));
+        assertTrue("first clear bonus dialog", z("GameScreen.hasDialog()"));
+        assertEquals(161, dialogText());
+        int reward = i("GameScreen.resultValues[0]");
+        assertEquals(5000 + 100 * i("GameScreen.resultValues[1]"), reward);
+        assertEquals(reward + 100000, i("GameScreen.playerStats[8]"));
+        byte[] r = record();
+        assertEquals(1, r[7]);
+        assertEquals(1, r[11]);                         // bonusGranted
+        assertEquals(reward + 100000, java.nio.ByteBuffer.wrap(r, 12 + 4 * 8, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
     }
 }
