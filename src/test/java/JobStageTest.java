@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 12-16, 18-31 of jobs.md §3: playing stage 0 (area 0: dialog, cut-scene, choice, QTE, crate, enemies). */
+/** Jobs 2, 12-31 of jobs.md §3: playing stage 0 (area 0: dialog, cut-scene, choice, QTE, crate, enemies). */
 public class JobStageTest extends GameHarness {
 
     @Before
@@ -207,6 +207,25 @@ public class JobStageTest extends GameHarness {
         }
         waitUntil("pickup message", 3000, () -> String.valueOf(get("GameScreen.messageText")).endsWith("picked up"));
         assertTrue("the drop is gone", actors().stream().filter(a -> i2(a, "type") == 16 && (i2(a, "stateBits") & 4) == 0).count() < 2);
+    }
+
+    @Test
+    public void job17GrabObject() {
+        closeStartDialog();
+        holdUntil(LEFT, 8000, () -> hx() <= 80);
+        holdUntil(UP, 4000, () -> z("GameScreen.hero.effectActive"));   // next to the gun (80,400): the icon shows
+        assertEquals(83, i("GameScreen.hero.effect.getAnimation()"));
+        Object gun = actor(8);
+        press('*');
+        waitUntil("grabbed", 2000, () -> i("GameScreen.hero.state") == 6);
+        press(RIGHT);                                  // turns the gun
+        assertEquals("facing right", 1, i2(get2(gun, "renderer"), "anim"));
+        assertEquals("hero behind it", 60, hx());
+        holdUntil(FIRE, 2000, () -> i("GameScreen.hero.state") == 7 && i2(get2(gun, "renderer"), "anim") == 5);
+        waitUntil("fired", 2000, () -> i("GameScreen.hero.state") == 6);
+        press('*');
+        waitUntil("released", 2000, () -> i("GameScreen.hero.state") == 0);
+        assertTrue("stepped back: " + hx(), hx() < 60);
     }
 
     @Test
