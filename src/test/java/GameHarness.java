@@ -95,13 +95,18 @@ class GameHarness {
     }
 
     static boolean menuReady() {
-        return i("GameScreen.screenState") == 6 && !z("ControllerLayer.isInputBlocked()")
-            && get("ControllerLayer.activeController") != null && i("Display2.screenDelay") <= 0;
+        try {
+            return i("GameScreen.screenState") == 6 && !z("ControllerLayer.isInputBlocked()")
+                && get("ControllerLayer.activeController") != null && i("Display2.screenDelay") <= 0;
+        } catch (RuntimeException e) {
+            return false;   // the game thread changed the menu while it was read
+        }
     }
 
     /** Id of the focused menu controller, 0 if none. */
     static int focus() {
-        return get("ControllerLayer.activeController") == null ? 0 : i("ControllerLayer.activeController.id");
+        Object a = get("ControllerLayer.activeController");   // read once: the game thread may clear it
+        return a == null ? 0 : i2(a, "id");
     }
 
     /** True if the menu controller (layer 1) with this id exists and is shown. */
