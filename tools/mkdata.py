@@ -526,6 +526,16 @@ def creature_rec(id_, x, y, spr, kind, health, weapon, attack, sight, rng, score
                0, 0, loot, score)
 
 
+def object_rec(id_, x, y, spr, anim, box, enabled=1, active=1):
+    # 6: type-11 object; its sprite collision (row of tiles under its feet) blocks the way; enabled = highlighted
+    return rec(6, 'HhhbhhhhhBhhhBBBhhBB', id_, x, y, spr, anim, *box, 0, 0, 0, 0, 1, enabled, active, -1, -1, 0, 0)
+
+
+def pickup_rec(id_, x, y, row, highlight=0):
+    # 11: type-16 pickup on the map (v0 -1 = free to take); icon sprites[12], anim = icon of the pickup row
+    return rec(11, 'HhhBBhhhhhbbh', id_, x, y, 1, 2, PICKUPS[row][1], -1, -1, -1, -1, row, highlight, 0)
+
+
 def container_rec(id_, x, y, spr, anim, drop1, drop2, power, broken_anim, third=(-1, -1), sound=5):
     return rec(9, 'HhhBhhhhhbbbbbbbhb', id_, x, y, spr, anim, 0, drop1, drop2, power, broken_anim,
                -1, -1, -1, -1, third[0], third[1], sound, 0)
@@ -590,6 +600,14 @@ def ev_script(id_, script, wait=0, allow=0, repeat=0):
 
 def ev_qte(id_, k1, k2, k3, ms, ok, fail, mode=0):
     return rec(63, 'hhhhhhhh', id_, k1, k2, k3, ms, ok, fail, mode)
+
+
+def ev_drop_zone(id_, zone):          # 65: drops camera zone number zone (0 = the first read)
+    return rec(65, 'hh', id_, zone)
+
+
+def ev_kill(id_, actor):                # 67: removes actor (die: its collision goes too)
+    return rec(67, 'hh', id_, actor)
 
 
 def ev_multi(id_, a, b=-1, c=-1):
@@ -658,7 +676,7 @@ COMMON = {
     138: 'Not enough money.', 139: 'Purchased!', 141: 'Current: ', 142: 'Money: ', 143: 'Name: ', 144: 'Price: ',
     145: 'Info: ', 149: 'Clips: ', 150: 'Armor: ', 151: 'Max HP +', 152: 'Clear a stage to open the shop.',
     154: 'Fire delay: ', 155: 'Clips: ', 156: 'Melee: ', 157: 'Grenades: ', 158: 'Skill: ', 159: 'Unlimited',
-    161: 'First clear bonus: 100000!', 199: 'Enemies: ', 200: 'Score: ', 202: 'Retries: ', 205: 'Total reward: ',
+    161: 'First clear bonus: 100000!', 199: 'Intel: ', 200: 'Kills: ', 202: 'Retries: ', 205: 'Total reward: ',
 }
 
 # weapon rows (record 121): id, name, desc, maxClips, price, shopAnim, projectileRow, clips (-1 inf), magazine,
@@ -706,7 +724,7 @@ PROJECTILES = [(SHOTS, 0, 0, 8, 4, 0, 0, SHOTS, 18), (SHOTS, 0, 1, 8, 4, 0, 0, S
 # Kind 2 refills by ROW (Unit state 14): row 1 -> hero slot 1 (grenades), row 2 -> slot 0 (clips of the weapon).
 PICKUPS = [(2, 0, 0, 0, 0, 1, 25, 0), (2, 2, 2, 2, 2, 2, 0, 1), (2, 1, 2, 1, 1, 1, 0, 2), (2, 3, 4, 3, 3, 0, 0, 3)]
 P_MEDKIT, P_GRENADES, P_AMMO, P_INTEL = 0, 1, 2, 3
-# levelStats / rewardTable (record 122): [1] reward per kill, [2] start bonus, [3] clear reward,
+# levelStats / rewardTable (record 122): [1] reward per intel, [2] start bonus, [3] clear reward,
 # [4..6] bonus rate for stages <=3, 4..5, >5, [10] melee damage (i8)
 LEVEL_STATS = (0, 100, 0, 5000, 10, 20, 30, 0, 0, 0, 10)
 
@@ -846,7 +864,8 @@ def boot_stream():
 
 
 def boot_scripts():
-    # show the splash, then after 1.5 s finishStage(104) -> menu load (delayed: see data.md defect 6)
+    # show the splash, then after 1.5 s finishStage(104) -> menu load (delayed: a screen switch made during
+    # the last loading step is overwritten by requestScreen(loadingNextState))
     return scripts([(1, [(0, 0, None, [(0, show_ops(1, SHOW) + [op(81, 2)]), (15, [op(83, 104)])])])])
 
 # in-game pause and game-over menus: in F2[1] (global events >= 1000, controllers on layer 1), which an
@@ -963,6 +982,23 @@ def simple_area(text):
     out += door_rec(7, 120, 50, (-12, -16, 24, 24), 20, spr=PROPS, anim=6)
     out += ev_message(1, text, 3000)
     out += ev_stage(20, 102)
+    return out
+
+
+def objects_area():
+    """Stage 2 (index 1): a wall of pillars (row 10) with a gap at x 112..143, closed by a highlighted crate (type 11,
+    record 6) whose sprite collision blocks it. The left trigger (record 23) runs event 40, which removes the crate.
+    Two pickups (type 16, record 11) lie below the wall, the intel one highlighted. A camera zone holds the lower half;
+    the right trigger drops it (event 65)."""
+    out = simple_area(0)
+    out += object_rec(12, 128, 176, PROPS, 0, (-12, -24, 24, 24))
+    out += door_rec(13, 40, 240, (-8, -8, 16, 16), 40)
+    out += ev_kill(40, 12)
+    out += pickup_rec(14, 80, 208, P_GRENADES)
+    out += pickup_rec(15, 168, 208, P_INTEL, highlight=1)
+    out += camera_zone_rec(2, (0, 0, 240, 320), (0, 160, 240, 160))
+    out += door_rec(16, 200, 240, (-8, -8, 16, 16), 41)
+    out += ev_drop_zone(41, 0)
     return out
 
 
@@ -1091,9 +1127,11 @@ def main():
     pillars = {(5, 8), (14, 8), (5, 9), (14, 9)}
     write('F9.png', pack(make_area(20, 30, cover, pillars, {(9, 2), (10, 2)}, 1) + make_area(15, 20, seed=2)))
     for s in range(1, 6):
-        write('F%d.png' % (3 + s), pack([arena_area() if s == 2 else simple_area(0), scripts([])]))
+        area = {1: objects_area, 2: arena_area}.get(s, lambda: simple_area(0))
+        write('F%d.png' % (3 + s), pack([area(), scripts([])]))
+        wall = {(c, 10) for c in range(1, 14) if c not in (7, 8)} if s == 1 else ()
         write('F%d.png' % (9 + s), pack(make_area(15, 40 if s == 2 else 20,
-                                                  {(c, 10) for c in range(4, 11)} if s % 2 else (), seed=3 + s)))
+                                                  {(c, 10) for c in range(4, 11)} if s in (3, 5) else (), wall, seed=3 + s)))
 
 
 if __name__ == '__main__':

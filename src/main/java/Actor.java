@@ -1132,7 +1132,7 @@ class Actor {
         int endColorBlend = 0xFFFFFF;
 
         Display2.setRenderFlag(8, false);
-        int[] red = null;
+        int[] red = Display2.renderColors;
         red[1] = -128;
         red[2] = 255;
         red[3] = endColor | GameScreen.blendColor(endColorBlend, endColorFull, (GameScreen.frameCount % 10) * 10);

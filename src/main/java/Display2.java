@@ -191,6 +191,8 @@ public abstract class Display2 implements Runnable {
 
     /** Global draw-mode bits (8 = highlight pass, Actor.drawSelectionRing). */
     static int renderFlags;
+    /** Colours read while flag 8 is set: [3] the RGB a frame is filled with ([1], [2] are not used here). */
+    static int[] renderColors = new int[4];
 
     static void setRenderFlag(int flag, boolean unused) {
         renderFlags |= flag;

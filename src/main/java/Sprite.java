@@ -167,7 +167,13 @@ public class Sprite {
             int w = m[i + 2], h = m[i + 3];
             int dx = (flags & 1) != 0 ? x - m[i + 4] - w : x + m[i + 4];
             int dy = (flags & 2) != 0 ? y - m[i + 5] - h : y + m[i + 5];
-            g.drawRegion(img, m[i], m[i + 1], w, h, TRANS[(m[i + 6] ^ flags) & 3], dx, dy, Graphics.TOP | Graphics.LEFT);
+            if ((Display2.renderFlags & 8) != 0) {
+                // highlight pass: the module's box, 2 px wider on each side, in the highlight colour
+                g.setColor(Display2.renderColors[3] & 0xFFFFFF);
+                g.fillRect(dx - 2, dy - 2, w + 4, h + 4);
+            } else {
+                g.drawRegion(img, m[i], m[i + 1], w, h, TRANS[(m[i + 6] ^ flags) & 3], dx, dy, Graphics.TOP | Graphics.LEFT);
+            }
         }
     }
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 12-31 of jobs.md §3: playing stage 0 (area 0: dialog, cut-scene, choice, QTE, crate, enemies). */
+/** Jobs 2, 12-31 of jobs.md §3: playing stage 0 (area 0: dialog, cut-scene, choice, QTE, crate, enemies), and stage 2's objects. */
 public class JobStageTest extends GameHarness {
 
     @Before
@@ -297,5 +297,48 @@ public class JobStageTest extends GameHarness {
         assertEquals(1, r[7]);
         assertEquals(1, r[11]);                         // bonusGranted
         assertEquals(reward + 100000, java.nio.ByteBuffer.wrap(r, 12 + 4 * 8, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
+    }
+
+    /** True while the highlight pass (grey to white) shows at (dx,dy) from actor id's screen position. */
+    static boolean highlighted(int id, int dx, int dy) {
+        Object a = actor(id);
+        int p = pixel(i2(a, "screenX") + dx, i2(a, "screenY") + dy);
+        return p >> 16 == (p & 0xFF) && (p >> 8 & 0xFF) == (p & 0xFF) && (p & 0xFF) >= 0xAA;
+    }
+
+    @Test
+    public void job30Stage2ObjectTriggersAndPickups() {
+        JobMenuTest.cheat("#1379");
+        waitUntil("unlocked", 3000, () -> i("GameScreen.unlockedStage") == 5);
+        press(FIRE);                                   // Continue (focused by the cheat): stage index 1
+        waitUntil("stage 2", 20000, () -> i("GameScreen.screenState") == 4 && get("GameScreen.hero") != null
+            && i("Display2.screenDelay") <= 0);
+        // sprites[18] and [26] load only in some stages (isItemAvailable): the shared rows must not use them
+        assertNull(get("GameScreen.sprites[18]"));
+        for (int r = 0; r < 4; r++) {
+            assertNotNull(get("GameScreen.sprites[" + i("GameScreen.stageTable[" + r + "][0]") + "]"));
+        }
+        waitUntil("crate and intel drawn highlighted", 3000, () -> highlighted(12, -13, -13) && highlighted(15, -8, -7));
+        assertEquals(0, i("GameScreen.activeCameraZone"));
+        hold(UP, 1500);
+        assertTrue("the crate blocks the gap: " + hy(), hy() > 176);
+        holdUntil(DOWN, 3000, () -> hy() >= 240);
+        walk(40, 240);                                 // trigger 13: event 67 removes the crate
+        waitUntil("crate gone", 2000, () -> (i2(actor(12), "stateBits") & 4) != 0);
+        int grenades = i("GameScreen.hero.animFrames[1][2]");
+        for (int id : new int[]{14, 15}) {             // grenades at (80,208), intel at (168,208)
+            walk(id == 14 ? 80 : 168, 230);
+            for (int k = 0; k < 12 && (i2(actor(id), "stateBits") & 4) == 0; k++) {
+                hold(UP, 120);
+                frames(3);
+            }
+            assertTrue("pickup " + id + " taken", (i2(actor(id), "stateBits") & 4) != 0);
+        }
+        assertTrue(i("GameScreen.hero.animFrames[1][2]") > grenades);
+        assertEquals(1, i("GameScreen.resultValues[1]"));
+        walk(200, 240);                                // trigger 16: event 65 drops the camera zone
+        waitUntil("zone dropped", 2000, () -> i("GameScreen.cameraZoneCount") == 0 && i("GameScreen.activeCameraZone") == -1);
+        walk(128, 200);
+        holdUntil(UP, 3000, () -> hy() < 150);         // through the gap where the crate stood
     }
 }
