@@ -532,8 +532,8 @@ def object_rec(id_, x, y, spr, anim, box, enabled=1, active=1):
 
 
 def pickup_rec(id_, x, y, row, highlight=0):
-    # 11: type-16 pickup on the map (v0 -1 = free to take); icon sprites[12], anim = icon of the pickup row
-    return rec(11, 'HhhBBhhhhhbbh', id_, x, y, 1, 2, PICKUPS[row][1], -1, -1, -1, -1, row, highlight, 0)
+    # 11: type-16 pickup on the map (v0 -1 = free to take), with the icon (sprites[10+v]) and anim of the pickup row
+    return rec(11, 'HhhBBhhhhhbbh', id_, x, y, 1, PICKUPS[row][0], PICKUPS[row][1], -1, -1, -1, -1, row, highlight, 0)
 
 
 def container_rec(id_, x, y, spr, anim, drop1, drop2, power, broken_anim, third=(-1, -1), sound=5):
