@@ -166,7 +166,7 @@ public class JobStageTest extends GameHarness {
     @Test
     public void job30TouchTriggerRunsOnce() {
         skipCutScene();
-        assertTrue("one-shot trigger gone", (i2(actor(5), "stateBits") & 4) != 0);
+        assertTrue("one-shot trigger gone", gone(5));
         holdUntil(DOWN, 3000, () -> hy() > 420);
         holdUntil(UP, 3000, () -> hy() < 340);
         assertFalse(z("GameScreen.isAnimating()"));
@@ -306,6 +306,11 @@ public class JobStageTest extends GameHarness {
         return p >> 16 == (p & 0xFF) && (p >> 8 & 0xFF) == (p & 0xFF) && (p & 0xFF) >= 0xAA;
     }
 
+    /** True once actor id has died (die() sets flag 4). */
+    static boolean gone(int id) {
+        return (i2(actor(id), "stateBits") & 4) != 0;
+    }
+
     @Test
     public void job30Stage2ObjectTriggersAndPickups() {
         JobMenuTest.cheat("#1379");
@@ -324,15 +329,15 @@ public class JobStageTest extends GameHarness {
         assertTrue("the crate blocks the gap: " + hy(), hy() > 176);
         holdUntil(DOWN, 3000, () -> hy() >= 240);
         walk(40, 240);                                 // trigger 13: event 67 removes the crate
-        waitUntil("crate gone", 2000, () -> (i2(actor(12), "stateBits") & 4) != 0);
+        waitUntil("crate gone", 2000, () -> gone(12));
         int grenades = i("GameScreen.hero.animFrames[1][2]");
         for (int id : new int[]{14, 15}) {             // grenades at (80,208), intel at (168,208)
             walk(id == 14 ? 80 : 168, 230);
-            for (int k = 0; k < 12 && (i2(actor(id), "stateBits") & 4) == 0; k++) {
+            for (int k = 0; k < 12 && !gone(id); k++) {
                 hold(UP, 120);
                 frames(3);
             }
-            assertTrue("pickup " + id + " taken", (i2(actor(id), "stateBits") & 4) != 0);
+            assertTrue("pickup " + id + " taken", gone(id));
         }
         assertTrue(i("GameScreen.hero.animFrames[1][2]") > grenades);
         assertEquals(1, i("GameScreen.resultValues[1]"));
