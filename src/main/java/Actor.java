@@ -560,6 +560,8 @@ class Actor {
         }
 
         if (bounds == null) {
+            margin_x = GameScreen.toFixed(margin_x);
+            margin_y = GameScreen.toFixed(margin_y);
             if (posX < (Display2.cameraX - margin_x) ||
                     posY < (Display2.cameraY - margin_y) ||
                     posX > (Display2.cameraX + 61440 + margin_x) ||
@@ -950,8 +952,8 @@ class Actor {
 
         int dx = movePlan[0] - posX;
         int dy = movePlan[1] - posY;
-        int stepX = (movePlan[2] * Display2.frameDelta) / 1000;
-        int stepY = (movePlan[3] * Display2.frameDelta) / 1000;
+        int stepX = (int) (((long) movePlan[2] * Display2.frameDelta) / 1000);
+        int stepY = (int) (((long) movePlan[3] * Display2.frameDelta) / 1000);
         int currentPosX = posX;
         int currentPosY = posY;
 

@@ -190,7 +190,7 @@ public class Animation {
         if (c < 0 || r < 0 || c >= cols[l] || r >= rows[l]) {
             return 0xff;
         }
-        return tiles[l][r * cols[l] + c];
+        return tiles[l][r * cols[l] + c] & 0xff;
     }
 
     public static void setLayerPosition(int l, int x, int y) {

@@ -470,8 +470,8 @@ public class ControllerLayer extends Actor
 				3,
 				-1);
 			} else if(scrollMode==6) {
-				String text = activeController.text.substring(0,activeController.charCount);
-				activeController.textLayout = GameScreen.sprites[5].wrapText(text,width);
+				String text = layer.text.substring(0,layer.charCount);
+				layer.textLayout = GameScreen.sprites[5].wrapText(text,width);
 				Sprite text1 = GameScreen.sprites[5];
 				short[] textLayout;
                                 textLayout = layer.textLayout;

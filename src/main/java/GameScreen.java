@@ -314,6 +314,7 @@ public final class GameScreen extends Display2 {
                                 break;
                             case 3:
                                 loadingSteps = 4;
+                                break;
                             case 1:
                                 loadingSteps = 17;
                                 break;
@@ -2168,6 +2169,7 @@ public final class GameScreen extends Display2 {
                 if (soundPlayer.getState() == 300) {
                     soundPlayer.deallocate();
                 }
+                soundPlayer.close();
                 soundPlayer = null;
             }
             currentMusic = -1;
@@ -2189,6 +2191,7 @@ public final class GameScreen extends Display2 {
                 if (soundPlayer.getState() == 300) {
                     soundPlayer.deallocate();
                 }
+                soundPlayer.close();
                 soundPlayer = null;
             }
             currentEffect = -1;
@@ -3817,7 +3820,9 @@ public final class GameScreen extends Display2 {
                             break;
                     }
                     if (pressed) {
-                        qteIcons[qteIndex].setAnimation(qteIcons[qteIndex].getAnimation() + 1, 1);
+                        if (qteIcons[qteIndex] != null) {
+                            qteIcons[qteIndex].setAnimation(qteIcons[qteIndex].getAnimation() + 1, 1);
+                        }
                         int next = -1;
                         for (int i = qteIndex + 1; i < 3; i++) {
                             if (qteKeys[i] != 0) {
@@ -3850,7 +3855,7 @@ public final class GameScreen extends Display2 {
                 break;
             case 3:
             case 4:
-                if (qteIcons != null && qteIcons[qteIndex] != null && qteIcons[qteIndex].isDone()) {
+                if (qteIcons != null && (qteIcons[qteIndex] == null || qteIcons[qteIndex].isDone())) {
                     qteIcons = null;
                 }
                 if (qteMode == 0) {

@@ -1399,6 +1399,12 @@ public final class ScriptRunner {
                         path.setTileZ(-999);
                         chaining = true;
                         previous = path;
+                    } else if (chaining) {
+                        // point: x, y, anim after the count
+                        int at = 1 + 3 * previous.params[0]++;
+                        previous.params[at] = pos[0];
+                        previous.params[at + 1] = pos[1];
+                        previous.params[at + 2] = anim;
                     }
                     break;
                 }
@@ -1447,13 +1453,13 @@ public final class ScriptRunner {
                     pos[2] = 0;
                     Actor effect = Actor.createAndInsert(30, 0, pos);
                     effect.id = id;
-                    int spriteIndex = 16 + GameScreen.readByte();
+                    int spriteIndex = GameScreen.readByte();
                     short anim = GameScreen.readShort();
                     short subType = GameScreen.readShort();
                     short power = GameScreen.readShort();
                     short duration = GameScreen.readShort();
                     if (spriteIndex >= 0) {
-                        effect.setSprite(GameScreen.sprites[spriteIndex]);
+                        effect.setSprite(GameScreen.sprites[16 + spriteIndex]);
                         effect.setAnimFrame(anim, -1);
                         effect.computeCollisionBox();
                     }

@@ -181,10 +181,9 @@ public class Unit extends Actor {
                         if (GameScreen.boxesIntersect(particle.getHitBounds(), particle, this2.collisionBox, this2)) {
                             this2.target = particle;
                         }
-                        if (this2.effect != null && this2.effect.getAnimation() == 83) {
-                            break;
+                        if (this2.effect == null || this2.effect.getAnimation() != 83) {
+                            this2.setPixelZ(83);
                         }
-                        this2.setPixelZ(83);
                     } else if (this2.target2 == null && particle.type == 16 && particle.tryAttack(this2)) {
                         this2.target2 = particle;
                     }
@@ -770,7 +769,9 @@ public class Unit extends Actor {
     }
 
     private static void addNearby(Actor actor) {
-        nearby[nearbyCount++] = actor;
+        if (nearbyCount < nearby.length) {
+            nearby[nearbyCount++] = actor;
+        }
     }
 
     final void setState2(int stateId) {

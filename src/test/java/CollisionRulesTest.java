@@ -55,6 +55,8 @@ public class CollisionRulesTest extends MidpRulesTest {
             }
             assertEquals("code " + cb[0], cb[1], bits(i % W, i / W));
         }
+        Animation.loadLayer(4, new B().u16(1, 1).bytes(), new byte[]{-1}, new byte[0], null, 0, 16, 0, 0);
+        assertEquals("an empty tile inside the map", 255, Animation.getTile(4, 0, 0));
         assertFalse("outside the map", GameScreen.hasCollision(-1, 0, 255));
         assertFalse(GameScreen.hasCollision(W, 0, 255));
         assertFalse(GameScreen.hasCollision(0, H, 255));
@@ -152,5 +154,25 @@ public class CollisionRulesTest extends MidpRulesTest {
         int[] left = walk(hero, 3, 30);
         assertEquals("stops at the map edge", 8, left[29]);
         assertEquals(24, hero.getScreenY());
+    }
+
+    @Test
+    public void meleeScanCollectsCreaturesInReachPastTheMarkerAndAtMostTen() throws Exception {
+        Unit hero = hero(40, 24);
+        Display2.sprites[20] = Display2.sprites[16];
+        int[] pos = {GameScreen.toFixed(40), GameScreen.toFixed(20), 0};
+        Actor marker = Actor.createAndInsert(30, 0, pos);
+        marker.setSprite(Display2.sprites[16]);
+        marker.setAnimFrame(0, -1);
+        marker.computeCollisionBox();
+        for (int i = 0; i < 12; i++) {
+            pos[1] = GameScreen.toFixed(30 + i);
+            Creature.createAndInsert(12, 0, pos).activate();
+        }
+        for (int t = 0; t < 2; t++) {                              // the second scan meets the marker shown (anim 83)
+            hero.updated = false;
+            hero.update();
+        }
+        assertEquals(10, get(Unit.class, "nearbyCount"));
     }
 }

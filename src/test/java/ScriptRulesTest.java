@@ -93,6 +93,51 @@ public class ScriptRulesTest extends MidpRulesTest {
         assertArrayEquals(new int[]{15, 26, 50, 60}, ((int[][]) get(GameScreen.class, "cameraZoneTriggers"))[0]);
     }
 
+    @Test
+    public void pathKeepsItsPointsAndAnEffectWithoutSpriteHasNone() throws Exception {
+        Display2.sprites[15] = Display2.sprites[16] = new Sprite();
+        Display2.sprites[16].load(CollisionRulesTest.sprite(4), 0);
+        Actor.resetAll();
+        B b = new B().u8(21).u16(5, 10, 20).u8(1).u16(0, 0).u8(22).u16(30, 40, 2).u8(22).u16(50, 60, 3);
+        b.u8(24).u16(6, 70, 80).u8(0xff).u16(1, 0, 0, 0);
+        ScriptRunner.parseScript(reward(b).bytes());
+        assertInStep();
+        int[] p = Actor.findByIdLayer0(5).params;
+        assertEquals("points", 2, p[0]);
+        assertArrayEquals(new int[]{GameScreen.toFixed(30), GameScreen.toFixed(40), 2, GameScreen.toFixed(50),
+            GameScreen.toFixed(60), 3}, java.util.Arrays.copyOfRange(p, 1, 7));
+        assertNull("sprite byte -1: no sprite", Actor.findByIdLayer0(6).renderer);
+    }
+
+    @Test
+    public void moveWithoutSpeedOrDurationArrivesInOneStep() {
+        Actor a = Actor.createAndInsert(11, 0, new int[]{GameScreen.toFixed(40), GameScreen.toFixed(40), 0});
+        a.setTarget(100, 60, 0, 0);
+        Display2.frameDelta = 50;
+        assertTrue(a.moveStep());
+        assertEquals(100, a.getScreenX());
+        assertEquals(60, a.getScreenY());
+    }
+
+    @Test
+    public void qteKeyWithoutAnIconStillSucceedsAndEnds() throws Exception {
+        CollisionRulesTest.loadMap(CollisionRulesTest.CODES, CollisionRulesTest.W, CollisionRulesTest.H);
+        CollisionRulesTest.hero(40, 24);
+        Display2.sprites[20] = Display2.sprites[16];
+        GameScreen.startQte(11, 0, 0, 5000, 0, 0, 0);            // key 11 (*) has no icon
+        for (int t = 0; t < 20 && GameScreen.isQteActive(); t++) {
+            Display2.clearKeys();
+            if (t == 2) {
+                call(Display2.class, null, "rawPressed", 16);
+            }
+            call(Display2.class, null, "latchKeys");
+            call(Display2.class, null, "rawReleased", 16);
+            GameScreen.frameTime = Display2.frameDelta = 50;
+            call(GameScreen.class, null, "updateQte");
+        }
+        assertFalse("succeeded and ended long before the 5 s ran out", GameScreen.isQteActive());
+    }
+
     /** Bytes skipActionArgs passes over for command c. */
     private static int skipSize(int c) {
         GameScreen.setReadBuffer(new byte[64], 0);

@@ -192,4 +192,22 @@ public class SpriteRulesTest extends MidpRulesTest {
         }
         assertTrue(inked > 4);
     }
+
+    @Test
+    public void typewriterTextLayerWrapsItsOwnText() throws Exception {
+        Display2.sprites = new Sprite[32];
+        Display2.sprites[5] = new Sprite();
+        Display2.sprites[5].load("/jy.png");
+        Actor.resetAll();
+        ControllerLayer layer = (ControllerLayer) ControllerLayer.create(80, 1, new int[3]);
+        layer.state = 11;
+        layer.params = new int[]{0, 100, 40, 0, 6, 1, 0};
+        layer.activate();
+        field(ControllerLayer.class, "text").set(layer, "Hello world");
+        field(ControllerLayer.class, "charCount").set(layer, 5);
+        set(ControllerLayer.class, "activeController", null);
+        Display2.graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        layer.draw();
+        assertEquals("one line: Hello", 1, ((short[]) field(ControllerLayer.class, "textLayout").get(layer))[0]);
+    }
 }
