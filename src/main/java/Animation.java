@@ -9,7 +9,7 @@ public class Animation {
     Sprite sprite;
     /** screen position. */
     int x, y;
-    private int anim = -1, aframe, time, loops = 1, mask = -1;
+    private int anim = -1, aframe, time, loops = 1, paletteOverride = -1;
     private boolean over = true;
 
     public Animation() {
@@ -83,8 +83,8 @@ public class Animation {
         }
         Graphics g = Display2.graphics;
         int pal = sprite.palette;
-        if (mask >= 0) {
-            sprite.setPalette(mask);
+        if (paletteOverride >= 0) {
+            sprite.setPalette(paletteOverride);
         }
         if (anim < 0) {
             sprite.drawFrame(g, aframe, x, y, 0, 0, 0);
@@ -113,7 +113,7 @@ public class Animation {
 
     /** Palette override while drawing, -1 = none. */
     public void setMask(int pal) {
-        mask = pal;
+        paletteOverride = pal;
     }
 
     /** Bottom of the current aframe's bounds, relative to the origin. */
@@ -136,7 +136,7 @@ public class Animation {
     /** background buffer the layers are drawn into (drawLayer(null,..)) and blitted from. */
     private static Image buffer;
     private static Graphics bufferG;
-    /** scan index reset before Unit's nearby-object scan. */
+    /** set to 0 before Unit's nearby-object scan (not read anywhere). */
     static int index;
 
     public static void setIndex(int i) {

@@ -12,7 +12,7 @@ class Creature extends Actor {
     int state;
     /** shot built by buildFrameData, fired when the weapon delay has run. */
     int[] pending;
-    /** passed as the kind to Unit.isFacing by bullets (not 11, so any side is hit). */
+    /** attack range (params[26]); bullets pass it as the kind to Unit.isFacing (not 11, so any side is hit). */
     int attackRange;
     /** 1 once the hero has been seen (kept in checkpoints). */
     int value;
@@ -341,7 +341,7 @@ class Creature extends Actor {
     }
 
     public void draw() {
-        if (isDisabled() || hasFlag(64) || renderer == null) {
+        if (isDisabled() || isHidden() || renderer == null) {
             return;
         }
         updateScreenCoords();

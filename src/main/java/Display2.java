@@ -133,7 +133,7 @@ public abstract class Display2 implements Runnable {
                 tick();
                 pressedBits = 0;
                 currentKey = -1;
-                // one-shot pause request: drop it after a tick GS could act on it
+                // one-shot pause request: drop it after a tick GameScreen could act on it
                 if (wasFree && !GameScreen.isAnimating()) {
                     pauseRequested = false;
                 }
@@ -245,7 +245,7 @@ public abstract class Display2 implements Runnable {
     }
 
     /** Maps a raw key code to a game key (checked before the default mapping). */
-    static void mapKey(boolean flag, int raw, int key) {
+    static void mapKey(boolean unused, int raw, int key) {
         for (int i = 0; i < mapCount; i++) {
             if (mapRaw[i] == raw) {
                 mapCode[i] = key;
