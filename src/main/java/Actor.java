@@ -1555,16 +1555,16 @@ class Actor {
                 Actor next = current.next;
                 if (current.type == 12) {
                     Creature creature = (Creature) current;
-                    if (creature.wasPressingAttack()) {
+                    if (creature.isTargetable()) {
                         if (params[0] != 2) {
                             if (isPathClear(creature) && Unit.isFacing(creature.attackRange, 0, params[12])) {
                                 snapToTarget(current, dirMask);
                                 setPhase((byte) 3);
-                                creature.startAttack(dirMask, params[14]);
+                                creature.hitFrom(dirMask, params[14]);
                                 return true;
                             }
                         } else if (isInRangeOf(creature)) {
-                            creature.startAttack(dirMask, params[14]);
+                            creature.hitFrom(dirMask, params[14]);
                         }
                     }
                 } else if (current.type == 14) {
@@ -1957,7 +1957,7 @@ class Actor {
                 for (int i = 0; i < sortCount; i++) {
                     if (sortBuffer[i].type == 12) {
                         Creature creature = (Creature) sortBuffer[i];
-                        if (creature.wasPressingAttack()) {
+                        if (creature.isTargetable()) {
                             int targetAngle = GameScreen.angleBetween(actor.posX, actor.posY, creature.posX, creature.posY);
                             if (isAngleInRange(actor.animFrames[actor.slot][1], angle, targetAngle)) {
                                 if (match == null) {

@@ -16,10 +16,10 @@ public class ControllerLayer extends Actor
 	
 	private static int groupIndex = -1;
 	private static int memberIndex;
-	static int actionMode = 0;
-	static int lastAction;
-	static int stepCount;
-	static int cinematicSlot;
+	static int mainMenuScript = 0;
+	static int debriefScript;
+	static int pauseEvent;
+	static int gameOverEvent;
 	static int eventId;
 	private static int cinematicGroup;
 	private static int cinematicIndex;

@@ -15,9 +15,9 @@ class Creature extends Actor {
     /** attack range (params[26]); bullets pass it as the kind to Unit.isFacing (not 11, so any side is hit). */
     int attackRange;
     /** 1 once the hero has been seen (kept in checkpoints). */
-    int value;
+    int heroSeen;
     /** time spent in the current state, ms (kept in checkpoints). */
-    int extra;
+    int stateTimer;
     /** id of the linked actor from the level record. */
     int actorId;
     private int lastAnim = -1;
@@ -34,7 +34,7 @@ class Creature extends Actor {
     public void resetState() {
         if (isDisabled()) {
             health = 0;
-            respawn(104);
+            enterState(104);
         } else {
             resetBehavior();
             state = 1;
@@ -49,16 +49,16 @@ class Creature extends Actor {
         attackRange = params[26];
         pending = null;
         target = null;
-        extra = 0;
+        stateTimer = 0;
         lastAnim = -1;
     }
 
     /** Puts the creature into the given state without AI (104 = dead). */
-    void respawn(int newState) {
+    void enterState(int newState) {
         state = newState;
         pending = null;
-        value = 0;
-        extra = 0;
+        heroSeen = 0;
+        stateTimer = 0;
     }
 
     void update() {
@@ -80,25 +80,25 @@ class Creature extends Actor {
         if (!isTickable()) {
             return;
         }
-        extra += GameScreen.frameTime;
+        stateTimer += GameScreen.frameTime;
         switch (state) {
             case 1:
             case 2:
-                if (isStunned()) {
-                    value = 1;
-                } else if (value != 0 && !inRange(params[25] << 1)) {
-                    value = 0;  // hero lost
+                if (seesHero()) {
+                    heroSeen = 1;
+                } else if (heroSeen != 0 && !inRange(params[25] << 1)) {
+                    heroSeen = 0;  // hero lost
                 }
-                if (value != 0 && canAct()) {
+                if (heroSeen != 0 && canAct()) {
                     pending = Actor.buildFrameData(this, selectAction());
                     if (pending != null) {
                         setState(11);
                         break;
                     }
                 }
-                if (value != 0 && !inRange(params[26])) {
+                if (heroSeen != 0 && !inRange(params[26])) {
                     moveToward(GameScreen.hero.posX, GameScreen.hero.posY);
-                } else if (value == 0 && GameScreen.approxDistance(params[12] - posX, params[13] - posY) > 1024) {
+                } else if (heroSeen == 0 && GameScreen.approxDistance(params[12] - posX, params[13] - posY) > 1024) {
                     moveToward(params[12], params[13]);  // back home
                 } else {
                     setState(1);
@@ -174,7 +174,7 @@ class Creature extends Actor {
     }
 
     /** The hero is within sight (params[25]). */
-    boolean isStunned() {
+    boolean seesHero() {
         return isActive() && !isDying() && inRange(params[25]);
     }
 
@@ -184,7 +184,7 @@ class Creature extends Actor {
         if (hero == null || !isTickable() || state == 13 || isDying() || isHidden()) {
             return false;
         }
-        return !hero.isStunned() && inRange(params[26]);
+        return !hero.isDying() && inRange(params[26]);
     }
 
     /** Turns to the hero before a shot; the shot is a normal one (weapon delay and ammo apply). */
@@ -196,7 +196,7 @@ class Creature extends Actor {
     }
 
     /** A valid target for the hero's shots and aiming. */
-    boolean wasPressingAttack() {
+    boolean isTargetable() {
         return !isDisabled() && isActive() && !isDying() && !isHidden();
     }
 
@@ -209,7 +209,7 @@ class Creature extends Actor {
     }
 
     /** Hit by a bullet flying in direction dirMask: turns toward the shooter. */
-    void startAttack(int dirMask, int damage) {
+    void hitFrom(int dirMask, int damage) {
         switch (dirMask) {
             case 0x404:
                 flags = 0x900;
@@ -238,7 +238,7 @@ class Creature extends Actor {
         if (damage > 0) {
             health -= damage;
         }
-        value = 1;
+        heroSeen = 1;
         pending = null;
         if (health <= 0) {
             health = 0;
@@ -297,7 +297,7 @@ class Creature extends Actor {
 
     private void setState(int newState) {
         if (state != newState) {
-            extra = 0;
+            stateTimer = 0;
         }
         state = newState;
     }

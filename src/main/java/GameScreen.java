@@ -388,7 +388,7 @@ public final class GameScreen extends Display2 {
                         }
                         frameTime = Display2.frameDelta;
                         controlsFree = !isAnimating() || scriptAllowsControl;
-                        if (!isAnimating() && !isQteActive() && !hero.isStunned() && !isFading() && !hasDialog()) {
+                        if (!isAnimating() && !isQteActive() && !hero.isDying() && !isFading() && !hasDialog()) {
                             busy = false;
                         } else {
                             busy = true;
@@ -1267,13 +1267,13 @@ public final class GameScreen extends Display2 {
         markActorCollisions();
     }
 
-    static void startLevelEvent() {
+    static void runGameOverEvent() {
         playSound(0, 2, false);
-        runEvent(findEvent(ControllerLayer.cinematicSlot));
+        runEvent(findEvent(ControllerLayer.gameOverEvent));
     }
 
     private static void runPauseEvent() {
-        runEvent(findEvent(ControllerLayer.stepCount));
+        runEvent(findEvent(ControllerLayer.pauseEvent));
     }
 
     private static void enterStage(int stage) {
@@ -3721,7 +3721,7 @@ public final class GameScreen extends Display2 {
         if (!isQteActive()) {
             return;
         }
-        if (hero.isStunned()) {
+        if (hero.isDying()) {
             qteState = 0;
             finishQte();
             return;
@@ -4333,8 +4333,8 @@ public final class GameScreen extends Display2 {
                 case 12:
                     {
                         Creature creature;
-                        writeInt((creature = (Creature) actor).value);
-                        writeInt(creature.extra);
+                        writeInt((creature = (Creature) actor).heroSeen);
+                        writeInt(creature.stateTimer);
                         break;
                     }
                 default:
@@ -4402,8 +4402,8 @@ public final class GameScreen extends Display2 {
                 int extra = readInt();
                 if (actor != null) {
                     Creature creature;
-                    (creature = (Creature) actor).value = value;
-                    creature.extra = extra;
+                    (creature = (Creature) actor).heroSeen = value;
+                    creature.stateTimer = extra;
                 }
             }
         }
@@ -4835,10 +4835,10 @@ public final class GameScreen extends Display2 {
         if (ControllerLayer.mode != 104 && ControllerLayer.mode != 103) {
             if (ControllerLayer.mode == 101) {
                 playSound(0, 0, true);
-                script = findScript(ControllerLayer.actionMode);
+                script = findScript(ControllerLayer.mainMenuScript);
             } else if (ControllerLayer.mode == 102) {
                 playSound(0, 1, false);
-                script = findScript(ControllerLayer.lastAction);
+                script = findScript(ControllerLayer.debriefScript);
                 if (!bonusGranted && unlockedStage > 0) {
                     bonusGranted = true;
                     playerStats[8] += 100000;

@@ -1612,19 +1612,19 @@ public final class ScriptRunner {
                     byte which = GameScreen.readByte();
                     short eventId = GameScreen.readShort();
                     if (which == 0) {
-                        ControllerLayer.stepCount = eventId;
+                        ControllerLayer.pauseEvent = eventId;
                     } else if (which == 1) {
-                        ControllerLayer.cinematicSlot = eventId;
+                        ControllerLayer.gameOverEvent = eventId;
                     } else if (which == 2) {
-                        ControllerLayer.actionMode = eventId;
+                        ControllerLayer.mainMenuScript = eventId;
                     } else if (which == 3) {
-                        ControllerLayer.lastAction = eventId;
+                        ControllerLayer.debriefScript = eventId;
                     }
 
-                    new StringBuffer().append("s_IGMEvent:").append(ControllerLayer.stepCount);
-                    new StringBuffer().append("s_GameOverEvent:").append(ControllerLayer.cinematicSlot);
-                    new StringBuffer().append("s_MainMenu_cinematics:").append(ControllerLayer.actionMode);
-                    new StringBuffer().append("s_Debrief_cinematics:").append(ControllerLayer.lastAction);
+                    new StringBuffer().append("s_IGMEvent:").append(ControllerLayer.pauseEvent);
+                    new StringBuffer().append("s_GameOverEvent:").append(ControllerLayer.gameOverEvent);
+                    new StringBuffer().append("s_MainMenu_cinematics:").append(ControllerLayer.mainMenuScript);
+                    new StringBuffer().append("s_Debrief_cinematics:").append(ControllerLayer.debriefScript);
                     break;
                 }
                 case 114: {

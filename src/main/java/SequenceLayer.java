@@ -14,7 +14,7 @@ public final class SequenceLayer extends Creature
 	{
 		if (isDisabled()) {
 			health = 0;
-			respawn(104);
+			enterState(104);
 		} else {
 			resetBehavior();
 			state = 1;
@@ -43,7 +43,7 @@ public final class SequenceLayer extends Creature
 			state = 1;
 			break;
 			case 1:
-			if (isStunned()) {
+			if (seesHero()) {
 				if (canAct()) {
 					pending = Actor.buildFrameData((Actor)this, selectAction());
 					if (pending != null) {

@@ -73,7 +73,7 @@ public class Unit extends Actor {
     }
 
     /** State 4 or state 17. */
-    final boolean isStunned() {
+    final boolean isDying() {
         return this.state == 4 || 17 == this.state;
     }
 
@@ -263,7 +263,7 @@ public class Unit extends Actor {
                 }
                 case 4: {
                     if (renderer.isDone()) {
-                        GameScreen.startLevelEvent();
+                        GameScreen.runGameOverEvent();
                     }
                     break states;
                 }
@@ -694,7 +694,7 @@ public class Unit extends Actor {
     final boolean knockBack(int damage) {
         if (this.invulnerableTimer > 0) {
             return false;
-        } else if (isStunned()) {
+        } else if (isDying()) {
             return false;
         } else {
             setPixelY(damage);
