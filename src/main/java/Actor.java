@@ -10,7 +10,7 @@ class Actor {
 
     int[] movePlan;
 
-    /** Sprite style used when drawing */
+    /** Palette index (Sprite.setPalette) used when drawing */
     int animState;
     int type;
     Actor next;
@@ -48,7 +48,7 @@ class Actor {
     static Actor[] objectLists = new Actor[2];
     private static Actor[] sortBuffer = new Actor[200];
     private static int sortCount;
-    private static Actor[] turrets = new Actor[10];
+    private static Actor[] enemies = new Actor[10];
 
     Actor() {
         health = 0;
@@ -102,7 +102,7 @@ class Actor {
         }
     }
 
-    static void collectVisible(int layer) {
+    static void drawVisible(int layer) {
         Actor actor = objectLists[0];
         sortCount = 0;
         int idx = 0;
@@ -113,7 +113,7 @@ class Actor {
                 sortCount++;
             }
             if (actor.type == 12) {
-                turrets[idx] = (Creature) actor;
+                enemies[idx] = actor;
                 idx++;
             }
             actor = actor.next;
@@ -183,7 +183,7 @@ class Actor {
         } while (true);
     }
 
-    static void updateTargets() {
+    static void drawTooltips() {
         for (int i = 0; i < sortCount; i++) {
             Actor actor = sortBuffer[i];
             if (!actor.hasFlag(4) && !actor.hasFlag(64)) {
@@ -202,7 +202,7 @@ class Actor {
 
         sortCount = 0;
         sortBuffer = new Actor[200];
-        turrets = new Actor[10];
+        enemies = new Actor[10];
     }
 
     static void clearLayer(int index) {
@@ -476,7 +476,7 @@ class Actor {
         return bounds;
     }
 
-    public final int[] getClippedBounds() {
+    public final int[] getLastFrameBounds() {
         if (renderer == null || renderer.sprite == null || renderer.getAnimation() < 0) {
             return null;
         } else {
@@ -594,7 +594,7 @@ class Actor {
             return;
         }
 
-        updateBrightness();
+        advanceAnimations();
         tickTimedState();
 
         if (!moveStep()) {
@@ -644,15 +644,15 @@ class Actor {
                     case 3:
                         if (current.renderer.isDone() &&
                                 (current.params[15] == -1 || current.overlay.isDone())) {
-                            int randomTurretId1 = current.params[1];
+                            int dropId1 = current.params[1];
                             int randomX1 = Display2.randomInt(Display2.fromFixed(current.posX) - 5, Display2.fromFixed(current.posX) + 5);
                             int randomY1 = Display2.randomInt(Display2.fromFixed(current.posY) - 5, Display2.fromFixed(current.posY) + 5);
-                            spawnDrop(randomTurretId1, randomX1, randomY1);
+                            spawnDrop(dropId1, randomX1, randomY1);
 
-                            int randomTurretId2 = current.params[2];
+                            int dropId2 = current.params[2];
                             int randomX2 = Display2.randomInt(Display2.fromFixed(current.posX) - 5, Display2.fromFixed(current.posX) + 5);
                             int randomY2 = Display2.randomInt(Display2.fromFixed(current.posY) - 5, Display2.fromFixed(current.posY) + 5);
-                            spawnDrop(randomTurretId2, randomX2, randomY2);
+                            spawnDrop(dropId2, randomX2, randomY2);
                             current.setState(4);
                             return;
                         }
@@ -660,7 +660,7 @@ class Actor {
                     case 4:
                         if (current.renderer.isDone()) {
                             GameScreen.playEffect(4);
-                            playSound(current.params[17]);
+                            runEventById(current.params[17]);
                             current.die();
                         }
                         break;
@@ -701,7 +701,7 @@ class Actor {
                             GameScreen.counterActors = null;
                             GameScreen.boundsActor = null;
                             current.die();
-                            applyGroupSelection(current.params[7], current.params[8], current.params[8], 0, 0);
+                            runTriggerActions(current.params[7], current.params[8], current.params[8], 0, 0);
                         }
                         return;
                     }
@@ -759,7 +759,7 @@ class Actor {
                     if (GameScreen.boxesIntersect(current.hitBox, current, GameScreen.hero.collisionBox, GameScreen.hero)) {
                         if (!current.hasFlag(2)) {
                             current.setFlag(2, true);
-                            applyGroupSelection(current.params[1], current.params[2], current.params[3],
+                            runTriggerActions(current.params[1], current.params[2], current.params[3],
                                     current.params[4], current.params[5]);
                             if (current.params[6] == 0) {
                                 current.die();
@@ -798,9 +798,9 @@ class Actor {
                 shouldTrigger = 1;
                 int i = 0;
                 do {
-                    if (i >= turrets.length) {
+                    if (i >= enemies.length) {
                         break;
-                    } else if (turrets[i] != null && !turrets[i].hasFlag(4)) {
+                    } else if (enemies[i] != null && !enemies[i].hasFlag(4)) {
                         shouldTrigger = 0;
                         break;
                     }
@@ -821,7 +821,7 @@ class Actor {
         }
     }
 
-    int updateBrightness() {
+    int advanceAnimations() {
         int animateTime;
         if (GameScreen.controlsFree && !hasFlag(256)) {
             animateTime = Display2.frameDelta;
@@ -1250,7 +1250,7 @@ class Actor {
         iconSheet = null;
     }
 
-    static void applyGroupSelection(int eventId, int effectId, int actor1, int actor2, int actor3) {
+    static void runTriggerActions(int eventId, int effectId, int actor1, int actor2, int actor3) {
         GameScreen.runEvent(GameScreen.findEvent(eventId));
         GameScreen.runEvent(GameScreen.findEvent(effectId));
         Actor current = findByIdLayer0(actor1);
@@ -1389,7 +1389,7 @@ class Actor {
     }
 
     static Actor spawnDrop(int typeId, int posX, int posY) {
-        int[] actorData = (int[]) GameScreen.getEnemyRow(typeId);
+        int[] actorData = GameScreen.getEnemyRow(typeId);
         if (actorData == null) {
             return null;
         }
@@ -1423,7 +1423,7 @@ class Actor {
         slot = idx;
     }
 
-    private boolean isPathClear(Actor target) {
+    private boolean overlaps(Actor target) {
         int[] bounds;
         if (params[13] >= 0) {
             bounds = new int[4];
@@ -1508,7 +1508,7 @@ class Actor {
         }
     }
 
-    private boolean tryAcquireTarget() {
+    private boolean tryHit() {
         if (!isTickable()) {
             return false;
         }
@@ -1538,7 +1538,7 @@ class Actor {
             // Check if player
             if (GameScreen.hero.canAct()) {
                 if (params[0] != 2) {
-                    if (isPathClear(GameScreen.hero) && Unit.isFacing(GameScreen.hero.state, GameScreen.hero.obstacle, params[12])) {
+                    if (overlaps(GameScreen.hero) && Unit.isFacing(GameScreen.hero.state, GameScreen.hero.obstacle, params[12])) {
                         snapToTarget(GameScreen.hero, dirMask);
                         setPhase((byte) 3);
                         GameScreen.hero.knockBack(params[14]);
@@ -1557,7 +1557,7 @@ class Actor {
                     Creature creature = (Creature) current;
                     if (creature.isTargetable()) {
                         if (params[0] != 2) {
-                            if (isPathClear(creature) && Unit.isFacing(creature.attackRange, 0, params[12])) {
+                            if (overlaps(creature) && Unit.isFacing(creature.attackRange, 0, params[12])) {
                                 snapToTarget(current, dirMask);
                                 setPhase((byte) 3);
                                 creature.hitFrom(dirMask, params[14]);
@@ -1574,7 +1574,7 @@ class Actor {
                             isPowered = true;
                         }
                     }
-                    if (isPowered && isPathClear(current) && params[0] == 1) {
+                    if (isPowered && overlaps(current) && params[0] == 1) {
                         snapToTarget(current, dirMask);
                         setPhase((byte) 4);
                         current.takeDamage(params[14]);
@@ -1626,7 +1626,7 @@ class Actor {
                 }
                 exitMethod = true;
             }
-        } else if (tryAcquireTarget()) {
+        } else if (tryHit()) {
             exitMethod = true;
         } else {
             boolean blocked = GameScreen.hasCollision(GameScreen.toTile(Display2.fromFixed(posX)), GameScreen.toTile(Display2.fromFixed(posY)), 64);
@@ -1686,7 +1686,7 @@ class Actor {
             case 5:
                 if (current.params[3] >= 10) {
                     GameScreen.playEffect(5);
-                    current.tryAcquireTarget();
+                    current.tryHit();
                     current.setPhase((byte) 6);
                 }
                 break;
@@ -1710,7 +1710,7 @@ class Actor {
         int idx = -1;
         if (animType >= 1 && animType <= 6) {
             idx = 0;
-        } else if (animType >= 10 && animType <= 10) {
+        } else if (animType == 10) {
             idx = 2;
         } else if ((animType >= 7 && animType <= 9) || animType == 11) {
             idx = 1;
@@ -1719,7 +1719,7 @@ class Actor {
     }
 
     protected static void initAnimSlot(Actor actor, int animType) {
-        int[] template = (int[]) GameScreen.getWeaponRow(animType);
+        int[] template = GameScreen.getWeaponRow(animType);
 
         if (actor.animFrames == null) {
             actor.animFrames = new int[3][];
@@ -1764,7 +1764,7 @@ class Actor {
             actor.animFrames[slot][4] += Display2.frameDelta;
         }
 
-        if (actor.type == 10 && !actor.isMovable()) {
+        if (actor.type == 10 && !actor.isReloaded()) {
             ((Unit) actor).fireCount += Display2.frameDelta;
         }
     }
@@ -1778,7 +1778,7 @@ class Actor {
         return false;
     }
 
-    public boolean isMovable() {
+    public boolean isReloaded() {
         return true;
     }
 
@@ -1857,7 +1857,7 @@ class Actor {
                 flag = false;
             } else if (!isAnimDone(current, current.slot)) {
                 flag = false;
-            } else if (!current.isMovable()) {
+            } else if (!current.isReloaded()) {
                 flag = false;
             } else {
                 if (current.animFrames[current.slot][2] != 0 || current.animFrames[current.slot][3] != 0) {
@@ -2028,7 +2028,7 @@ class Actor {
         return result;
     }
 
-    protected static void drawFrame(Actor actor, boolean forced) {
+    protected static void fireWeapon(Actor actor, boolean forced) {
         int[] frameData = buildFrameData(actor, forced);
         if (frameData == null) {
             return;
@@ -2038,7 +2038,7 @@ class Actor {
 
     protected static void fireShot(int[] frameData, int damageParam, boolean forced) {
         int direction = frameData[0];
-        int isSelectable = frameData[1];
+        int hitsHero = frameData[1];
         int targetX = frameData[2];
         int targetY = frameData[3];
         int spawnX = frameData[4];
@@ -2056,7 +2056,7 @@ class Actor {
         bulletParams[4] = spawnX;
         bulletParams[5] = spawnY;
         bulletParams[0] = direction;
-        bulletParams[1] = isSelectable;
+        bulletParams[1] = hitsHero;
         bulletParams[2] = 2;
         bulletParams[3] = 0;
         bulletParams[6] = targetX;
@@ -2149,7 +2149,7 @@ class Actor {
         }
     }
 
-    protected static void playSound(int param) {
+    protected static void runEventById(int param) {
         if (param > 0) {
             int eventIndex = GameScreen.findEvent(param);
             GameScreen.runEvent(eventIndex);

@@ -58,7 +58,7 @@ public class ControllerLayer extends Actor
 			return;
 		}
 
-		updateBrightness();
+		advanceAnimations();
 		switch(state) {
 			case 1:
 			case 2:

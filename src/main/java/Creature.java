@@ -69,7 +69,7 @@ class Creature extends Actor {
         if (isDisabled()) {
             return;
         }
-        updateBrightness();
+        advanceAnimations();
         tickTimedState();
         if (!moveStep()) {
             return;

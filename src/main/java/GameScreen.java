@@ -476,13 +476,13 @@ public final class GameScreen extends Display2 {
                         Animation.drawLayer(null, 0, 0, 1);
                         Animation.drawLayer(Display2.graphics, 0, 0, 0);
                         if (worldVisible) {
-                            Actor.collectVisible(0);
+                            Actor.drawVisible(0);
                             if (markerVisible) {
                                 markerAnim.setPosition(markerX - Display2.fromFixed(cameraX),
                                         markerY - Display2.fromFixed(cameraY));
                                 markerAnim.draw();
                             }
-                            Actor.updateTargets();
+                            Actor.drawTooltips();
                             drawMessage();
                             if (isQteActive()) {
                                 int iconCount = 0;

@@ -335,7 +335,7 @@ public final class ScriptRunner {
                             if ((area = ControllerLayer.getActor(areaId)) != null) {
                                 // Place the actor at a random spot inside the area, keeping a 10 pixel margin
                                 int[] areaBounds = area.getScreenBounds();
-                                int[] ownBounds = GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].getClippedBounds();
+                                int[] ownBounds = GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].getLastFrameBounds();
                                 int spanX = areaBounds[2] - areaBounds[0] - (ownBounds[2] - ownBounds[0]);
                                 int spanY = areaBounds[3] - areaBounds[1] - (ownBounds[3] - ownBounds[1]);
                                 int rangeX;

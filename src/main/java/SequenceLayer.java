@@ -31,7 +31,7 @@ public final class SequenceLayer extends Creature
 		if (isDisabled()) {
 			return;
 		}
-		updateBrightness();
+		advanceAnimations();
 		switch(state) {
 			case 11:
 			if (!Actor.isAnimDone((Actor)this, slot))

@@ -118,7 +118,7 @@ public class Unit extends Actor {
         if (isDisabled()) {
             return;
         }
-        updateBrightness();
+        advanceAnimations();
         if (invulnerableTimer > 0) {
             invulnerableTimer -= GameScreen.frameTime;
         }
@@ -315,13 +315,13 @@ public class Unit extends Actor {
                     }
                     break states;
                 }
-                // State 7 blinks until the target's animation is done.
+                // State 7 fires the mounted gun every other tick until its firing animation is done.
                 case 7: {
                     stopEffect();
                     if (target.renderer.isDone()) {
                         setState2(6);
                     } else if (this.blinkCount % 2 == 0) {
-                        Actor.drawFrame(this, false);
+                        Actor.fireWeapon(this, false);
                     }
                     this.blinkCount++;
                     break states;
@@ -503,7 +503,7 @@ public class Unit extends Actor {
                                 GameScreen.showMessageText(Display2.formatText(Display2.getString(35), GameScreen.colorText(Display2.getString(popupType), 8, 1)), 3000, GameScreen.sprites[imageIndex], speedBoxIndex);
                             }
 
-                            Actor.applyGroupSelection(item.params[4], item.params[5], item.params[3], -1, -1);
+                            Actor.runTriggerActions(item.params[4], item.params[5], item.params[3], -1, -1);
                             item.die();
                         }
                     }
@@ -650,7 +650,7 @@ public class Unit extends Actor {
     }
 
     /** Whether the fire count has reached params[8]. */
-    public final boolean isMovable() {
+    public final boolean isReloaded() {
         return fireCount >= super.params[8];
     }
 
