@@ -1910,7 +1910,7 @@ public final class GameScreen extends Display2 {
         if (playerStats[0] == 0) {
             playerStats[0] = 1;
         }
-        playerStats[6] = current.offset;
+        playerStats[6] = current.defence;
         playerStats[5] = current.animFrames[1][2];
         playerStats[4] = current.animFrames[0][3];
         playerStats[3] = current.animFrames[0][2];
@@ -1933,7 +1933,7 @@ public final class GameScreen extends Display2 {
         Unit current = hero;
         if (playerStats[0] != 0) {
             Actor.initAnimSlot(current, playerStats[2]);
-            current.offset = playerStats[6];
+            current.defence = playerStats[6];
             current.animFrames[1][2] = playerStats[5];
             current.animFrames[0][3] = playerStats[4];
             current.animFrames[0][2] = playerStats[3];

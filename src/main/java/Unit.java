@@ -26,7 +26,7 @@ public class Unit extends Actor {
     private int dirY = 1;
     int fireCount = 0;
     /** subtracted from incoming damage. */
-    int offset = 0;
+    int defence = 0;
     int bonus = 0;
     int money = 0;
     int experience = 0;
@@ -35,7 +35,7 @@ public class Unit extends Actor {
     /** time left during which knockBack has no effect. */
     private int invulnerableTimer = 0;
     /** damage dealt to nearby actors on entering state 1. */
-    int speedLimit = 0;
+    int meleeDamage = 0;
     private int blinkCount = 0;
     /** frame counter of the damage popup. */
     private int popupStep = 0;
@@ -182,7 +182,7 @@ public class Unit extends Actor {
                             this2.target = particle;
                         }
                         if (this2.effect == null || this2.effect.getAnimation() != 83) {
-                            this2.setPixelZ(83);
+                            this2.showEffect(83);
                         }
                     } else if (this2.target2 == null && particle.type == 16 && particle.tryAttack(this2)) {
                         this2.target2 = particle;
@@ -342,8 +342,8 @@ public class Unit extends Actor {
                                 if (animFrames[slot][2] > 0) {
                                     animFrames[slot][2]--;
                                 }
-                                final int maxReloadDelay = animFrames[0][0];
-                                animFrames[0][3] = GameScreen.getWeaponValue(maxReloadDelay, 8);
+                                final int weapon = animFrames[0][0];
+                                animFrames[0][3] = GameScreen.getWeaponValue(weapon, 8);
                                 fireCount = 0;
                                 if (params[8] != 0) {
                                     setTimedState(58, params[8], 0, 0);
@@ -477,30 +477,29 @@ public class Unit extends Actor {
                 case 14: {
                     if (this.target2 != null) {
                         Actor item = this.target2;
-                        Unit worldDynamic = this;
                         if (item != null) {
                             int descriptor = item.params[6];
                             int type = GameScreen.getEnemyValue(descriptor, 2);
                             if (type == 0) {
-                                int healDiv = GameScreen.getEnemyValue(descriptor, 5) * GameScreen.getEnemyValue(descriptor, 6);
-                                worldDynamic.addHealth2(((Actor) worldDynamic).params[3] * healDiv / 100);
+                                int healPercent = GameScreen.getEnemyValue(descriptor, 5) * GameScreen.getEnemyValue(descriptor, 6);
+                                addHealth2(params[3] * healPercent / 100);
                             } else if (type == 4) {
                                 GameScreen.resultValues[1]++;
                                 GameScreen.triggerEvent(2);
                             } else if (type == 2) {
-                                int tordplayerID = GameScreen.getEnemyValue(descriptor, 5);
+                                int clips = GameScreen.getEnemyValue(descriptor, 5);
                                 if (descriptor == 1) {
-                                    Actor.advanceAnim(GameScreen.hero, 1, tordplayerID);
+                                    Actor.advanceAnim(GameScreen.hero, 1, clips);
                                 } else if (descriptor == 2) {
-                                    Actor.advanceAnim(GameScreen.hero, 0, tordplayerID);
+                                    Actor.advanceAnim(GameScreen.hero, 0, clips);
                                 }
                             }
 
-                            int popupType = GameScreen.getEnemyValue(descriptor, 3);
-                            if (popupType >= 0) {
-                                int imageIndex = GameScreen.getEnemyValue(descriptor, 0);
-                                int speedBoxIndex = GameScreen.getEnemyValue(descriptor, 1);
-                                GameScreen.showMessageText(Display2.formatText(Display2.getString(35), GameScreen.colorText(Display2.getString(popupType), 8, 1)), 3000, GameScreen.sprites[imageIndex], speedBoxIndex);
+                            int nameTextId = GameScreen.getEnemyValue(descriptor, 3);
+                            if (nameTextId >= 0) {
+                                int iconSprite = GameScreen.getEnemyValue(descriptor, 0);
+                                int iconAnim = GameScreen.getEnemyValue(descriptor, 1);
+                                GameScreen.showMessageText(Display2.formatText(Display2.getString(35), GameScreen.colorText(Display2.getString(nameTextId), 8, 1)), 3000, GameScreen.sprites[iconSprite], iconAnim);
                             }
 
                             Actor.runTriggerActions(item.params[4], item.params[5], item.params[3], -1, -1);
@@ -671,15 +670,15 @@ public class Unit extends Actor {
         slot = 0;
         fireCount = super.params[8];
         this.startValue = GameScreen.rewardTable[2];
-        this.speedLimit = GameScreen.rewardTable[10];
+        this.meleeDamage = GameScreen.rewardTable[10];
     }
 
     /** Damage — subtract health clamping to 0; returns false if noDamage flag is active. */
-    private boolean setPixelY(int damage) {
+    private boolean applyDamage(int damage) {
         if (GameScreen.cheatEnabled) {
             return false;
         } else {
-            int factor = damage - this.offset + Display2.randomInt(-(damage >> 3), damage >> 3);
+            int factor = damage - this.defence + Display2.randomInt(-(damage >> 3), damage >> 3);
             this.tag = factor;
             this.popupStep = 0;
             this.health -= this.tag;
@@ -697,7 +696,7 @@ public class Unit extends Actor {
         } else if (isDying()) {
             return false;
         } else {
-            setPixelY(damage);
+            applyDamage(damage);
             setState2(13);
             return true;
         }
@@ -717,7 +716,7 @@ public class Unit extends Actor {
         return this.state != 12 && this.state != 15 && this.state != 17 && this.state != 4;
     }
 
-    /** Notifies the game screen when this unit is the player. */
+    /** Keeps the hero inside the bounds box. */
     private void runBehavior() {
         if (GameScreen.hero == this) {
             GameScreen.clampToBounds(this);
@@ -778,14 +777,14 @@ public class Unit extends Actor {
         while (this.state != stateId || lastMask != flags) {
             switch (stateId) {
                 case 1: {
-                    int lhsgrandHit = this.speedLimit;
+                    int damage = this.meleeDamage;
                     for (int i = 0; i < nearby.length; i++) {
                         Actor entity = nearby[i];
                         if (entity != null) {
                             if (entity.type == 12) {
-                                ((Creature) entity).takeHit(lhsgrandHit);
+                                ((Creature) entity).takeHit(damage);
                             } else {
-                                entity.takeDamage(lhsgrandHit);
+                                entity.takeDamage(damage);
                             }
                         }
                     }
@@ -838,7 +837,7 @@ public class Unit extends Actor {
                     break;
                 }
                 case 18: {
-                    this.setPixelZ(82);
+                    this.showEffect(82);
                     break;
                 }
             }
@@ -1021,11 +1020,11 @@ public class Unit extends Actor {
         return !Display2.keyHeld(5) && !Display2.keyHeld(11) ? false : true;
     }
 
-    private void setPixelZ(int escape) {
+    private void showEffect(int anim) {
         if (this.effect == null) {
             this.effect = new Animation();
             this.effect.setSprite(GameScreen.sprites[20]);
-            this.effect.setAnimation(escape, -1);
+            this.effect.setAnimation(anim, -1);
         }
         this.effectActive = true;
     }
@@ -1051,7 +1050,7 @@ public class Unit extends Actor {
         if (amount > 0) {
             addHealth2(amount);
         } else if (amount < 0) {
-            setPixelY(-amount);
+            applyDamage(-amount);
         }
     }
     
@@ -1111,11 +1110,7 @@ public class Unit extends Actor {
             String tag = new StringBuffer().append("-").append(self1.tag).toString();
             int x = self1.screenX;
             int y = self1.screenY - 50 - (self1.popupStep << 1);
-            int hcount = x;
-            String baseText = tag;
-            Graphics graphics = g;
-            Sprite text = font;
-            font.drawString(graphics, baseText, hcount, y, 0, true);
+            font.drawString(g, tag, x, y, 0, true);
             self1.popupStep++;
             if (self1.popupStep >> 3 > 0) {
                 self1.tag = 0;
