@@ -760,13 +760,13 @@ def group(head, members):
 
 def run_event(e):
     """Script op 82 runs event A if checkpointValue > 0, else B: both = e, so it always runs e. Menu groups with
-    soft-key labels are shown by an event (112 -> ControllerLayer.spawnObject, which registers the soft keys)."""
+    soft-key labels are shown by an event (112 -> ControllerLayer.sendGroupEvent, which registers the soft keys)."""
     return op(82, e, e)
 
 
 def show_ops(head, state):
     """Script ops showing/hiding a group: op 79 on the head and on each member, so it works whether op 79
-    acts on the whole group (ControllerLayer.spawnObject) or on the one controller (handleEvent)."""
+    acts on the whole group (ControllerLayer.sendGroupEvent) or on the one controller (handleEvent)."""
     return [op(79, i, state) for i in [head] + GROUPS[head]]
 
 # menu screen (F19): groups, scripts and scene events

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class ControllerLayer extends Actor
 {
@@ -28,7 +27,7 @@ public class ControllerLayer extends Actor
 	private static int[][] cinematicTable;
 	public static int[] skipActorIds;
 	static int focusId;
-	static int mode;	// menu entry mode: 104 boot, 101 intro, 102 debrief, 103 back to menu
+	static int mode;	// menu entry mode: 104 boot, 101 main menu, 102 debrief, 103 back to menu
 	static boolean firstRun = true;
 	int offsetX;
 	int offsetY;
@@ -41,8 +40,8 @@ public class ControllerLayer extends Actor
 	{
 		ControllerLayer build = new ControllerLayer();
 		build.setupFrom(id, data);
-		Actor.insertIntoLayer((Actor)build, layerIndex);
-		return (Actor)build;
+		Actor.insertIntoLayer(build, layerIndex);
+		return build;
 	}
 
 	public final void update()
@@ -84,7 +83,7 @@ public class ControllerLayer extends Actor
                                         }
                                         controller.offsetX -= scrollSpeedX;
                                 } else if (scrollMode == 0) {
-                                        if (controller.computeTextWidth() + controller.offsetY < controller.screenY) {
+                                        if (controller.computeTextHeight() + controller.offsetY < controller.screenY) {
                                                 controller.offsetY = controller.screenY + height;
                                         }
                                         controller.offsetY -= scrollSpeedX;
@@ -100,7 +99,7 @@ public class ControllerLayer extends Actor
                 }
         }
 
-	private int computeTextWidth() {
+	private int computeTextHeight() {
 		return textLayout[0]*GameScreen.sprites[5].getLineHeight()+(textLayout[0]-1)*GameScreen.sprites[5].getLineSpacing();
 	}
 
@@ -162,16 +161,16 @@ public class ControllerLayer extends Actor
 			case 7:
 			case 9:
                         if (keyCode == 8 || keyCode == '\001') {
-                                setState(2);
+                                moveFocus(2);
                                 return;
                         } else if(keyCode == 14 || keyCode == '\002') {
-                                setState(3);
+                                moveFocus(3);
                                 return;
                         } else if(keyCode == 10 || keyCode == '\003') {
-                                setState(4);
+                                moveFocus(4);
                                 return;
                         } else if(keyCode == 12 || keyCode == '\004') {
-                                setState(5);
+                                moveFocus(5);
                                 return;
                         } else if ((allowRepeat&&
 			   (keyCode == 11||keyCode == 5))||
@@ -179,28 +178,28 @@ public class ControllerLayer extends Actor
                                 if (activeController.state==0) {
 					playLayer(activeController,6);
                                 } else {
-					setPixelZ(6);
+					runItemEvent(6);
                                 }
 				return;
                         }
 			break;
 			case 10:
 			if(keyCode == 8 || keyCode == '\001') {
-				setPixelZ(2);
+				runItemEvent(2);
 				return;
 			} else if(keyCode == 14 || keyCode == '\002') {
-				setPixelZ(3);
+				runItemEvent(3);
 				return;
 			} else if(keyCode == 10 || keyCode == '\003') {
-				setPixelZ(4);
+				runItemEvent(4);
 				return;
 			} else if(keyCode == 12 || keyCode == '\004') {
-				setPixelZ(5);
+				runItemEvent(5);
 				return;
 			} else if ((allowRepeat&&
 				    (keyCode == 11||keyCode==5))||
 				  leftDown==1) {
-				setPixelZ(6);
+				runItemEvent(6);
 				return;
 			}
 			break;
@@ -240,7 +239,7 @@ public class ControllerLayer extends Actor
 					return;
                                 }
                         } else if (mode == 0) {
-                                if (activeController.computeTextWidth() + activeController.offsetY < activeController.screenY) {
+                                if (activeController.computeTextHeight() + activeController.offsetY < activeController.screenY) {
                                         activeController.handleEvent(ACTOR_EVENT_REMOVE);
                                         playLayer(activeController,6);
 					return;
@@ -288,7 +287,7 @@ public class ControllerLayer extends Actor
                 return false;
         }
 
-	private static void setPixelZ(int index) {
+	private static void runItemEvent(int index) {
                 int eventId;
                 if ((eventId=
 		     activeController.params[index])>0) {
@@ -336,7 +335,7 @@ public class ControllerLayer extends Actor
                 }
         }
 
-	private static void setState(int index) {
+	private static void moveFocus(int index) {
 		int nextId;
                 if ((nextId=
                      activeController.params[index])<=0) {
@@ -561,7 +560,7 @@ public class ControllerLayer extends Actor
 		screenY = GameScreen.toInt(posY);
 	}
 
-	public final void drawSelectionRing()
+	public final void show()
 	{
 		setFlag(ACTOR_EVENT_REMOVE, false);
 		setFlag(ACTOR_FLAG_VISIBLE, true);
@@ -573,7 +572,7 @@ public class ControllerLayer extends Actor
 			setFlag(ACTOR_EVENT_REMOVE, true);
 			setFlag(ACTOR_FLAG_VISIBLE, false);
 		} else if (event == ACTOR_EVENT_SHOW) {
-			drawSelectionRing();
+			show();
                 } else {
 			setFlag(event, true);
 		}
@@ -603,7 +602,7 @@ public class ControllerLayer extends Actor
 					    textId_ == cinematicTable[0][1]){
 						text = Display2.formatText(
 						Display2.getString(cinematicTable[cinematicGroup][1]),
-						((MIDlet)JMIDlet.instance).getAppProperty("MIDlet-Version"));
+						JMIDlet.instance.getAppProperty("MIDlet-Version"));
 					} else {
 						text = (new StringBuffer())
 						               .append(Display2.getString(textId_)).append(
@@ -655,7 +654,7 @@ public class ControllerLayer extends Actor
 	public static void activate(ControllerLayer layer,int slot) {
         if(layer==null)
             return;
-        runBehavior();
+        clearFocus();
         ControllerLayer actor=layer;
 	if (isSkipped2(layer.id)) {
 		actor=
@@ -672,7 +671,7 @@ public class ControllerLayer extends Actor
 	}
     }
 
-	public static void runBehavior()
+	public static void clearFocus()
 	{
 		if (activeController == null) {
 			return;
@@ -694,7 +693,7 @@ public class ControllerLayer extends Actor
 		}
 	}
 
-	public static void finishBehavior()
+	public static void clearGroups()
 	{
 		for (int i = 0; i < 40; i++) {
 			if (groupIds[i]!=0) {
@@ -712,7 +711,7 @@ public class ControllerLayer extends Actor
 	// frees the menu state: groups, focus and soft-key items
 	public static void release()
 	{
-		finishBehavior();
+		clearGroups();
 		activeController = null;
 		leftKeyActorId = 0;
 		rightKeyActorId = 0;
@@ -729,7 +728,7 @@ public class ControllerLayer extends Actor
 		memberIndex = 0;
 	}
 
-	public static void spawnObject(int groupId, int event, int defaultActor)
+	public static void sendGroupEvent(int groupId, int event, int defaultActor)
 	{
 		int found = -1;
 		for (int i = 0; i < 40; i++) {
@@ -840,7 +839,7 @@ public class ControllerLayer extends Actor
 		ControllerLayer lg =
 		        (ControllerLayer)Actor
 		         .findByIdLayer1(nextActorId);
-		lg.drawSelectionRing();
+		lg.show();
 		activate(lg,-1);
 		cinematicIndex++;
 		GameScreen.elapsedMillis = 0;

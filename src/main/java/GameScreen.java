@@ -1277,7 +1277,7 @@ public final class GameScreen extends Display2 {
     }
 
     private static void enterStage(int stage) {
-        ControllerLayer.runBehavior();
+        ControllerLayer.clearFocus();
         if (stage == -1) {
             if (!fullVersion && unlockedStage >= 2) {
                 finishStage(101);
@@ -2593,7 +2593,7 @@ public final class GameScreen extends Display2 {
                     return;
                 }
             case 112:
-                ControllerLayer.spawnObject(readShortAt(eventCache[slot], 3), readShortAt(eventCache[slot], 5),
+                ControllerLayer.sendGroupEvent(readShortAt(eventCache[slot], 3), readShortAt(eventCache[slot], 5),
                         readShortAt(eventCache[slot], 7));
                 return;
             default:

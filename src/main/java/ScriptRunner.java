@@ -349,7 +349,7 @@ public final class ScriptRunner {
                                 int newX = areaBounds[0] + 10 + Display2.randomInt(0, rangeX);
                                 int newY = areaBounds[1] + 10 + Display2.randomInt(0, rangeY);
 
-                                ((ControllerLayer) GameScreen.scriptActors[GameScreen.actionActorIndex[slot]]).drawSelectionRing();
+                                ((ControllerLayer) GameScreen.scriptActors[GameScreen.actionActorIndex[slot]]).show();
 
                                 GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].setTilePos(newX, newY);
                                 GameScreen.playEffect(5);

@@ -6,8 +6,8 @@ public final class SequenceLayer extends Creature
 		SequenceLayer build = new SequenceLayer();
 		build.setupFrom(id, data);
 		build.params = new int[35];
-		Actor.insertIntoLayer((Actor)build, layerIndex);
-		return (Actor)build;
+		Actor.insertIntoLayer(build, layerIndex);
+		return build;
 	}
 
 	public final void resetState()
@@ -34,7 +34,7 @@ public final class SequenceLayer extends Creature
 		advanceAnimations();
 		switch(state) {
 			case 11:
-			if (!Actor.isAnimDone((Actor)this, slot))
+			if (!Actor.isAnimDone(this, slot))
 			{
 				super.animFrames[slot][4] += GameScreen.frameTime;
 				return;
@@ -45,7 +45,7 @@ public final class SequenceLayer extends Creature
 			case 1:
 			if (seesHero()) {
 				if (canAct()) {
-					pending = Actor.buildFrameData((Actor)this, selectAction());
+					pending = Actor.buildFrameData(this, selectAction());
 					if (pending != null) {
 						state = 11;
 						return;
