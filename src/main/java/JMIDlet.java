@@ -7,13 +7,11 @@ import javax.microedition.midlet.MIDlet;
 public class JMIDlet extends MIDlet {
 
     static JMIDlet instance;
-    static JMIDlet midlet;
 
     private GameScreen screen;
 
     public JMIDlet() {
         instance = this;
-        midlet = this;
     }
 
     protected void startApp() {

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 // Runs the staged loading steps and interprets the level and actor script data.
 public final class ScriptRunner {
 
@@ -226,7 +224,7 @@ public final class ScriptRunner {
 
     // Executes the timed commands of one actor script slot up to the current time.
     // Returns true when a command asks to stop the caller.
-    static boolean runActorScript(int slot, int type) {
+    static boolean runActorScript(int slot, int script) {
         int time = GameScreen.frameTime;
 
         if ((slot >= GameScreen.actionCount) || (slot <= -1)) {
@@ -267,7 +265,7 @@ public final class ScriptRunner {
                             int memberIndex = GameScreen.readUnsignedByte();
                             GameScreen.readShort();
                             GameScreen.readShort();
-                            int base = GameScreen.getActionOffset(type);
+                            int base = GameScreen.getActionOffset(script);
                             GameScreen.panCameraTo(GameScreen.scriptActors[GameScreen.actionActorIndex[base + memberIndex]], 500);
                             break;
                         }
@@ -313,12 +311,12 @@ public final class ScriptRunner {
                         }
                         case 28: {
                             short targetRef = GameScreen.readShort();
-                            short arg1 = GameScreen.readShort();
-                            short arg2 = GameScreen.readShort();
-                            short arg3 = GameScreen.readShort();
+                            short offsetX = GameScreen.readShort();
+                            short offsetY = GameScreen.readShort();
+                            short speed = GameScreen.readShort();
                             if (!GameScreen.scriptFastForward) {
                                 GameScreen.scriptActors[GameScreen.actionActorIndex[slot]].moveToward(
-                                        Actor.findByIdLayer0(targetRef), arg1, arg2, arg3);
+                                        Actor.findByIdLayer0(targetRef), offsetX, offsetY, speed);
                             }
                             break;
                         }
@@ -384,8 +382,8 @@ public final class ScriptRunner {
                             break;
                         }
                         case 37: {
-                            short flag = GameScreen.readShort();
-                            if (GameScreen.triggerEvent(flag)) {
+                            short eventId = GameScreen.readShort();
+                            if (GameScreen.triggerEvent(eventId)) {
                                 return true;
                             }
                             break;
@@ -475,14 +473,14 @@ public final class ScriptRunner {
                             break;
                         case 55: {
                             byte sound = GameScreen.readByte();
-                            boolean enabled = GameScreen.readBoolean();
+                            boolean loop = GameScreen.readBoolean();
                             if (sound == -1) {
                                 GameScreen.stopMusic();
                                 GameScreen.stopEffect();
                                 break;
                             }
                             if (sound < 4) {
-                                GameScreen.playMusic(sound, enabled);
+                                GameScreen.playMusic(sound, loop);
                                 break;
                             }
                             if (!GameScreen.scriptFastForward) {
@@ -494,9 +492,9 @@ public final class ScriptRunner {
                             GameScreen.actionFlags[slot] |= 2;
                             break;
                         case 57: {
-                            short triggerId = GameScreen.readShort();
+                            short duration = GameScreen.readShort();
                             if (!GameScreen.scriptFastForward) {
-                                GameScreen.shakeScreen(triggerId, 1, 1, 40);
+                                GameScreen.shakeScreen(duration, 1, 1, 40);
                             }
                             break;
                         }
@@ -519,8 +517,8 @@ public final class ScriptRunner {
                                 break;
                             }
                             short titleId = GameScreen.readShort();
-                            short menuX = GameScreen.readShort();
-                            short menuY = GameScreen.readShort();
+                            short portrait = GameScreen.readShort();
+                            short speaker = GameScreen.readShort();
                             int[] options = new int[5];
                             options[0] = GameScreen.readShort();
                             options[1] = GameScreen.readShort();
@@ -541,10 +539,10 @@ public final class ScriptRunner {
                                     optionCount++;
                                 }
                             }
-                            short onSelect = GameScreen.readShort();
-                            short onCancel = GameScreen.readShort();
+                            short onCorrect = GameScreen.readShort();
+                            short onWrong = GameScreen.readShort();
                             if (optionCount > 0 && selected >= 0) {
-                                GameScreen.showChoice(titleId, menuX, menuY, validOptions, optionCount, selected, onSelect, onCancel);
+                                GameScreen.showChoice(titleId, portrait, speaker, validOptions, optionCount, selected, onCorrect, onWrong);
                             }
                             break;
                         }
@@ -608,11 +606,11 @@ public final class ScriptRunner {
                             short actorId = GameScreen.readShort();
                             short targetX1 = GameScreen.readShort();
                             short targetY1 = GameScreen.readShort();
-                            short targetX2 = GameScreen.readShort();
-                            short targetY2 = GameScreen.readShort();
+                            short speed = GameScreen.readShort();
+                            short duration = GameScreen.readShort();
                             Actor target;
                             if ((target = Actor.findByIdLayer0(actorId)) != null) {
-                                target.setTarget(targetX1, targetY1, targetX2, targetY2);
+                                target.setTarget(targetX1, targetY1, speed, duration);
                                 GameScreen.waitingActor = target;
                             }
                             break;
@@ -653,11 +651,11 @@ public final class ScriptRunner {
                             break;
                         case 79: {
                             short controllerId = GameScreen.readShort();
-                            short state = GameScreen.readShort();
+                            short event = GameScreen.readShort();
                             ControllerLayer controller;
-                            (controller = ControllerLayer.getActor(controllerId)).handleEvent(state);
+                            (controller = ControllerLayer.getActor(controllerId)).handleEvent(event);
                             new StringBuffer()
-                                    .append(state == 8 ? "\ufffd\ufffd\u02be\ufffd\ufffd"
+                                    .append(event == 8 ? "\ufffd\ufffd\u02be\ufffd\ufffd"
                                             : "\ufffd\ufffd\ufffd\ufffd").append("id:").append(controllerId)
                                     .append(" \ufffd\ufffd\ufffd\u0363\ufffd").append(controller.state);
                             break;
@@ -720,7 +718,7 @@ public final class ScriptRunner {
                             GameScreen.handleOption(GameScreen.readByte(), GameScreen.readByte());
                             break;
                         case 88:
-                            JMIDlet.midlet.destroyApp(true); JMIDlet.midlet.notifyDestroyed();
+                            JMIDlet.instance.destroyApp(true); JMIDlet.instance.notifyDestroyed();
                             break;
                         case 89:
                             GameScreen.setMusicTable(new int[]{
@@ -730,7 +728,7 @@ public final class ScriptRunner {
                                     GameScreen.readShort(), GameScreen.readShort(), GameScreen.readShort()});
                             break;
                         case 90:
-                            ControllerLayer.startCinematic(ControllerLayer.parseTypeCode(((MIDlet) JMIDlet.midlet).getAppProperty("MIDlet-Area")));
+                            ControllerLayer.startCinematic(ControllerLayer.parseTypeCode(JMIDlet.instance.getAppProperty("MIDlet-Area")));
                             break;
                         case 91:
                             GameScreen.resetProgress();
@@ -821,7 +819,7 @@ public final class ScriptRunner {
                         int elapsed = time - GameScreen.actionTimers[slot];
                         int newX = startX + GameScreen.actionValuesA[slot] * elapsed;
                         int newY = startY + GameScreen.actionValuesB[slot] * elapsed;
-                        GameScreen.moveActor(GameScreen.scriptActors[GameScreen.actionActorIndex[slot]],
+                        GameScreen.moveActor(mover,
                                 newX, newY);
                         GameScreen.actionTimers[slot] = time;
                         break;
@@ -842,7 +840,7 @@ public final class ScriptRunner {
     // Reads a level script and creates the actors, controllers and settings it describes.
     public static void parseScript(byte[] data) {
         GameScreen.setReadBuffer(data, 0);
-        int activeId = -1;
+        int heroId = -1;
         short startEvent = -1;
         int[] pos = new int[3];
         Actor previous = null;
@@ -863,7 +861,7 @@ public final class ScriptRunner {
                     break;
                 case 2: {
                     GameScreen.stageGroup = GameScreen.readUnsignedByte();
-                    activeId = GameScreen.readUnsignedShort();
+                    heroId = GameScreen.readUnsignedShort();
                     startEvent = GameScreen.readShort();
                     GameScreen.readShort();
                     if (GameScreen.hasAreaState()) {
@@ -884,7 +882,7 @@ public final class ScriptRunner {
                     Actor.initAnimSlot(unit, 1);
                     Actor.initAnimSlot(unit, 11);
                     unit.setSlot(0);
-                    if (id == activeId) {
+                    if (id == heroId) {
                         GameScreen.setHero(unit);
                     }
                     int spriteIndex = 16 + GameScreen.readUnsignedByte();
@@ -1161,7 +1159,6 @@ public final class ScriptRunner {
                     node.resetState();
                     // Link the previous node of the chain to this one
                     if (previous != null) {
-                        int order = previous.slot;
                         previous.params[2] = id;
                     }
                     previous = node;
@@ -1469,10 +1466,10 @@ public final class ScriptRunner {
                     break;
                 }
                 case 25: {
-                    int[] actorParams = new int[]{GameScreen.readByte(), GameScreen.readShort(),
+                    int[] upgradeRow = new int[]{GameScreen.readByte(), GameScreen.readShort(),
                             GameScreen.readShort(), GameScreen.readInt(),
                             GameScreen.readInt(), GameScreen.readByte()};
-                    GameScreen.setUpgradeRow(actorParams, actorParams[0]);
+                    GameScreen.setUpgradeRow(upgradeRow, upgradeRow[0]);
                     break;
                 }
                 case 50:
@@ -1539,7 +1536,7 @@ public final class ScriptRunner {
                             .append("  :").append(id);
                     short spriteIndex = GameScreen.readShort();
                     short anim = GameScreen.readShort();
-                    short state = GameScreen.readShort();
+                    short event = GameScreen.readShort();
                     short paramA = GameScreen.readShort();
                     short paramB = GameScreen.readShort();
                     short paramC = GameScreen.readShort();
@@ -1571,7 +1568,7 @@ public final class ScriptRunner {
                             controller.setAnimFrame(anim, -1);
                         }
                     }
-                    controller.handleEvent(state);
+                    controller.handleEvent(event);
                     ControllerLayer.addToGroup(controller);
                     break;
                 }
@@ -1583,7 +1580,7 @@ public final class ScriptRunner {
                     ControllerLayer controller = (ControllerLayer) ControllerLayer.create(80, 1, pos);
                     controller.id = id;
                     controller.state = 11;
-                    short state = GameScreen.readShort();
+                    short event = GameScreen.readShort();
                     short paramA = GameScreen.readShort();
                     short paramB = GameScreen.readShort();
                     short paramC = GameScreen.readShort();
@@ -1599,7 +1596,7 @@ public final class ScriptRunner {
                     values[5] = paramF;
                     values[6] = paramG;
                     controller.copyParams(values, 7);
-                    controller.handleEvent(state);
+                    controller.handleEvent(event);
                     controller.offsetX = GameScreen.toInt(pos[0]);
                     controller.offsetY = GameScreen.toInt(pos[1]);
                     ControllerLayer.addToGroup(controller);
@@ -1648,19 +1645,19 @@ public final class ScriptRunner {
                     if (secondSprite > -1) {
                         secondSprite += 16;
                     }
-                    int[] spriteParams = new int[]{spriteIndex, anim, slotIndex, paramA,
+                    int[] stageRow = new int[]{spriteIndex, anim, slotIndex, paramA,
                             paramB, paramC, paramD, secondSprite, secondAnim};
-                    GameScreen.setStageRow(spriteParams, slotIndex);
+                    GameScreen.setStageRow(stageRow, slotIndex);
                     break;
                 }
                 case 121: {
-                    int[] setActorSpriteParams = new int[]{GameScreen.readByte(),
+                    int[] weaponRow = new int[]{GameScreen.readByte(),
                             GameScreen.readShort(), GameScreen.readShort(),
                             GameScreen.readShort(), GameScreen.readShort(),
                             GameScreen.readByte(), GameScreen.readByte(),
                             GameScreen.readByte(), GameScreen.readByte(),
                             GameScreen.readShort(), GameScreen.readShort()};
-                    GameScreen.setWeaponRow(setActorSpriteParams, setActorSpriteParams[0]);
+                    GameScreen.setWeaponRow(weaponRow, weaponRow[0]);
                     break;
                 }
                 case 122: {
