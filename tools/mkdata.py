@@ -711,7 +711,7 @@ for i, u in enumerate(UPGRADES):
     COMMON[UPGRADE_TEXT0 + 2 * i], COMMON[UPGRADE_TEXT0 + 2 * i + 1] = u[1], u[2]
 assert WEAPON_TEXT0 + 2 * len(WEAPONS) <= 199 and UPGRADE_TEXT0 + 2 * len(UPGRADES) <= 251
 
-# F21 entries (sprites[16+i]). GameScreen.isItemAvailable loads sprites[18] only in stage 0 and sprites[26] only in
+# F21 entries (sprites[16+i]). GameScreen.isSpriteNeeded loads sprites[18] only in stage 0 and sprites[26] only in
 # stages 0 and 5: shared sprites (hero, shots, props, QTE icons = sprites[20] hard-wired) use the other slots,
 # slot 2 (18) holds the stage-0 turret.
 HERO, ENEMY, TURRET, PROPS, QTE, SHOTS, MOUNT = 0, 1, 2, 3, 4, 5, 6

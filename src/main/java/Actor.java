@@ -1786,9 +1786,9 @@ class Actor {
         boolean isInRange = false;
         if (direction == 2) {
             isInRange = true;
-        } else if (ownerDirection == 0 && offset >= 360 - GameScreen.reservedIds[0]) {
+        } else if (ownerDirection == 0 && offset >= 360 - GameScreen.aimHalfAngle[0]) {
             isInRange = true;
-        } else if (offset >= ownerDirection - GameScreen.reservedIds[0] && offset <= ownerDirection + GameScreen.reservedIds[0]) {
+        } else if (offset >= ownerDirection - GameScreen.aimHalfAngle[0] && offset <= ownerDirection + GameScreen.aimHalfAngle[0]) {
             isInRange = true;
         }
         return isInRange;

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game screen: loading, shop, in-game and menu states, scripts, dialogs,
@@ -67,7 +66,7 @@ public final class GameScreen extends Display2 {
     private static int[] soundPriorities = {200, 200, 200, 200, 100, 100, 100, 100, 100, 100, 100, 100};
     public static boolean soundOn;
     public static boolean vibrateOn;
-    static int playerSlot = 0; // font size slot of sprites[5] (Sprite.setSlot; 0 = medium)
+    static int fontSize = 0; // font size of sprites[5] (Sprite.setFontSize; 0 = medium)
     private static boolean storedOption;
     private static Player soundPlayer;
     private static int queuedEffect = -1;
@@ -221,7 +220,7 @@ public final class GameScreen extends Display2 {
     private static boolean bonusGranted;
     private static int[] eventGroupSizes;
     private static int[] loadedLayers;
-    static final int[] reservedIds;
+    static final int[] aimHalfAngle;
 
     static {
         controlEnabled = true;
@@ -231,7 +230,7 @@ public final class GameScreen extends Display2 {
         bonusGranted = false;
         eventGroupSizes = new int[]{251};
         loadedLayers = new int[]{0, 1, 4};
-        reservedIds = new int[]{45};
+        aimHalfAngle = new int[]{45};
     }
 
     public static void requestScreen(int state) {
@@ -1098,7 +1097,7 @@ public final class GameScreen extends Display2 {
         shopText.append("\n");
     }
 
-    public static boolean isItemAvailable(int item) {
+    public static boolean isSpriteNeeded(int item) {
         if (item == 18) {
             if (currentStage == 0) {
                 return true;
@@ -2914,7 +2913,7 @@ public final class GameScreen extends Display2 {
     }
 
     public static int showChoice(int textId, int portrait, int speaker, int[] choices, int count, int correctChoice,
-            int eventA, int eventB) {
+            int correctEvent, int wrongEvent) {
         int slot;
         if ((slot = showDialog(textId, -1, portrait, speaker)) >= 0) {
             if (choiceTextIds == null) {
@@ -2924,8 +2923,8 @@ public final class GameScreen extends Display2 {
                 choiceTextIds[i] = mapTextId(choices[i]);
             }
             choiceCorrect = correctChoice;
-            choiceEventA = eventA;
-            choiceEventB = eventB;
+            choiceEventA = correctEvent;
+            choiceEventB = wrongEvent;
             choiceDialog = slot;
             choiceSelection = 0;
         }
@@ -3377,7 +3376,7 @@ public final class GameScreen extends Display2 {
     public static void openMoreGames() {
         String url = "http://portal.example/gamecms/go/jpgd";
         try {
-            ((MIDlet) JMIDlet.instance).platformRequest(url);
+            JMIDlet.instance.platformRequest(url);
         } catch (Exception e) {
         }
         saveGame();
@@ -4146,7 +4145,7 @@ public final class GameScreen extends Display2 {
             int zoneHeight = cameraZoneBounds[activeCameraZone][3] << 8;
             int viewWidth = 61440;
             int viewHeight = 81920;
-            if (81920 >= zoneHeight) {
+            if (viewHeight >= zoneHeight) {
                 cameraY = zoneY + (zoneHeight - viewHeight >> 1);
             } else if (cameraY < zoneY) {
                 cameraY = zoneY;
@@ -4374,7 +4373,7 @@ public final class GameScreen extends Display2 {
             short y = readShort();
             short direction = readShort();
             short hp = readShort();
-            int flags = readInt();
+            int stateBits = readInt();
             short anim = readShort();
             readShort();
             byte paramCount;
@@ -4389,7 +4388,7 @@ public final class GameScreen extends Display2 {
                 actor.setTilePos(x, y);
                 actor.flags = direction;
                 actor.health = hp;
-                actor.stateBits = flags;
+                actor.stateBits = stateBits;
                 if (actor.renderer != null && anim >= 0) {
                     actor.setAnimFrame(anim, -1);
                 }

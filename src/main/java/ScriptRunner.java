@@ -27,7 +27,7 @@ public final class ScriptRunner {
 
                         GameScreen.sprites[5] = new Sprite();
                         GameScreen.sprites[5].load("/jy.png");
-                        GameScreen.sprites[5].setSlot(GameScreen.playerSlot);
+                        GameScreen.sprites[5].setFontSize(GameScreen.fontSize);
 
                         GameScreen.startStageScript();
                         break;
@@ -84,7 +84,7 @@ public final class ScriptRunner {
                     case 5:
                         Display2.loadImage("/F18.png");
                         for (int i = 1, j = 0; j < 4; i++, j++) {
-                            if ((GameScreen.sprites[i] == null) && GameScreen.isItemAvailable(i)) {
+                            if ((GameScreen.sprites[i] == null) && GameScreen.isSpriteNeeded(i)) {
                                 GameScreen.sprites[i] = GameScreen.loadSprite(j + 0, 1, GameScreen.isActionAllowed(i), GameScreen.isActionShown(i));
                             }
                         }
@@ -93,12 +93,12 @@ public final class ScriptRunner {
                     case 6:
                         GameScreen.sprites[5] = new Sprite();
                         GameScreen.sprites[5].load("/jy.png");
-                        GameScreen.sprites[5].setSlot(GameScreen.playerSlot);
+                        GameScreen.sprites[5].setFontSize(GameScreen.fontSize);
                         break;
                     case 7:
                         Display2.loadImage("/F20.png");
                         for (int i = 10, j = 0; j < 6; i++, j++) {
-                            if ((GameScreen.sprites[i] == null) && GameScreen.isItemAvailable(i)) {
+                            if ((GameScreen.sprites[i] == null) && GameScreen.isSpriteNeeded(i)) {
                                 GameScreen.sprites[i] = GameScreen.loadSprite(j + 0, 1, GameScreen.isActionAllowed(i), GameScreen.isActionShown(i), false);
                             }
                         }
@@ -138,7 +138,7 @@ public final class ScriptRunner {
                         break;
                     case 2:
                         for (int i = 16, j = 0; j < 16; i++, j++) {
-                            if ((GameScreen.sprites[i] == null) && GameScreen.isItemAvailable(i)) {
+                            if ((GameScreen.sprites[i] == null) && GameScreen.isSpriteNeeded(i)) {
                                 GameScreen.sprites[i] = GameScreen.loadSprite(j + 0, 1, GameScreen.isActionAllowed(i), GameScreen.isActionShown(i), false);
                             }
                         }

@@ -252,7 +252,7 @@ public class Sprite {
     // ---- font side ----
 
     /** Selects the system font size (Font.SIZE_MEDIUM 0, SIZE_SMALL 8, SIZE_LARGE 16). */
-    public void setSlot(int size) {
+    public void setFontSize(int size) {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
     }
 

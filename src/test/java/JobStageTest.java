@@ -318,7 +318,7 @@ public class JobStageTest extends GameHarness {
         press(FIRE);                                   // Continue (focused by the cheat): stage index 1
         waitUntil("stage 2", 20000, () -> i("GameScreen.screenState") == 4 && get("GameScreen.hero") != null
             && i("Display2.screenDelay") <= 0);
-        // sprites[18] and [26] load only in some stages (isItemAvailable): the shared rows must not use them
+        // sprites[18] and [26] load only in some stages (isSpriteNeeded): the shared rows must not use them
         assertNull(get("GameScreen.sprites[18]"));
         for (int r = 0; r < 4; r++) {
             assertNotNull(get("GameScreen.sprites[" + i("GameScreen.stageTable[" + r + "][0]") + "]"));
