@@ -1140,10 +1140,10 @@ class Actor {
         red[3] = endColor | GameScreen.blendColor(endColorBlend, endColorFull, (GameScreen.frameCount % 10) * 10);
         renderer.draw();
         Display2.clearRenderFlag(8, false);
-        renderer.setMask(63);
+        renderer.setPaletteOverride(63);
         renderer.draw();
 
-        renderer.setMask(-1);
+        renderer.setPaletteOverride(-1);
     }
 
     final void updateScreenCoords() {

@@ -112,7 +112,7 @@ public class Animation {
     }
 
     /** Palette override while drawing, -1 = none. */
-    public void setMask(int pal) {
+    public void setPaletteOverride(int pal) {
         paletteOverride = pal;
     }
 
@@ -144,7 +144,7 @@ public class Animation {
     }
 
     /** Sets up the background buffer (screen width x viewHeight) and the tile size. */
-    public static void drawAnimation(Graphics g, int viewHeight, int tw, int th) {
+    public static void setupLayers(Graphics g, int viewHeight, int tw, int th) {
         tileW = tw;
         tileH = th;
         if (buffer == null || buffer.getHeight() != viewHeight) {

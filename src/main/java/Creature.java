@@ -11,7 +11,7 @@ class Creature extends Actor {
     /** AI state (see class comment). */
     int state;
     /** shot built by buildFrameData, fired when the weapon delay has run. */
-    int[] pending;
+    int[] pendingShot;
     /** attack range (params[26]); bullets pass it as the kind to Unit.isFacing (not 11, so any side is hit). */
     int attackRange;
     /** 1 once the hero has been seen (kept in checkpoints). */
@@ -47,7 +47,7 @@ class Creature extends Actor {
             health = params[27];
         }
         attackRange = params[26];
-        pending = null;
+        pendingShot = null;
         target = null;
         stateTimer = 0;
         lastAnim = -1;
@@ -56,7 +56,7 @@ class Creature extends Actor {
     /** Puts the creature into the given state without AI (104 = dead). */
     void enterState(int newState) {
         state = newState;
-        pending = null;
+        pendingShot = null;
         heroSeen = 0;
         stateTimer = 0;
     }
@@ -90,8 +90,8 @@ class Creature extends Actor {
                     heroSeen = 0;  // hero lost
                 }
                 if (heroSeen != 0 && canAct()) {
-                    pending = Actor.buildFrameData(this, selectAction());
-                    if (pending != null) {
+                    pendingShot = Actor.buildFrameData(this, selectAction());
+                    if (pendingShot != null) {
                         setState(11);
                         break;
                     }
@@ -109,10 +109,10 @@ class Creature extends Actor {
                     animFrames[slot][4] += GameScreen.frameTime;
                     break;
                 }
-                if (pending != null) {
-                    Actor.fireShot(pending, animFrames[slot][5], false);
+                if (pendingShot != null) {
+                    Actor.fireShot(pendingShot, animFrames[slot][5], false);
                 }
-                pending = null;
+                pendingShot = null;
                 setState(1);
                 break;
             case 13:
@@ -239,7 +239,7 @@ class Creature extends Actor {
             health -= damage;
         }
         heroSeen = 1;
-        pending = null;
+        pendingShot = null;
         if (health <= 0) {
             health = 0;
             setState(17);
@@ -267,9 +267,9 @@ class Creature extends Actor {
     public void setAction(int action) {
         if (action == 17) {
             health = 0;
-        } else if (action == 11 && pending == null) {
-            pending = Actor.buildFrameData(this, true);
-            if (pending == null) {
+        } else if (action == 11 && pendingShot == null) {
+            pendingShot = Actor.buildFrameData(this, true);
+            if (pendingShot == null) {
                 action = 1;
             }
         }

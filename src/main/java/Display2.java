@@ -404,7 +404,7 @@ public abstract class Display2 implements Runnable {
     }
 
     /** Opens the pack at path and makes it current. */
-    static void loadImage(String path) {
+    static void openPack(String path) {
         Object[] p = readPack(path);
         packEntries = (byte[][]) p[0];
         packTypes = (int[]) p[1];
@@ -420,7 +420,7 @@ public abstract class Display2 implements Runnable {
     }
 
     /** Closes the current pack. */
-    static void endFrame() {
+    static void closePack() {
         packEntries = null;
         packTypes = null;
     }
@@ -455,14 +455,14 @@ public abstract class Display2 implements Runnable {
     }
 
     /** Loads entry common of pack as the common text table (ids 0..). */
-    static void showImage(String pack, int common) {
+    static void loadTextTables(String pack, int common) {
         Object[] p = readPack(pack);
         commonText = readTable((byte[][]) p[0], common);
         levelText = null;
     }
 
     /** Loads entry common (ids 0..) and entry level (ids 251..) of pack. */
-    static void showImage(String pack, int common, int level) {
+    static void loadTextTables(String pack, int common, int level) {
         Object[] p = readPack(pack);
         commonText = readTable((byte[][]) p[0], common);
         levelText = readTable((byte[][]) p[0], level);

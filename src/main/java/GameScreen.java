@@ -1996,10 +1996,10 @@ public final class GameScreen extends Display2 {
 
     public static void loadSounds() {
         try {
-            Display2.loadImage("/F0.png");
+            Display2.openPack("/F0.png");
             soundData = new byte[9][];
             soundTypes = new int[9];
-            Display2.loadImage("/F15.png");
+            Display2.openPack("/F15.png");
             for (int i = 0; i < 9; i++) {
                 soundData[i] = Display2.loadResource(i);
                 soundTypes[i] = Display2.lastResourceType;

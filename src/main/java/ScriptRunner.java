@@ -9,21 +9,21 @@ public final class ScriptRunner {
                 switch (step) {
                     case 1:
                         ControllerLayer.initGroups(); ControllerLayer.initCinematics();
-                        Display2.loadImage("/F16.png");
+                        Display2.openPack("/F16.png");
                         GameScreen.sprites[0] = GameScreen.loadSprite(0, 1, true, true);
-                        Display2.endFrame();
+                        Display2.closePack();
                         break;
                     case 2:
                         GameScreen.initEventCache();
-                        Display2.loadImage("/F17.png");
+                        Display2.openPack("/F17.png");
                         parseScript(Display2.loadResource(0));
                         GameScreen.loadScripts(Display2.loadResource(1));
-                        Display2.endFrame();
+                        Display2.closePack();
                         break;
                     case 3:
                         GameScreen.loadSounds();
-                        Display2.endFrame();
-                        Display2.showImage("/FMT.png", 0);
+                        Display2.closePack();
+                        Display2.loadTextTables("/FMT.png", 0);
 
                         GameScreen.sprites[5] = new Sprite();
                         GameScreen.sprites[5].load("/jy.png");
@@ -36,20 +36,20 @@ public final class ScriptRunner {
                 if (step == 0) {
                     GameScreen.releaseStage();
                     GameScreen.clearSceneEvents();
-                    Display2.loadImage(GameScreen.getFrameImagePath());
+                    Display2.openPack(GameScreen.getFrameImagePath());
                     parseScript(Display2
                             .loadResource(0 + (GameScreen.currentArea << 1)));
                 } else if (step == 1) {
                     GameScreen.collectActors();
                     GameScreen.loadScripts(Display2
                             .loadResource(1 + (GameScreen.currentArea << 1)));
-                    Display2.endFrame();
+                    Display2.closePack();
                 } else if (step == 2) {
                     GameScreen.releaseLayers();
-                    Animation.drawAnimation(Display2.graphics, 299, 16, 16);
-                    Display2.loadImage(GameScreen.getFrameImagePathAlt());
+                    Animation.setupLayers(Display2.graphics, 299, 16, 16);
+                    Display2.openPack(GameScreen.getFrameImagePathAlt());
                     GameScreen.loadCollisionTiles();
-                    Display2.endFrame();
+                    Display2.closePack();
                 } else if (step == 3) {
                     GameScreen.restoreArea();
                     if ((GameScreen.currentStage == 0)
@@ -65,30 +65,30 @@ public final class ScriptRunner {
                         GameScreen.releaseLayers();
                         break;
                     case 1:
-                        Display2.showImage("/F1.png", 0, 1);
+                        Display2.loadTextTables("/F1.png", 0, 1);
                         Display2.setTime(System.currentTimeMillis());
                         break;
                     case 3:
-                        Display2.loadImage("/F2.png");
+                        Display2.openPack("/F2.png");
                         parseScript(Display2.loadResource(0));
-                        Display2.endFrame();
+                        Display2.closePack();
                         break;
                     case 4:
-                        Animation.drawAnimation(Display2.graphics, 299, 16, 16);
+                        Animation.setupLayers(Display2.graphics, 299, 16, 16);
                         if (GameScreen.sprites[0] == null) {
-                            Display2.loadImage("/F16.png");
+                            Display2.openPack("/F16.png");
                             GameScreen.sprites[0] = GameScreen.loadSprite(0, 1, false, false);
-                            Display2.endFrame();
+                            Display2.closePack();
                         }
                         break;
                     case 5:
-                        Display2.loadImage("/F18.png");
+                        Display2.openPack("/F18.png");
                         for (int i = 1, j = 0; j < 4; i++, j++) {
                             if ((GameScreen.sprites[i] == null) && GameScreen.isSpriteNeeded(i)) {
                                 GameScreen.sprites[i] = GameScreen.loadSprite(j + 0, 1, GameScreen.isActionAllowed(i), GameScreen.isActionShown(i));
                             }
                         }
-                        Display2.endFrame();
+                        Display2.closePack();
                         break;
                     case 6:
                         GameScreen.sprites[5] = new Sprite();
@@ -96,23 +96,23 @@ public final class ScriptRunner {
                         GameScreen.sprites[5].setFontSize(GameScreen.fontSize);
                         break;
                     case 7:
-                        Display2.loadImage("/F20.png");
+                        Display2.openPack("/F20.png");
                         for (int i = 10, j = 0; j < 6; i++, j++) {
                             if ((GameScreen.sprites[i] == null) && GameScreen.isSpriteNeeded(i)) {
                                 GameScreen.sprites[i] = GameScreen.loadSprite(j + 0, 1, GameScreen.isActionAllowed(i), GameScreen.isActionShown(i), false);
                             }
                         }
-                        Display2.endFrame();
+                        Display2.closePack();
                         break;
                     case 8:
                         GameScreen.initEventCache();
-                        Display2.loadImage("/F19.png");
+                        Display2.openPack("/F19.png");
                         parseScript(Display2.loadResource(0));
                         break;
                     case 9:
                         GameScreen.collectActors();
                         GameScreen.loadScripts(Display2.loadResource(1));
-                        Display2.endFrame();
+                        Display2.closePack();
                         break;
                     case 10:
                         GameScreen.startStageScript();
@@ -126,15 +126,15 @@ public final class ScriptRunner {
                         GameScreen.releaseCommon();
                         System.gc();
 
-                        Display2.showImage("/FMT.png", 0, 1 + GameScreen.currentStage);
+                        Display2.loadTextTables("/FMT.png", 0, 1 + GameScreen.currentStage);
 
                         GameScreen.initEventCache();
                         GameScreen.initCameraZones();
                         GameScreen.resetAreaStates();
-                        Animation.drawAnimation(Display2.graphics, 299, 16, 16);
+                        Animation.setupLayers(Display2.graphics, 299, 16, 16);
                         break;
                     case 1:
-                        Display2.loadImage("/F21.png");
+                        Display2.openPack("/F21.png");
                         break;
                     case 2:
                         for (int i = 16, j = 0; j < 16; i++, j++) {
@@ -144,10 +144,10 @@ public final class ScriptRunner {
                         }
                         break;
                     case 3:
-                        Display2.endFrame();
+                        Display2.closePack();
                         break;
                     case 4:
-                        Display2.loadImage("/F2.png");
+                        Display2.openPack("/F2.png");
                         parseScript(Display2.loadResource(2 + GameScreen.currentStage));
                         break;
                     case 5:
@@ -155,10 +155,10 @@ public final class ScriptRunner {
                         GameScreen.eventCacheMode = 1;
                         parseScript(res2);
                         GameScreen.eventCacheMode = 0;
-                        Display2.endFrame();
+                        Display2.closePack();
                         break;
                     case 6:
-                        Display2.loadImage(GameScreen.getFrameImagePath());
+                        Display2.openPack(GameScreen.getFrameImagePath());
                         break;
                     case 7:
                         parseScript(Display2.loadResource(0 + (GameScreen.currentArea << 1)));
@@ -169,26 +169,26 @@ public final class ScriptRunner {
                                 .loadResource(1 + (GameScreen.currentArea << 1)));
                         break;
                     case 9:
-                        Display2.endFrame();
+                        Display2.closePack();
                         break;
                     case 10:
-                        Display2.loadImage("/F22.png");
+                        Display2.openPack("/F22.png");
                         break;
                     case 11:
                         GameScreen.sprites[7] = GameScreen.loadSprite(0, 1, true, true, true);
                         GameScreen.sprites[6] = GameScreen.loadSprite(2 + GameScreen.stageGroup * 6, 1, true, true);
                         break;
                     case 12:
-                        Display2.endFrame();
+                        Display2.closePack();
                         break;
                     case 13:
-                        Display2.loadImage(GameScreen.getFrameImagePathAlt());
+                        Display2.openPack(GameScreen.getFrameImagePathAlt());
                         break;
                     case 14:
                         GameScreen.loadCollisionTiles();
                         break;
                     case 15:
-                        Display2.endFrame();
+                        Display2.closePack();
                         break;
                     case 16:
                         GameScreen.initStage();

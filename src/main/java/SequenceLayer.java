@@ -39,14 +39,14 @@ public final class SequenceLayer extends Creature
 				super.animFrames[slot][4] += GameScreen.frameTime;
 				return;
 			}
-			Actor.fireShot(pending, super.animFrames[slot][5], false);
+			Actor.fireShot(pendingShot, super.animFrames[slot][5], false);
 			state = 1;
 			break;
 			case 1:
 			if (seesHero()) {
 				if (canAct()) {
-					pending = Actor.buildFrameData(this, selectAction());
-					if (pending != null) {
+					pendingShot = Actor.buildFrameData(this, selectAction());
+					if (pendingShot != null) {
 						state = 11;
 						return;
 					}

@@ -23,13 +23,13 @@ public class CollisionRulesTest extends MidpRulesTest {
             col[i] = (byte) codes[i];
         }
         byte[] none = {};
-        Display2.loadImage(pack("rules-map.bin", null, size, floor, none, size, floor, none, none, none, none,
+        Display2.openPack(pack("rules-map.bin", null, size, floor, none, size, floor, none, none, none, none,
                 none, none, none, size, col, none));
         Display2.sprites = new Sprite[32];
         Actor.resetAll();
         GameScreen.currentArea = 0;
         GameScreen.loadCollisionTiles();
-        Display2.endFrame();
+        Display2.closePack();
     }
 
     @Before
