@@ -181,9 +181,7 @@ public class Unit extends Actor {
                         if (GameScreen.boxesIntersect(particle.getHitBounds(), particle, this2.collisionBox, this2)) {
                             this2.target = particle;
                         }
-                        if (this2.effect == null || this2.effect.getAnimation() != 83) {
-                            this2.showEffect(83);
-                        }
+                        this2.showEffect(83);
                     } else if (this2.target2 == null && particle.type == 16 && particle.tryAttack(this2)) {
                         this2.target2 = particle;
                     }
