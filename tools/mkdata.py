@@ -399,7 +399,9 @@ def sprite_mount():
     (0 up, 1 right, 2 down, 3 left): 0..3 idle (Actor.playAnimation), 4..7 firing (playAltAnimation, played once
     while the hero holds it), 8..11 the 'grab me' highlight overlay. Rect 0 body, rect 1 hit."""
     s = SpriteBuilder()
-    body, hit = (-6, -6, 12, 6), (-22, -20, 44, 26)   # the hit box (grab reach) is wider than the body
+    # the hit box (grab reach) is wider than the body, and must meet the hero's body (-6, -6, 12, 6) at each spot
+    # Actor.copyPosWithOffset holds it at: 20 px to either side, 10 px above, 25 px below (facing up)
+    body, hit = (-6, -6, 12, 6), (-22, -20, 44, 46)
     barrel = {0: (7, 0, 2, 8), 1: (12, 9, 8, 2), 2: (7, 12, 2, 8), 3: (0, 9, 8, 2)}
     for g in range(3):
         for d in range(4):

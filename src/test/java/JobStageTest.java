@@ -223,9 +223,13 @@ public class JobStageTest extends GameHarness {
         assertEquals("hero behind it", 60, hx());
         holdUntil(FIRE, 2000, () -> i("GameScreen.hero.state") == 7 && i2(get2(gun, "renderer"), "anim") == 5);
         waitUntil("fired", 2000, () -> i("GameScreen.hero.state") == 6);
+        press(UP);                                     // facing up: the hero stands 25 px below it, still holding it
+        assertEquals("facing up", 0, i2(get2(gun, "renderer"), "anim"));
+        holdUntil(FIRE, 2000, () -> i("GameScreen.hero.state") == 7 && i2(get2(gun, "renderer"), "anim") == 4);
+        waitUntil("fired up", 2000, () -> i("GameScreen.hero.state") == 6);
         press('*');
         waitUntil("released", 2000, () -> i("GameScreen.hero.state") == 0);
-        assertTrue("stepped back: " + hx(), hx() < 60);
+        assertTrue("stepped back: " + hy(), hy() > 425);
     }
 
     @Test
